@@ -1,0 +1,5 @@
+package com.pribenex.tracker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
