@@ -270,7 +270,7 @@ public class LoadActivity extends Activity implements
 	 */
 	private void updateOlderData(TrackerDbAdapter trackerDB) {
 		ArrayList<TrackerProfile> trackerList = new ArrayList<TrackerProfile>();
-		for (TrackerProfile profile : trackerDB.getAllTrackerList(trackerList,
+		for (TrackerProfile profile : (ArrayList<TrackerProfile>) trackerDB.getAllTrackerList(trackerList,
 				false)) {
 			boolean[] flags = profile.getMovingAlertMode();
 			if (!flags[0] && !flags[1] && !flags[2]) {

@@ -193,7 +193,7 @@ public class SessionListActivity extends GDActivity {
 
 	private void queryDataBase() {
 		if (sessionList == null) {
-			sessionList = trackerDB.getAllSessionList(null);
+			sessionList = (ArrayList<SessionProfile>) trackerDB.getAllSessionList(null);
 		} else {
 			trackerDB.getAllSessionList(sessionList);
 		}

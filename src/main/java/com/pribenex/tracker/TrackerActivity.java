@@ -903,7 +903,7 @@ public class TrackerActivity extends GDActivity implements QuickActionWidget.OnQ
 					
 					//online tracker: pass the stored logger session along
 					if(currentTracker.isStatusConnect()){
-						LoggerSessionProfile sessionProfile = trackerDB.getLoggerSession(dateString);
+						LoggerSessionProfile sessionProfile = (LoggerSessionProfile) trackerDB.getLoggerSession(dateString);
 						sessionViewLogger.putExtra("extrakey_loggersesionprofile", sessionProfile);
 						sessionViewLogger.putExtra("extrakey_onlinemode", true);
 					}else{

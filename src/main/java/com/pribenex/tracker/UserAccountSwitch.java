@@ -106,7 +106,7 @@ public class UserAccountSwitch extends GDActivity {
     trackerList = new ArrayList<TrackerProfile>();
     // The list from the intent replaces the empty one and may be null. getCount and renderUI both
     // allow for that.
-    trackerList = (ArrayList<TrackerProfile>) tmpArray;
+    trackerList = (ArrayList) tmpArray;
     actionBarItemSwitchToSwitchMode = getActionBar2().newActionBarItem(NormalActionBarItem.class);
     actionBarItemSwitchToSwitchMode.setDrawable(R.drawable.gd_action_bar_list);
     addActionBarItem(ActionBarItem.Type.Help, R.id.action_bar_help);

@@ -57,7 +57,7 @@ public class TransactionManager {
 		// The pattern must match the whole string, so empty and whitespace-only locales are both
 		// rejected.
 		if (locale == null || locale.matches("\\s*")) {
-			throw new XMPPException(new XMPPError(Condition.no_product, "locale can not be null or empty string."));
+			throw new XMPPException(new XMPPError(new Condition("no-product"), "locale can not be null or empty string."));
 		}
 		
 		ProductList list = new ProductList();
@@ -95,7 +95,7 @@ public class TransactionManager {
 		}
 		
 		if (prepaidCardNumber == null || prepaidCardNumber.matches("\\s*")) {
-			throw new XMPPException(new XMPPError(Condition.no_product, "prepaidCardNumber can not be null or empty string."));
+			throw new XMPPException(new XMPPError(new Condition("no-product"), "prepaidCardNumber can not be null or empty string."));
 		}
 		
 		ProductList list = new ProductList();

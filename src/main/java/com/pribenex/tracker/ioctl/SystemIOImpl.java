@@ -345,7 +345,7 @@ public class SystemIOImpl implements SystemIOInterface {
 		// are likewise left out of the bundle.
 		if (serverPort >= 0) {
 
-			bundle.putInt(RemoteServicesProtocol.ActionLoginServer.SERVERADDRESS.toString(), serverPort);
+			bundle.putInt(RemoteServicesProtocol.ActionLoginServer.SERVERPORT.toString(), serverPort);
 		}
 
 		if (account != null) {
