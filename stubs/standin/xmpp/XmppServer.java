@@ -9,7 +9,7 @@ package standin.xmpp;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -43,15 +43,14 @@ public class XmppServer {
 		public String name, password, rescue, nickname = "", countryCode = "", email = "", phone = "", opcNum;
 		public int userType = USER, level;
 		public long creationDate = System.currentTimeMillis(), expiryDate, openingDate;
-		/** Bare JID to roster item, in insertion order. */
+		/** Items by bare JID, in insertion order. */
 		public final Map<String, RosterItem> roster = new LinkedHashMap<String, RosterItem>();
-		/** Bare JID to nickname. */
-		public final Map<String, String> whiteList = new LinkedHashMap<String, String>();
-		public final Map<String, String> blackList = new LinkedHashMap<String, String>();
+		public final Map<String, RosterItem> whiteList = new LinkedHashMap<String, RosterItem>();
+		public final Map<String, RosterItem> blackList = new LinkedHashMap<String, RosterItem>();
 	}
 
 	public static class RosterItem {
-		public String name, subscription = "none";
+		public String jid, name, subscription = "none";
 	}
 
 	public static class Product {
@@ -90,13 +89,13 @@ public class XmppServer {
 
 	public synchronized Account addUser(String name, String password, String rescue, String countryCode, String nickname) {
 		Account account = new Account();
-		account.name = name;
+		account.name = name.toLowerCase();
 		account.password = password;
 		account.rescue = rescue;
 		account.countryCode = countryCode;
 		account.nickname = nickname;
 		account.expiryDate = account.creationDate + FREE_MEMBERSHIP_DAY * DAY;
-		accounts.put(name, account);
+		accounts.put(name.toLowerCase(), account);
 		return account;
 	}
 
@@ -115,9 +114,10 @@ public class XmppServer {
 	/** An item in owner's roster (group Friend) with both-way subscription. */
 	public synchronized void addRosterItem(String owner, String jid, String name) {
 		RosterItem item = new RosterItem();
+		item.jid = key(jid.contains("@") ? jid : jid + "@" + domain);
 		item.name = name;
 		item.subscription = "both";
-		accounts.get(owner).roster.put(jid.contains("@") ? bare(jid) : jid + "@" + domain, item);
+		getAccount(owner).roster.put(item.jid.toLowerCase(), item);
 	}
 
 	public synchronized void addProduct(long id, String locale, String name, double price, int month, int level) {
@@ -135,8 +135,9 @@ public class XmppServer {
 		cards.put(number, productId);
 	}
 
+	/** Account names are XMPP nodes, kept and compared in lower case as Smack sends them. */
 	public synchronized Account getAccount(String name) {
-		return accounts.get(name);
+		return name == null ? null : accounts.get(name.toLowerCase());
 	}
 
 	/**
@@ -150,7 +151,7 @@ public class XmppServer {
 	 * </pre>
 	 */
 	public void load(File file) throws IOException {
-		BufferedReader reader = new BufferedReader(new FileReader(file));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 		try {
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -304,6 +305,11 @@ public class XmppServer {
 	static String bare(String jid) {
 		int slash = jid.indexOf('/');
 		return slash < 0 ? jid : jid.substring(0, slash);
+	}
+
+	/** A JID as the roster and lists keep it: bare and in lower case. */
+	static String key(String jid) {
+		return bare(jid).toLowerCase();
 	}
 
 	static String node(String jid) {
@@ -468,9 +474,7 @@ public class XmppServer {
 			String username = query.childText("username");
 			String resource = query.childText("resource");
 			Account user;
-			synchronized (XmppServer.this) {
-				user = username == null ? null : accounts.get(username);
-			}
+			user = getAccount(username);
 			if (user == null || !(user.password.equals(query.childText("password"))
 					|| sha1Hex(streamId + user.password).equalsIgnoreCase(String.valueOf(query.childText("digest"))))) {
 				throw new Failure("not-authorized");
@@ -480,7 +484,7 @@ public class XmppServer {
 			}
 			jid = user.name + "@" + domain + "/" + resource;
 			for (Session other : sessions) {
-				if (jid.equals(other.jid)) {
+				if (jid.equalsIgnoreCase(other.jid)) {
 					other.close();
 				}
 			}
@@ -493,8 +497,8 @@ public class XmppServer {
 			if ("get".equals(iq.attributes.get("type"))) {
 				StringBuilder items = new StringBuilder();
 				synchronized (XmppServer.this) {
-					for (Map.Entry<String, RosterItem> entry : account.roster.entrySet()) {
-						items.append(rosterItem(entry.getKey(), entry.getValue()));
+					for (RosterItem item : account.roster.values()) {
+						items.append(rosterItem(item));
 					}
 				}
 				sendResult(iq, "<query xmlns='jabber:iq:roster'>" + items + "</query>");
@@ -508,25 +512,28 @@ public class XmppServer {
 			String push;
 			synchronized (XmppServer.this) {
 				if ("remove".equals(item.attributes.get("subscription"))) {
-					if (account.roster.remove(itemJid) == null) {
+					RosterItem removed = account.roster.remove(key(itemJid));
+					if (removed == null) {
 						throw new Failure("item-not-found");
 					}
-					push = "<item jid='" + escape(itemJid) + "' subscription='remove'/>";
+					push = "<item jid='" + escape(removed.jid) + "' subscription='remove'/>";
 				} else {
-					if (!itemJid.endsWith("@" + domain) || !accounts.containsKey(node(itemJid))) {
+					if (!key(itemJid).endsWith("@" + domain.toLowerCase()) || getAccount(node(itemJid)) == null) {
 						throw new Failure("item-not-found");
 					}
-					RosterItem rosterItem = account.roster.get(itemJid);
+					RosterItem rosterItem = account.roster.get(key(itemJid));
 					if (rosterItem == null) {
 						rosterItem = new RosterItem();
-						account.roster.put(itemJid, rosterItem);
+						rosterItem.jid = key(itemJid);
+						account.roster.put(key(itemJid), rosterItem);
 					}
 					rosterItem.name = item.attributes.get("name");
-					push = rosterItem(itemJid, rosterItem);
+					push = rosterItem(rosterItem);
 				}
 			}
-			sendResult(iq, "");
+			// The push goes first, so the roster has changed when the client sees the result.
 			pushRoster(account, push);
+			sendResult(iq, "");
 		}
 
 		void handlePresence(Element stanza) throws Failure {
@@ -542,7 +549,7 @@ public class XmppServer {
 					for (Session other : sessions) {
 						boolean isContact;
 						synchronized (XmppServer.this) {
-							isContact = account.roster.containsKey(bare(other.jid));
+							isContact = account.roster.containsKey(key(other.jid));
 						}
 						Element contactPresence = other.presence;
 						if (contactPresence != null && isContact) {
@@ -555,18 +562,18 @@ public class XmppServer {
 				String contact = bare(to);
 				String push;
 				synchronized (XmppServer.this) {
-					RosterItem item = account.roster.get(contact);
-					if (item == null || !accounts.containsKey(node(contact))) {
+					RosterItem item = account.roster.get(key(contact));
+					if (item == null || getAccount(node(contact)) == null) {
 						throw new Failure("item-not-found");
 					}
 					item.subscription = "both";
-					push = rosterItem(contact, item);
+					push = rosterItem(item);
 				}
 				pushRoster(account, push);
-				send("<presence type='subscribed' from='" + escape(contact) + "'/>");
+				send("<presence type='subscribed' from='" + escape(key(contact)) + "'/>");
 				for (Session other : sessions) {
 					Element contactPresence = other.presence;
-					if (contactPresence != null && contact.equals(bare(other.jid))) {
+					if (contactPresence != null && key(contact).equals(key(other.jid))) {
 						send(presenceFrom(other.jid, contactPresence));
 					}
 				}
@@ -589,7 +596,7 @@ public class XmppServer {
 			stanza.attributes.put("from", jid);
 			String xml = stanza.toXML("jabber:client");
 			for (Session other : sessions) {
-				if (other.jid.equals(to) || bare(other.jid).equals(to)) {
+				if (other.jid.equalsIgnoreCase(to) || key(other.jid).equals(to.toLowerCase())) {
 					other.send(xml);
 				}
 			}
@@ -599,11 +606,10 @@ public class XmppServer {
 	/** Sends a session's presence to every online account that has it in its roster. */
 	private void broadcastPresence(Session from, String presenceXml) {
 		String rest = presenceXml.substring("<presence".length());
-		String fromBare = bare(from.jid);
 		for (Session other : sessions) {
 			boolean holds;
 			synchronized (this) {
-				holds = other.account.roster.containsKey(fromBare);
+				holds = other.account.roster.containsKey(key(from.jid));
 			}
 			if (holds && other != from) {
 				other.send("<presence from='" + escape(from.jid) + "' to='" + escape(other.jid) + "'" + rest);
@@ -620,8 +626,8 @@ public class XmppServer {
 		}
 	}
 
-	private static String rosterItem(String jid, RosterItem item) {
-		return "<item jid='" + escape(jid) + "'" + (item.name == null ? "" : " name='" + escape(item.name) + "'")
+	private static String rosterItem(RosterItem item) {
+		return "<item jid='" + escape(item.jid) + "'" + (item.name == null ? "" : " name='" + escape(item.name) + "'")
 				+ " subscription='" + item.subscription + "'><group>" + GROUP + "</group></item>";
 	}
 
@@ -656,7 +662,7 @@ public class XmppServer {
 	private synchronized String register(Session session, Element query) throws Failure {
 		String action = query.childText("ACTION");
 		String username = query.childText("USERNAME");
-		Account account = username == null ? null : accounts.get(username);
+		Account account = getAccount(username);
 		if ("GET_ACCOUNT_INFO".equals(action)) {
 			if (session.account == null) {
 				throw new Failure("not-authorized");
@@ -700,7 +706,7 @@ public class XmppServer {
 			if (account.rescue == null || !account.rescue.equals(rescue)) {
 				throw new Failure("not-acceptable");
 			}
-			accounts.remove(username);
+			accounts.remove(username.toLowerCase());
 		} else {
 			throw new Failure("bad-request");
 		}
@@ -710,12 +716,12 @@ public class XmppServer {
 	/** jabber:iq:userlist: the logged-in account's white and black lists. */
 	private synchronized String userList(Account account, Element query) throws Failure {
 		String action = String.valueOf(query.childText("ACTION"));
-		Map<String, String> list = action.contains("BLACK") ? account.blackList : account.whiteList;
+		Map<String, RosterItem> list = action.contains("BLACK") ? account.blackList : account.whiteList;
 		if (action.startsWith("GET_")) {
 			StringBuilder items = new StringBuilder("<query xmlns='jabber:iq:userlist'>");
-			for (Map.Entry<String, String> entry : list.entrySet()) {
-				Account member = accounts.get(node(entry.getKey()));
-				items.append("<ITEM JID='").append(escape(entry.getKey())).append("' NICKNAME='").append(escape(entry.getValue()))
+			for (RosterItem entry : list.values()) {
+				Account member = getAccount(node(entry.jid));
+				items.append("<ITEM JID='").append(escape(entry.jid)).append("' NICKNAME='").append(escape(entry.name))
 						.append("' PHONE_NUMBER='").append(escape(member == null ? "" : member.phone))
 						.append("' COUNTRY_CODE='").append(escape(member == null ? "" : member.countryCode))
 						.append("' USER_TYPE='").append(member == null ? 0 : member.userType).append("'/>");
@@ -728,22 +734,25 @@ public class XmppServer {
 		}
 		String jid = bare(item.attributes.get("JID"));
 		if (action.startsWith("ADD_")) {
-			if (!accounts.containsKey(node(jid))) {
+			if (getAccount(node(jid)) == null) {
 				throw new Failure("item-not-found");
 			}
-			if (list.containsKey(jid)) {
+			if (list.containsKey(key(jid))) {
 				throw new Failure("conflict");
 			}
-			list.put(jid, item.attributes.get("NICKNAME"));
+			RosterItem listItem = new RosterItem();
+			listItem.jid = key(jid);
+			listItem.name = item.attributes.get("NICKNAME");
+			list.put(key(jid), listItem);
 		} else if (action.startsWith("DEL_")) {
-			if (list.remove(jid) == null) {
+			if (list.remove(key(jid)) == null) {
 				throw new Failure("item-not-found");
 			}
 		} else if (action.equals("UPDATE_ITEM_NICKNAME")) {
-			if (!list.containsKey(jid)) {
+			if (!list.containsKey(key(jid))) {
 				throw new Failure("item-not-found");
 			}
-			list.put(jid, item.attributes.get("NICKNAME"));
+			list.get(key(jid)).name = item.attributes.get("NICKNAME");
 		} else {
 			throw new Failure("bad-request");
 		}

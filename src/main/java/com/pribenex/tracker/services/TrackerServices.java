@@ -110,8 +110,8 @@ import org.jivesoftware.smack.util.StringUtils;
  * and the login state as LOGIN_STATUS_CHANGE.
  */
 public class TrackerServices extends Service {
-	public static final String ACTION_FOREGROUND = "com.pelsavo.tracker.FOREGROUND";
-	public static final String ACTION_BACKGROUND = "com.pelsavo.tracker.BACKGROUND";
+	private static final String ACTION_FOREGROUND = "com.pelsavo.tracker.FOREGROUND";
+	private static final String ACTION_BACKGROUND = "com.pelsavo.tracker.BACKGROUND";
 	private static final String ACTION_GATEWAY_MESSAGE = "com.pribenex.tracker.GATEWAY_MESSAGE";
 	private static final String ACTION_LOGIN_STATUS_CHANGE = "com.pribenex.tracker.LOGIN_STATUS_CHANGE";
 	private static final String PERMISSION_RECEIVER = "com.pribenex.tracker.permission.Receiver";
@@ -689,9 +689,12 @@ public class TrackerServices extends Service {
 	 */
 	private ReplyACK smsVerify(final Message request, Bundle data) {
 		connectSms();
-		smsVerifyRequest = request;
-		smsVerifyCode = data.getString(ActionSMSVerify.VERIFY_CODE.toString());
-		SmsManager.getDefault().sendTextMessage(data.getString(ActionSMSVerify.PHONE.toString()), null, smsVerifyCode, null, null);
+		String code = data.getString(ActionSMSVerify.VERIFY_CODE.toString());
+		synchronized (this) {
+			smsVerifyRequest = request;
+			smsVerifyCode = code;
+		}
+		SmsManager.getDefault().sendTextMessage(data.getString(ActionSMSVerify.PHONE.toString()), null, code, null, null);
 		mainHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -749,9 +752,11 @@ public class TrackerServices extends Service {
 	}
 
 	private void receiveSms(String sender, String body) {
-		Message request = smsVerifyRequest;
-		String code = smsVerifyCode;
-		if (request != null && code != null && body.contains(code)) {
+		Message request;
+		synchronized (this) {
+			request = (smsVerifyCode != null && body.contains(smsVerifyCode)) ? smsVerifyRequest : null;
+		}
+		if (request != null) {
 			answerSmsVerify(request, ReplyACK.OK);
 			return;
 		}

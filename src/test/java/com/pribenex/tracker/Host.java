@@ -1,0 +1,351 @@
+package com.pribenex.tracker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import com.pribenex.tracker.services.TrackerServices;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the Android host's part that Robolectric leaves to the test, and no more: it grants the
+ * runtime permissions, creates the services the app starts or binds (TrackerServices up front, so
+ * that its Messenger binder is there when the app binds it), delivers the activities the app starts
+ * (with CLEAR_TOP and results), destroys finished ones, and runs the main looper with the clock.
+ */
+public class Host {
+	public final Application app = RuntimeEnvironment.getApplication();
+	/** Implicit intents that no activity of the app takes (dial, street view, ZXing scan, ...). */
+	public final List<Intent> outside = new ArrayList<Intent>();
+	private final List<Entry> stack = new ArrayList<Entry>();
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	private int startId;
+
+	private static class Entry {
+		ActivityController<? extends Activity> controller;
+		Entry parent;
+		int requestCode = -1;
+		Intent intent;
+		boolean resumed = true;
+	}
+
+	public Host() {
+		resetSingletons();
+		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
+				"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+				"android.permission.SEND_SMS", "android.permission.RECEIVE_SMS",
+				"android.permission.POST_NOTIFICATIONS", Manifest.permission.Receiver);
+		service(TrackerServices.class, new Intent(app, TrackerServices.class));
+	}
+
+	public Activity launch(Class<? extends Activity> cls) {
+		return start(new Intent(app, cls), null, -1);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T top() {
+		return stack.isEmpty() ? null : (T) stack.get(stack.size() - 1).controller.get();
+	}
+
+	public <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> c = services.get(cls);
+		return c == null ? null : cls.cast(c.get());
+	}
+
+	/** Runs the main looper, the clock and the host's part for about this many milliseconds. */
+	public void pump(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			step();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Pumps until the condition holds; false after the timeout. */
+	public boolean until(BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end) {
+			step();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Pumps until an activity of this class is on top, and returns it (null after the timeout). */
+	public <T extends Activity> T waitFor(Class<T> cls, long timeoutMillis) {
+		return until(() -> cls.isInstance(top()), timeoutMillis) ? cls.cast(top()) : null;
+	}
+
+	private void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		hostServices();
+		hostActivities();
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private Service service(Class<? extends Service> cls, Intent intent) {
+		ServiceController<? extends Service> c = services.get(cls);
+		if (c == null) {
+			c = Robolectric.buildService(cls, intent).create();
+			services.put(cls, c);
+			IBinder binder = c.get().onBind(intent);
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+			}
+		}
+		return c.get();
+	}
+
+	private void hostServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			service(classOf(intent).asSubclass(Service.class), intent).onStartCommand(intent, 0, ++startId);
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			stopService(classOf(intent));
+		}
+		for (Class<?> cls : new ArrayList<Class<?>>(services.keySet())) {
+			if (shadowOf(services.get(cls).get()).isStoppedBySelf()) {
+				stopService(cls);
+			}
+		}
+	}
+
+	private void stopService(Class<?> cls) {
+		ServiceController<? extends Service> c = services.remove(cls);
+		if (c != null) {
+			c.destroy();
+		}
+	}
+
+	private void hostActivities() {
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+			Entry parent = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+			if (started.intent.getComponent() == null) {
+				outside.add(started.intent);
+			} else {
+				start(started.intent, parent, started.requestCode);
+			}
+		}
+		for (int i = stack.size() - 1; i >= 0; --i) {
+			Entry e = stack.get(i);
+			if (e.controller.get().isFinishing()) {
+				finish(e);
+			}
+		}
+		if (!stack.isEmpty()) {
+			Entry top = stack.get(stack.size() - 1);
+			if (!top.resumed) {
+				top.controller.restart().resume();
+				top.resumed = true;
+			}
+		}
+	}
+
+	private Activity start(Intent intent, Entry parent, int requestCode) {
+		Class<? extends Activity> cls = classOf(intent).asSubclass(Activity.class);
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = 0; i < stack.size(); ++i) {
+				Entry e = stack.get(i);
+				if (e.controller.get().getClass() == cls && !e.controller.get().isFinishing()) {
+					while (stack.size() > i + 1) {
+						finish(stack.get(stack.size() - 1));
+					}
+					if (!e.resumed) {
+						e.controller.restart();
+					} else {
+						e.controller.pause();
+					}
+					e.controller.newIntent(intent).resume();
+					e.resumed = true;
+					return e.controller.get();
+				}
+			}
+		}
+		if (!stack.isEmpty()) {
+			Entry top = stack.get(stack.size() - 1);
+			if (top.resumed && !top.controller.get().isFinishing()) {
+				top.controller.pause().stop();
+				top.resumed = false;
+			}
+		}
+		Entry e = new Entry();
+		e.parent = parent;
+		e.requestCode = requestCode;
+		e.intent = intent;
+		stack.add(e);
+		e.controller = Robolectric.buildActivity(cls, intent).setup();
+		return e.controller.get();
+	}
+
+	private void finish(Entry e) {
+		stack.remove(e);
+		Activity activity = e.controller.get();
+		if (e.resumed) {
+			e.controller.pause();
+		}
+		e.controller.stop().destroy();
+		if (e.requestCode >= 0 && e.parent != null && stack.contains(e.parent)) {
+			shadowOf(e.parent.controller.get()).receiveResult(e.intent, shadowOf(activity).getResultCode(),
+					shadowOf(activity).getResultIntent());
+		}
+	}
+
+	private static Class<?> classOf(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(intent.toString(), e);
+		}
+	}
+
+	/** Ends the activities and services, so that the next test starts from nothing. */
+	public void close() {
+		while (!stack.isEmpty()) {
+			finish(stack.get(stack.size() - 1));
+		}
+		for (Class<?> cls : new ArrayList<Class<?>>(services.keySet())) {
+			stopService(cls);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		resetSingletons();
+	}
+
+	/**
+	 * The app keeps singletons in static fields; Robolectric keeps classes loaded from one test to
+	 * the next, so they are cleared here as a fresh process would have them.
+	 */
+	private static void resetSingletons() {
+		String[][] fields = {
+				{ "com.pribenex.tracker.ioctl.IOControlLayerImpl", "instance", "flagIsBinder" },
+				{ "com.pribenex.tracker.ioctl.SystemIOImpl", "workLooper" },
+				{ "com.pribenex.tracker.ioctl.MessageListenerToolImpl", "listenerTool", "registerPool" },
+				{ "com.pribenex.tracker.ioctl.protocol.ProtocolManagement", "trackerManagement" },
+				{ "com.pribenex.tracker.database.TrackerDbAdapter", "trackerDB", "changeListenerPool", "sdCardStatusReceiver" },
+				{ "com.pribenex.tracker.util.Utility", "accountLoginObject", "accountPreference" } };
+		for (String[] f : fields) {
+			try {
+				Class<?> cls = Class.forName(f[0]);
+				for (int i = 1; i < f.length; ++i) {
+					Field field = cls.getDeclaredField(f[i]);
+					field.setAccessible(true);
+					if (Modifier.isStatic(field.getModifiers())) {
+						field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- what the screen holds
+
+	/** The top activity's views and any dialog that shows, one line a view. */
+	public String dump() {
+		StringBuilder out = new StringBuilder();
+		Activity a = top();
+		if (a != null) {
+			out.append("Activity ").append(a.getClass().getSimpleName()).append(" \"").append(a.getTitle()).append("\"\n");
+			dump(a.getWindow().getDecorView(), 1, out);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			out.append("Dialog\n");
+			dump(d.getWindow().getDecorView(), 1, out);
+		}
+		return out.toString();
+	}
+
+	private void dump(View v, int depth, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		for (int i = 0; i < depth; ++i) {
+			out.append("  ");
+		}
+		out.append(v.getClass().getSimpleName());
+		if (v.getId() > 0) {
+			try {
+				out.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+			} catch (RuntimeException ignore) {
+			}
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.append(" \"").append(((TextView) v).getText()).append('"');
+		}
+		if (v instanceof Checkable) {
+			out.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+		}
+		if (!v.isEnabled()) {
+			out.append(" (disabled)");
+		}
+		out.append('\n');
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				dump(g.getChildAt(i), depth + 1, out);
+			}
+		}
+	}
+
+	/** Draws the top activity (and a showing dialog over it) into a PNG. */
+	public void png(File file) throws IOException {
+		View root = ((Activity) top()).getWindow().getDecorView();
+		int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		root.draw(canvas);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			View dv = d.getWindow().getDecorView();
+			canvas.save();
+			canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+			dv.draw(canvas);
+			canvas.restore();
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
