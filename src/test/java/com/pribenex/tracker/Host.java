@@ -3,6 +3,7 @@ package com.pribenex.tracker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.pribenex.tracker.services.TrackerServices;
@@ -24,8 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -223,6 +231,7 @@ public class Host {
 			e.controller.pause();
 		}
 		e.controller.stop().destroy();
+		Tabs.destroy(activity);
 		if (e.requestCode >= 0 && e.parent != null && stack.contains(e.parent)) {
 			shadowOf(e.parent.controller.get()).receiveResult(e.intent, shadowOf(activity).getResultCode(),
 					shadowOf(activity).getResultIntent());
@@ -246,6 +255,7 @@ public class Host {
 			stopService(cls);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		Tabs.children.clear();
 		resetSingletons();
 	}
 
@@ -286,6 +296,11 @@ public class Host {
 		if (a != null) {
 			out.append("Activity ").append(a.getClass().getSimpleName()).append(" \"").append(a.getTitle()).append("\"\n");
 			dump(a.getWindow().getDecorView(), 1, out);
+			if (a instanceof ActivityGroup && ((ActivityGroup) a).getCurrentActivity() != null) {
+				Activity tab = ((ActivityGroup) a).getCurrentActivity();
+				out.append("Tab ").append(tab.getClass().getSimpleName()).append('\n');
+				dump(tab.getWindow().getDecorView(), 1, out);
+			}
 		}
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
@@ -346,6 +361,71 @@ public class Host {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	// ---------------------------------------------------------------- tab activities
+
+	/**
+	 * The part of Android's TabHost and LocalActivityManager that Robolectric leaves out (registered
+	 * in robolectric.properties): Robolectric gives a TabActivity a TabHost that only records its
+	 * tabs and starts no activity in them. As on Android, the first tab added starts its activity,
+	 * and setCurrentTab starts (once) or shows the chosen tab's activity before the tab-change
+	 * listener hears of it; that activity is the TabActivity's current activity. The host destroys
+	 * the tabs' activities with their TabActivity.
+	 */
+	@Implements(TabHost.class)
+	public static class Tabs extends ShadowTabHost {
+		static final Map<Activity, Map<String, ActivityController<? extends Activity>>> children = new HashMap<Activity, Map<String, ActivityController<? extends Activity>>>();
+		private final List<TabHost.TabSpec> specs = new ArrayList<TabHost.TabSpec>();
+		@RealObject
+		private TabHost tabHost;
+
+		@Override
+		@Implementation
+		protected void addTab(TabHost.TabSpec spec) {
+			super.addTab(spec);
+			specs.add(spec);
+			if (specs.size() == 1) {
+				show(spec);
+			}
+		}
+
+		@Override
+		@Implementation
+		protected void setCurrentTab(int index) {
+			if (index >= 0 && index < specs.size()) {
+				show(specs.get(index));
+			}
+			super.setCurrentTab(index);
+		}
+
+		private void show(TabHost.TabSpec spec) {
+			Intent intent = ((ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+			if (intent == null || !(tabHost.getContext() instanceof ActivityGroup)) {
+				return;
+			}
+			Activity owner = (Activity) tabHost.getContext();
+			Map<String, ActivityController<? extends Activity>> tabs = children.get(owner);
+			if (tabs == null) {
+				tabs = new HashMap<String, ActivityController<? extends Activity>>();
+				children.put(owner, tabs);
+			}
+			ActivityController<? extends Activity> c = tabs.get(spec.getTag());
+			if (c == null) {
+				c = Robolectric.buildActivity(classOf(intent).asSubclass(Activity.class), intent).setup();
+				tabs.put(spec.getTag(), c);
+			}
+			((ShadowActivityGroup) Shadow.extract(owner)).setCurrentActivity(c.get());
+		}
+
+		static void destroy(Activity owner) {
+			Map<String, ActivityController<? extends Activity>> tabs = children.remove(owner);
+			if (tabs != null) {
+				for (ActivityController<? extends Activity> c : tabs.values()) {
+					c.pause().stop().destroy();
+				}
+			}
 		}
 	}
 }
