@@ -1118,10 +1118,10 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 	public ArrayList<? extends SqlObject> getAllSystemLogByEventType(ArrayList<? extends SqlObject> arrayList, LogEventProfile.EventLogType eventType, int itemCountPerPage, int currentPage) {
 		Cursor mCursor;
 		// Page 0 returns every row. Otherwise the offset is (page - 1) * perPage and the count is
-		// perPage * page; for example, page 3 at 10 per page gives "20,30".
+		// perPage; for example, page 3 at 10 per page gives "20,10".
 		if (currentPage != 0) {
 			mCursor = trackerDataBase.query("SystemLog", null, "Type='" + eventType.name() + "'", null, null, null, "Time DESC",
-					(((currentPage - 1) * itemCountPerPage) + "," + (itemCountPerPage * currentPage)));
+					(((currentPage - 1) * itemCountPerPage) + "," + itemCountPerPage));
 		} else
 			mCursor = trackerDataBase.query("SystemLog", null, "Type='" + eventType.name() + "'", null, null, null, "Time DESC");
 		return cursorToArrayList(mCursor, (ArrayList<SqlObject>) arrayList, SqlObject.SqlType.SQLOBJ_SYSTEMLOG_PROFILE);
