@@ -779,7 +779,7 @@ public class LoginActivity extends DialogManageFrameActivity {
 		if (selectedServerType == ServerType.PUBLICCLOUD) {
 			if (synchronizeDeleteList.size() > 0) {
 				for (SqlObject sqlObject : synchronizeDeleteList) {
-					if(!((TrackerProfile) sqlObject).getXmppAccount().startsWith("CT"))
+					if(!((TrackerProfile) sqlObject).getXmppAccount().toUpperCase().startsWith("CT"))
 						systemIO.removeFriendFromWhiteList(
 							((TrackerProfile) sqlObject).getXmppAccount(),
 							null);

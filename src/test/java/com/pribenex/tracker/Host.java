@@ -49,6 +49,8 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	/** Implicit intents that no activity of the app takes (dial, street view, ZXing scan, ...). */
 	public final List<Intent> outside = new ArrayList<Intent>();
+	/** The intents of the services the app started, in order. */
+	public final List<Intent> startedServices = new ArrayList<Intent>();
 	private final List<Entry> stack = new ArrayList<Entry>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	private int startId;
@@ -136,6 +138,7 @@ public class Host {
 	private void hostServices() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			startedServices.add(intent);
 			service(classOf(intent).asSubclass(Service.class), intent).onStartCommand(intent, 0, ++startId);
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
