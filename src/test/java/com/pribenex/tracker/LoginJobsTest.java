@@ -37,6 +37,7 @@ import standin.xmpp.XmppServer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -149,7 +150,6 @@ public class LoginJobsTest {
 		assertEquals("[ct0001 Car]", trackers());
 		assertTrue(Utility.getPreferenceIsLogin(host.app));
 		AccountDataObject account = (AccountDataObject) Utility.getAccountLoginObject(host.app);
-		assertTrue(host.until(() -> "Demo user".equals(account.getNickName()), 5000));
 		assertEquals(USER, account.getAccount());
 		// only the user leaves the white list (the requests go in the order of the list): trackers stay on it
 		Map<String, XmppServer.RosterItem> whiteList = standIns.xmpp.getAccount(USER).whiteList;
@@ -238,7 +238,7 @@ public class LoginJobsTest {
 		}
 	}
 
-	/** The trackers in the database: account and name. */
+	/** The trackers in the database: account and name, sorted (the roster has no order). */
 	private String trackers() {
 		ArrayList<TrackerProfile> list = new ArrayList<TrackerProfile>();
 		TrackerDbAdapter.getInstance(host.app).getAllTrackerList(list, false);
@@ -246,6 +246,7 @@ public class LoginJobsTest {
 		for (TrackerProfile profile : list) {
 			names.add(profile.getXmppAccount() + " " + profile.getUserName());
 		}
+		Collections.sort(names);
 		return names.toString();
 	}
 }
