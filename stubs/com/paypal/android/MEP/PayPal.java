@@ -1,8 +1,7 @@
 /*
  * Stand-in for the PayPal Mobile Payments Library (MPL) entry point. MPL is a billing service that
  * can't be had here, and this stand-in always answers unpaid: the library never reports itself
- * initialized (unless a test says so through setLibraryInitializedForTest), and checkout opens
- * PayPalActivity, which cancels.
+ * initialized, and checkout opens PayPalActivity, which cancels.
  */
 package com.paypal.android.MEP;
 
@@ -12,7 +11,6 @@ import android.content.Intent;
 public class PayPal {
 
     private static PayPal sInstance;
-    private static boolean sLibraryInitializedForTest;
 
     private String mAppID;
     private int mServer;
@@ -26,11 +24,6 @@ public class PayPal {
         mServer = server;
     }
 
-    /** For tests only: makes isLibraryInitialized() answer the given value. */
-    public static void setLibraryInitializedForTest(boolean initialized) {
-        sLibraryInitializedForTest = initialized;
-    }
-
     /** The instance made by initWithAppID, or null before it. */
     public static PayPal getInstance() {
         return sInstance;
@@ -42,7 +35,7 @@ public class PayPal {
     }
 
     public boolean isLibraryInitialized() {
-        return sLibraryInitializedForTest;
+        return false;
     }
 
     public void setLanguage(String language) {

@@ -419,7 +419,13 @@ public class LoginActivity extends DialogManageFrameActivity {
 						break;
 					}
 					dismissProgress();
-					goToMainPage();
+					// On the main thread, after the account reply that may ask the page for the expired notice.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							goToMainPage();
+						}
+					});
 				}
 			}
 		};

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -189,6 +191,11 @@ public class Host {
 					while (stack.size() > i + 1) {
 						finish(stack.get(stack.size() - 1));
 					}
+					if (isRecreatedOnClearTop(intent)) {
+						// A "standard" activity without SINGLE_TOP is finished and made anew.
+						finish(e);
+						break;
+					}
 					if (!e.resumed) {
 						e.controller.restart();
 					} else {
@@ -226,6 +233,15 @@ public class Host {
 		if (e.requestCode >= 0 && e.parent != null && stack.contains(e.parent)) {
 			shadowOf(e.parent.controller.get()).receiveResult(e.intent, shadowOf(activity).getResultCode(),
 					shadowOf(activity).getResultIntent());
+		}
+	}
+
+	private boolean isRecreatedOnClearTop(Intent intent) {
+		try {
+			return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0 && app.getPackageManager()
+					.getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_MULTIPLE;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
 		}
 	}
 
@@ -347,5 +363,12 @@ public class Host {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** A dialog's views, one line a view. */
+	public String dump(Dialog d) {
+		StringBuilder out = new StringBuilder();
+		dump(d.getWindow().getDecorView(), 1, out);
+		return out.toString();
 	}
 }
