@@ -32,6 +32,8 @@ import org.jivesoftware.smack.packet.Presence;
 public class TrackerDevice {
 	public volatile double latitude = 25.0330, longitude = 121.5654, speedKmh, course;
 	public volatile boolean hasFix = true, moving, sensorOn, newFirmware;
+	/** Out of coverage: commands are lost and nothing is answered. */
+	public volatile boolean silent;
 	/** BAT0 to BAT5. */
 	public volatile int battery = 3;
 	public final String[] phoneBook = new String[4];
@@ -163,9 +165,12 @@ public class TrackerDevice {
 
 	/**
 	 * The answer to one command, in the form STOneCommandProtocol parses, or null when the
-	 * command is unknown. Setting commands change the state.
+	 * command is unknown or the tracker is silent. Setting commands change the state.
 	 */
 	public synchronized String answer(String command, boolean bySms) {
+		if (silent) {
+			return null;
+		}
 		String text = command.trim();
 		int equals = text.indexOf('=');
 		String cmd = equals < 0 ? text : text.substring(0, equals);
