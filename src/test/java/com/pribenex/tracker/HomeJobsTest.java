@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.pribenex.tracker.database.TrackerDbAdapter;
+import com.pribenex.tracker.database.sqldata.LogEventProfile;
 import com.pribenex.tracker.database.sqldata.TrackerProfile;
 import com.pribenex.tracker.ioctl.IOControlLayerImpl;
 import com.pribenex.tracker.ioctl.OnMessageAckListenerWithTimeOut;
@@ -115,6 +116,16 @@ public class HomeJobsTest {
 		throw new AssertionError("no tracker " + name);
 	}
 
+	/** Whether the system log holds an event with this summary. */
+	private boolean logged(String summary) {
+		for (Object event : TrackerDbAdapter.getInstance(host.app).getAllSystemLog(null)) {
+			if (((LogEventProfile) event).getEventSummary().equals(summary)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void statusPagesFollowPresence() throws Exception {
 		TrackerActivity main = login();
@@ -149,15 +160,19 @@ public class HomeJobsTest {
 	@Test
 	public void alertLogDrawer() throws Exception {
 		TrackerActivity main = login();
-		car.sendEvent("alice@localhost", car.alertText("SOS", false));
-		car.sendEvent("alice@localhost", car.alertText("SOS", false));
+		for (int i = 0; i < 3; i++) {
+			car.sendEvent("alice@localhost", car.alertText("SOS", false));
+		}
 		TextView count = (TextView) main.findViewById(R.id.textViewIncomingLogEventCount);
-		assertTrue(host.until(() -> count.getText().toString().equals("2"), 10000));
+		assertTrue(host.until(() -> count.getText().toString().equals("3"), 10000));
 		((SlidingDrawer) main.findViewById(R.id.slidingDrawer1)).open();
 		host.pump(200);
 		ListView list = (ListView) main.findViewById(R.id.listViewLogEvent);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(host.dump().contains("TextView #textViewLogEventTitle \"SOS alert\""));
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertTrue(host.until(() -> count.getText().toString().equals("2"), 5000));
+		assertEquals(2, TrackerDbAdapter.getInstance(host.app).getAllUnreadSystemLog(null).size());
 
 		View readAll = main.findViewById(R.id.buttonOK);
 		long now = SystemClock.uptimeMillis();
@@ -253,6 +268,7 @@ public class HomeJobsTest {
 		assertTrue(host.until(() -> car.autoAnswer == 2 && tracker(host, "Car").isAutoAckEnable(), 10000));
 		host.pump(300);
 		assertTrue(autoAnswer.isChecked());
+		assertTrue(logged("Car turned auto answer on."));
 
 		car.silent = true;
 		autoAnswer.performClick();
