@@ -190,10 +190,14 @@ public class HomeJobsTest {
 		TrackerActivity main = login();
 		ViewFlow flow = (ViewFlow) main.findViewById(R.id.view_flow);
 		flow.setSelection(flow.indexOfChild(page(main, "Car")));
+		// A tracker saving power gets its GPS switched on by the page.
+		car.powerSaving = 1;
+		car.gpsPower = 0;
 		main.findViewById(R.id.imageViewFlipSatellite).performClick();
 		View screen = main.getWindow().getDecorView();
 		assertTrue(host.until(() -> screen.findViewById(R.id.textView_countFixed) != null
-				&& text(screen, R.id.textView_countFixed).equals("9") && text(screen, R.id.textViewGPSstatus).equals("GPS fixed"), 15000));
+				&& text(screen, R.id.textView_countFixed).equals("9") && text(screen, R.id.textViewGPSstatus).equals("GPS on"), 15000));
+		assertEquals(1, car.gpsPower);
 
 		// One bar a satellite of the GSV answer, in the tracker's order, coloured by its signal.
 		View signal = screen.findViewById(R.id.satelliteSignalView);

@@ -70,6 +70,8 @@ public class HomeRulesTest {
 		assertFalse(m.getAckData().getBoolean(AckData.DATA_KEY_STATUS_POWER.toString()));
 		assertTrue(m.getAckData().getBoolean(AckData.DATA_KEY_STATUS_SAVEMODE.toString()));
 		parse(GatewayType.XMPP, "getgpsstatus=1", ReplyACK.PARSE_ERROR);
+		assertEquals(AckType.STATE_OK, parse(GatewayType.XMPP, "setgpspower=OK", ReplyACK.OK).getAckType());
+		parse(GatewayType.XMPP, "setgpspower=ARG_ERROR", ReplyACK.INVALID_ARGS);
 
 		// The answer to "where" by SMS; the same link over XMPP, or with SOS in front, is something else.
 		String link = "http://maps.google.com/maps?q=25.033000,+121.565400+(2012/06/01,+12:34:56,+36.0)";
