@@ -6,6 +6,9 @@
  */
 package standin.tracker;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -20,6 +23,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.SocketFactory;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -32,6 +37,8 @@ import org.jivesoftware.smack.packet.Presence;
 public class TrackerDevice {
 	public volatile double latitude = 25.0330, longitude = 121.5654, speedKmh, course;
 	public volatile boolean hasFix = true, moving, sensorOn, newFirmware;
+	/** Out of coverage: commands are lost and nothing is answered. */
+	public volatile boolean silent;
 	/** BAT0 to BAT5. */
 	public volatile int battery = 3;
 	public final String[] phoneBook = new String[4];
@@ -48,6 +55,7 @@ public class TrackerDevice {
 	public volatile int logLines = 3, logPointsPerLine = 10, logInterval = 60;
 
 	private final XMPPConnection connection;
+	private volatile Socket socket;
 	private final String name, password;
 	/** The accounts that sent commands; events go to them. */
 	private final Set<String> owners = new CopyOnWriteArraySet<String>();
@@ -58,6 +66,27 @@ public class TrackerDevice {
 		ConnectionConfiguration config = new ConnectionConfiguration(host, port, domain);
 		config.setSendPresence(false);
 		config.setReconnectionAllowed(false);
+		config.setSocketFactory(new SocketFactory() {
+			@Override
+			public Socket createSocket(String host, int port) throws IOException {
+				return socket = new Socket(host, port);
+			}
+
+			@Override
+			public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+				return socket = new Socket(host, port, localHost, localPort);
+			}
+
+			@Override
+			public Socket createSocket(InetAddress host, int port) throws IOException {
+				return socket = new Socket(host, port);
+			}
+
+			@Override
+			public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+				return socket = new Socket(address, port, localAddress, localPort);
+			}
+		});
 		this.connection = new XMPPConnection(config);
 		this.name = name;
 		this.password = password;
@@ -92,8 +121,18 @@ public class TrackerDevice {
 		updatePresence();
 	}
 
+	/**
+	 * Goes offline as a device that loses its link: the socket is closed first, since Smack 3.2.1's
+	 * disconnect can miss its writer's wake-up and then wait forever for the server to end the stream.
+	 */
 	public void disconnect() {
 		stopTrace();
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+		}
 		connection.disconnect();
 	}
 
@@ -163,9 +202,12 @@ public class TrackerDevice {
 
 	/**
 	 * The answer to one command, in the form STOneCommandProtocol parses, or null when the
-	 * command is unknown. Setting commands change the state.
+	 * command is unknown or the tracker is silent. Setting commands change the state.
 	 */
 	public synchronized String answer(String command, boolean bySms) {
+		if (silent) {
+			return null;
+		}
 		String text = command.trim();
 		int equals = text.indexOf('=');
 		String cmd = equals < 0 ? text : text.substring(0, equals);

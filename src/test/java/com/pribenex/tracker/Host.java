@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -229,8 +230,17 @@ public class Host {
 		e.parent = parent;
 		e.requestCode = requestCode;
 		e.intent = intent;
+		e.controller = Robolectric.buildActivity(cls, intent);
 		stack.add(e);
-		e.controller = Robolectric.buildActivity(cls, intent).setup();
+		e.controller.create();
+		if (e.controller.get().isFinishing()) {
+			// One that finishes in onCreate is destroyed without being started, as on a device.
+			stack.remove(e);
+			e.controller.destroy();
+			result(e);
+		} else {
+			e.controller.start().postCreate(null).resume().visible();
+		}
 		return e.controller.get();
 	}
 
@@ -242,6 +252,12 @@ public class Host {
 		}
 		e.controller.stop().destroy();
 		Tabs.destroy(activity);
+		result(e);
+	}
+
+	/** Hands a finished activity's result to the one that started it for a result. */
+	private void result(Entry e) {
+		Activity activity = e.controller.get();
 		if (e.requestCode >= 0 && e.parent != null && stack.contains(e.parent)) {
 			shadowOf(e.parent.controller.get()).receiveResult(e.intent, shadowOf(activity).getResultCode(),
 					shadowOf(activity).getResultIntent());
@@ -275,6 +291,38 @@ public class Host {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		Tabs.children.clear();
+		// What the receivers still have queued would bring the app's singletons back after the reset.
+		for (String receiver : new String[] { "com.pribenex.tracker.ioctl.receiver.ReceiverLayer",
+				"com.pribenex.tracker.ioctl.receiver.ReceiverLayerFollowMode" }) {
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) staticField(receiver, "threadPool");
+			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+					&& (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.yield();
+			}
+		}
+		resetSingletons();
+	}
+
+	private static Object staticField(String className, String name) {
+		try {
+			Field field = Class.forName(className).getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The app's process ended (System.exit): its activities get no more callbacks; its services
+	 * are destroyed, which closes their connections as the end of the process would.
+	 */
+	public void processEnded() {
+		stack.clear();
+		for (Class<?> cls : new ArrayList<Class<?>>(services.keySet())) {
+			stopService(cls);
+		}
 		resetSingletons();
 	}
 
@@ -283,6 +331,10 @@ public class Host {
 	 * the next, so they are cleared here as a fresh process would have them.
 	 */
 	private static void resetSingletons() {
+		Looper workLooper = (Looper) staticField("com.pribenex.tracker.ioctl.SystemIOImpl", "workLooper");
+		if (workLooper != null) {
+			workLooper.quit();
+		}
 		String[][] fields = {
 				{ "com.pribenex.tracker.ioctl.IOControlLayerImpl", "instance", "flagIsBinder" },
 				{ "com.pribenex.tracker.ioctl.SystemIOImpl", "workLooper" },
@@ -453,5 +505,41 @@ public class Host {
 				}
 			}
 		}
+	}
+
+	// ---------------------------------------------------------------- the phone's radio
+
+	/**
+	 * Delivers an incoming SMS as the radio would: an SMS_RECEIVED broadcast carrying 3GPP
+	 * SMS-DELIVER PDUs (UCS-2, up to 70 characters each).
+	 */
+	public void receiveSms(String from, String text) {
+		String digits = from.replaceAll("\\D", "");
+		int parts = Math.max(1, (text.length() + 69) / 70);
+		Object[] pdus = new Object[parts];
+		for (int p = 0; p < parts; p++) {
+			byte[] body = text.substring(p * 70, Math.min(text.length(), p * 70 + 70))
+					.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+			java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+			pdu.write(0); // no SMSC
+			pdu.write(0x04); // SMS-DELIVER, no more messages
+			pdu.write(digits.length());
+			pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+			for (int i = 0; i < digits.length(); i += 2) {
+				int low = digits.charAt(i) - '0';
+				int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+				pdu.write(high << 4 | low);
+			}
+			pdu.write(0); // protocol
+			pdu.write(0x08); // UCS-2
+			pdu.write(new byte[] { 0x42, 0x10, 0x10, 0, 0, 0, 0 }, 0, 7); // 2024-01-01 00:00:00 UTC
+			pdu.write(body.length);
+			pdu.write(body, 0, body.length);
+			pdus[p] = pdu.toByteArray();
+		}
+		Intent intent = new Intent(android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		intent.putExtra("pdus", pdus);
+		intent.putExtra("format", "3gpp");
+		app.sendBroadcast(intent);
 	}
 }
