@@ -732,6 +732,7 @@ public class LiveViewActivity extends GDMapActivity implements ViewSwitcher.View
 	private void setupMap() {
 		googleMap.setBuiltInZoomControls(false);
 		googleMap.setTraffic(false);
+		googleMap.setSatellite(quickActionItemSatellite.isSelected());
 
 		mapController.setZoom(Utility.getPreferenceZoomLevelLive(LiveViewActivity.this));
 

@@ -61,8 +61,13 @@ public class Host {
 		boolean resumed = true;
 	}
 
+	private static final String SESSION_DATABASE = "/data/data/com.pribenex.tracker/databases/sessiondb.db";
+
 	public Host() {
 		resetSingletons();
+		// The app keeps its saved paths in a database at a fixed device path, which on the JVM is
+		// a real file that outlives the test; a fresh install starts without it.
+		new File(SESSION_DATABASE).delete();
 		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
 				"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
 				"android.permission.SEND_SMS", "android.permission.RECEIVE_SMS",
@@ -347,5 +352,39 @@ public class Host {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Clicks the item with this text in the popup window that opened last (quick actions, layer menus). */
+	public void clickPopup(String text) {
+		android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		if (popup == null || !popup.isShowing()) {
+			throw new AssertionError("no popup shows");
+		}
+		View v = find(popup.getContentView(), text);
+		if (v == null) {
+			throw new AssertionError("no \"" + text + "\" in the popup");
+		}
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		step();
+	}
+
+	/** The first view under root that shows this text. */
+	public static View find(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				View v = find(g.getChildAt(i), text);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -788,8 +788,8 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 		if (isSDcardOnDevice) {
 			String[] nameArgs = splitSqlList(sessionName);
 			String placeholders = sqlPlaceholders(nameArgs.length);
+			sdCardDataBaseControl.delete("LoggerSessionPath", "SessionID in (select _id from LoggerSession where SessionName in (" + placeholders + "))", nameArgs);
 			sdCardDataBaseControl.delete("LoggerSession", "SessionName in (" + placeholders + ")", nameArgs);
-			sdCardDataBaseControl.delete("LoggerSessionPath", "SessionID in (" + placeholders + ")", nameArgs);
 		}
 	}
 

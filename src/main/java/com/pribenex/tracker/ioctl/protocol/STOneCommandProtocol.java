@@ -224,7 +224,7 @@ public class STOneCommandProtocol extends Protocol {
 					//OUTPUT: webtraceon=START,<xmpp_account>,#,<start_time> - no, no change
 					ack = ReplyACK.INVALID_ARGS;
 				} else {
-					if (message == "BUSY") { // change web trace on fail
+					if (message.indexOf("BUSY") >= 0) { // change web trace on fail
 						//INPUT: webtraceoff=BUSY
 						//OUTPUT: webtraceon=END,<xmpp_account>,#,<start_time> - no, still on
 						messageData.setSubID("BUSY");
@@ -321,7 +321,7 @@ public class STOneCommandProtocol extends Protocol {
 					//OUTPUT: traceon=<xmpp_account>,20,60,2999-09-09 09:09:09 - no, no change
 					ack = ReplyACK.INVALID_ARGS;
 				} else {
-					if (message == "BUSY") { // change trace on fail
+					if (message.indexOf("BUSY") >= 0) { // change trace on fail
 						//INPUT: webtraceoff=BUSY
 						//OUTPUT: webtraceon=END,<xmpp_account>,#,<start_time> - no, still on
 						messageData.setSubID("BUSY");

@@ -1,0 +1,224 @@
+package com.pribenex.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import com.google.android.maps.MapView;
+
+import com.pribenex.tracker.database.TrackerDbAdapter;
+import com.pribenex.tracker.database.sqldata.SessionProfile;
+import com.pribenex.tracker.database.sqldata.TrackerPointProfile;
+import com.pribenex.tracker.database.sqldata.TrackerProfile;
+import com.pribenex.tracker.map.AllTrackerOverlay;
+import com.pribenex.tracker.map.ArrowOverlay;
+import com.pribenex.tracker.map.RotateViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.tracker.TrackerDevice;
+import standin.xmpp.XmppServer;
+
+import java.util.ArrayList;
+
+/** The live map, saved paths and the tracker logger, each run from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+	private StandIns standIns;
+	private Host host;
+	private XmppServer priv;
+	private TrackerDevice car;
+
+	@Before
+	public void setUp() throws Exception {
+		standIns = new StandIns();
+		host = new Host();
+		priv = new XmppServer("localhost", 15222);
+		priv.addUser("alice", "secret", "", "", "Alice");
+		priv.addTracker("CT0101", "p1", "AAAA1111BBBB2222", "886900000001", "Car");
+		priv.addTracker("CT0102", "p2", "AAAA1111BBBB3333", "886900000002", "Bike");
+		priv.addRosterItem("alice", "CT0101", "Car");
+		priv.addRosterItem("alice", "CT0102", "Bike");
+		priv.start();
+		car = new TrackerDevice("localhost", 15222, "localhost", "CT0101", "p1");
+		car.connect();
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+		car.disconnect();
+		priv.stop();
+		standIns.close();
+	}
+
+	/** From the start: private-cloud login, then the live map with the car selected. */
+	private LiveViewActivity openLiveMap() {
+		Flows.typePrivate(host, Flows.start(host), "localhost", "15222", "alice", "secret");
+		TrackerActivity main = host.waitFor(TrackerActivity.class, 30000);
+		assertNotNull(main);
+		main.findViewById(R.id.liveTracker).performClick();
+		LiveViewActivity live = host.waitFor(LiveViewActivity.class, 10000);
+		host.pump(1000);
+		Gallery gallery = (Gallery) live.findViewById(R.id.accountGallery);
+		int position = gallery.getPositionForView(Host.find(gallery, "Car"));
+		gallery.setSelection(position);
+		host.pump(200);
+		gallery.performItemClick(gallery.getSelectedView(), position, position);
+		host.pump(200);
+		return live;
+	}
+
+	private LiveViewActivity reopenLiveMap(LiveViewActivity live) {
+		live.onBackPressed();
+		TrackerActivity main = host.waitFor(TrackerActivity.class, 5000);
+		main.findViewById(R.id.liveTracker).performClick();
+		LiveViewActivity again = host.waitFor(LiveViewActivity.class, 10000);
+		host.pump(1000);
+		return again;
+	}
+
+	private static MapView mapView(View root) {
+		if (root instanceof MapView) {
+			return (MapView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				MapView map = mapView(((ViewGroup) root).getChildAt(i));
+				if (map != null) {
+					return map;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The stand-in map has no tiles; satellite mode is its ground colour, read from its state. */
+	private static boolean satellite(MapView map) throws Exception {
+		java.lang.reflect.Field f = MapView.class.getDeclaredField("satellite");
+		f.setAccessible(true);
+		return f.getBoolean(map);
+	}
+
+	private TrackerProfile tracker(String name) {
+		ArrayList<TrackerProfile> list = new ArrayList<TrackerProfile>();
+		TrackerDbAdapter.getInstance(host.app).getAllTrackerList(list, false);
+		for (TrackerProfile t : list) {
+			if (t.getUserName().equals(name)) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	private long points(String name) {
+		return TrackerDbAdapter.getInstance(host.app).getTrackerPointCountbyPath(tracker(name).getPrivateKey());
+	}
+
+	/** Presses Start on the tracker bar and waits for the answer's toast. */
+	private String locate() {
+		ShadowToast.reset();
+		host.clickPopup("Start");
+		host.until(() -> ShadowToast.getLatestToast() != null, 20000);
+		// the bar closes itself half a second after a command went out
+		host.pump(700);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private void reopenBar(LiveViewActivity live) {
+		Gallery gallery = (Gallery) live.findViewById(R.id.accountGallery);
+		gallery.performItemClick(gallery.getSelectedView(), gallery.getSelectedItemPosition(), 0);
+		host.pump(100);
+	}
+
+	private static AlertDialog alert() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+	}
+
+	@Test
+	public void cleanAndSavePath() throws Exception {
+		LiveViewActivity live = openLiveMap();
+		assertEquals("The position was received.", locate());
+		car.moveTo(25.0400, 121.5700, 30, true);
+		reopenBar(live);
+		assertEquals("The position was received.", locate());
+		assertEquals(2, points("Car"));
+
+		// an empty name is refused
+		reopenBar(live);
+		host.clickPopup("Save");
+		host.pump(200);
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.pump(200);
+		assertEquals("請輸入名稱", ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
+		TrackerDbAdapter db = TrackerDbAdapter.getInstance(host.app);
+		assertEquals(0, db.getAllSessionList(null).size());
+
+		reopenBar(live);
+		host.clickPopup("Save");
+		host.pump(200);
+		AlertDialog save = alert();
+		((EditText) Host.find(save.getWindow().getDecorView(), "")).setText("Morning drive");
+		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.until(() -> db.getAllSessionList(null).size() == 1, 5000);
+		host.pump(300);
+		SessionProfile session = (SessionProfile) db.getAllSessionList(null).get(0);
+		assertEquals("Morning drive", session.getSessionName());
+		assertEquals(2, db.getSessionCountByKey(session.getPrivateKey()));
+		// saving offers to clean the path
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.pump(300);
+		// the newest point stays as the tracker's last position
+		assertEquals(1, points("Car"));
+		assertEquals(25040000, ((TrackerPointProfile) TrackerDbAdapter.getInstance(host.app)
+				.getTrackerPathLastPoint(tracker("Car").getPrivateKey())).getGeoPoint().getLatitudeE6());
+	}
+
+	@Test
+	public void layersCompassAndZoom() throws Exception {
+		LiveViewActivity live = openLiveMap();
+		locate();
+		MapView map = mapView(live.getWindow().getDecorView());
+		assertTrue(map.getOverlays().get(2) instanceof ArrowOverlay);
+		assertTrue(map.getOverlays().get(3) instanceof AllTrackerOverlay);
+		live.getActionBar2().getItem(2).getItemView().performClick();
+		host.clickPopup("Path");
+		host.clickPopup("Satellite");
+		assertFalse(map.getOverlays().get(2) instanceof ArrowOverlay);
+		assertTrue(satellite(map));
+		live.getActionBar2().getItem(1).getItemView().performClick();
+		host.clickPopup("Drive mode");
+		assertEquals(RotateViewGroup.MODE_DRIVE, ((RotateViewGroup) map.getParent()).getRotateMode());
+		int zoom = map.getZoomLevel();
+		live.findViewById(R.id.imageButtonZoomIn).performClick();
+		live.findViewById(R.id.imageButtonZoomIn).performClick();
+		live.findViewById(R.id.imageButtonZoomOut).performClick();
+		assertEquals(zoom + 1, map.getZoomLevel());
+
+		// the layer choices and the zoom level are kept for the next time
+		live = reopenLiveMap(live);
+		map = mapView(live.getWindow().getDecorView());
+		assertFalse(map.getOverlays().get(2) instanceof ArrowOverlay);
+		assertTrue(satellite(map));
+		assertEquals(zoom + 1, map.getZoomLevel());
+		assertEquals(RotateViewGroup.MODE_MAP, ((RotateViewGroup) map.getParent()).getRotateMode());
+	}
+}
