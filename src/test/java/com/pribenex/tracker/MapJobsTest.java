@@ -9,12 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import com.pribenex.tracker.database.TrackerDbAdapter;
@@ -24,6 +31,8 @@ import com.pribenex.tracker.database.sqldata.TrackerProfile;
 import com.pribenex.tracker.map.AllTrackerOverlay;
 import com.pribenex.tracker.map.ArrowOverlay;
 import com.pribenex.tracker.map.RotateViewGroup;
+import com.pribenex.tracker.map.RouteOverlay;
+import com.pribenex.tracker.map.TrackerItemView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,9 +80,19 @@ public class MapJobsTest {
 
 	/** From the start: private-cloud login, then the live map with the car selected. */
 	private LiveViewActivity openLiveMap() {
+		return openLiveMap(null);
+	}
+
+	/** As openLiveMap(), giving the car this phone number first (on the trackers screen in the app). */
+	private LiveViewActivity openLiveMap(String carPhone) {
 		Flows.typePrivate(host, Flows.start(host), "localhost", "15222", "alice", "secret");
 		TrackerActivity main = host.waitFor(TrackerActivity.class, 30000);
 		assertNotNull(main);
+		if (carPhone != null) {
+			TrackerProfile profile = tracker("Car");
+			profile.setPhoneNumber(carPhone);
+			profile.saveToDataBase(host.app);
+		}
 		main.findViewById(R.id.liveTracker).performClick();
 		LiveViewActivity live = host.waitFor(LiveViewActivity.class, 10000);
 		host.pump(1000);
@@ -220,5 +239,49 @@ public class MapJobsTest {
 		assertTrue(satellite(map));
 		assertEquals(zoom + 1, map.getZoomLevel());
 		assertEquals(RotateViewGroup.MODE_MAP, ((RotateViewGroup) map.getParent()).getRotateMode());
+	}
+
+	@Test
+	public void routeGuidanceStreetViewAndCall() throws Exception {
+		LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(25.0410);
+		here.setLongitude(121.5500);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		LiveViewActivity live = openLiveMap("0900000001");
+		locate();
+		MapView map = mapView(live.getWindow().getDecorView());
+
+		// a tap on the car's marker opens its balloon, a tap on the balloon its buttons
+		Point p = map.getProjection().toPixels(new GeoPoint(25033000, 121565400), null);
+		tap(map, p.x, p.y - 5);
+		TrackerItemView balloon = (TrackerItemView) live.findViewById(R.id.layout_info_frame).getParent().getParent();
+		assertEquals(View.VISIBLE, balloon.getVisibility());
+		balloon.performClick();
+		host.pump(1000);
+		live.findViewById(R.id.imageButton_Guide_Car).performClick();
+		host.until(() -> map.getOverlays().get(4) instanceof RouteOverlay, 10000);
+		assertEquals("/maps/api/directions/json?origin=25.041,121.55&destination=25.033,121.5654&sensor=true&mode=driving",
+				standIns.web.requests.get(0));
+		live.findViewById(R.id.imageButton_Guide_Walk).performClick();
+		host.until(() -> standIns.web.requests.size() == 2 && map.getOverlays().get(4) instanceof RouteOverlay, 10000);
+		assertTrue(standIns.web.requests.get(1).endsWith("&mode=walking"));
+
+		live.findViewById(R.id.imageButton_street).performClick();
+		host.pump(100);
+		live.findViewById(R.id.imageButton_call).performClick();
+		host.pump(100);
+		assertEquals("google.streetview:cbll=25.033,121.5654", host.outside.get(0).getDataString());
+		assertEquals(Intent.ACTION_DIAL, host.outside.get(1).getAction());
+		assertEquals("tel:0900000001", host.outside.get(1).getDataString());
+	}
+
+	private void tap(View v, int x, int y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		host.pump(400);
 	}
 }
