@@ -387,4 +387,21 @@ public class Host {
 		}
 		return null;
 	}
+
+	/** The first view under root of this class. */
+	public static <T extends View> T first(View root, Class<T> cls) {
+		if (cls.isInstance(root)) {
+			return cls.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); ++i) {
+				T v = first(g.getChildAt(i), cls);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
 }

@@ -16,9 +16,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.Gallery;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -195,7 +197,7 @@ public class MapJobsTest {
 		host.clickPopup("Save");
 		host.pump(200);
 		AlertDialog save = alert();
-		((EditText) Host.find(save.getWindow().getDecorView(), "")).setText("Morning drive");
+		Host.first(save.getWindow().getDecorView(), EditText.class).setText("Morning drive");
 		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.until(() -> db.getAllSessionList(null).size() == 1, 5000);
 		host.pump(300);
@@ -283,5 +285,79 @@ public class MapJobsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		host.pump(400);
+	}
+
+	/** Saves the car's path under this name from the tracker bar, and keeps the path. */
+	private void savePath(LiveViewActivity live, String name) {
+		reopenBar(live);
+		host.clickPopup("Save");
+		host.pump(200);
+		AlertDialog save = alert();
+		Host.first(save.getWindow().getDecorView(), EditText.class).setText(name);
+		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.until(() -> alert() != null && alert() != save, 5000);
+		alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.pump(700);
+	}
+
+	@Test
+	public void savedPaths() throws Exception {
+		LiveViewActivity live = openLiveMap();
+		locate();
+		car.moveTo(25.0400, 121.5700, 30, true);
+		reopenBar(live);
+		locate();
+		savePath(live, "Morning drive");
+		car.moveTo(25.0450, 121.5750, 30, true);
+		reopenBar(live);
+		locate();
+		savePath(live, "Evening drive");
+
+		live.onBackPressed();
+		host.waitFor(TrackerActivity.class, 5000).findViewById(R.id.trackerSession).performClick();
+		SessionListActivity list = host.waitFor(SessionListActivity.class, 5000);
+		host.pump(300);
+		ListView rows = (ListView) list.findViewById(R.id.listSession);
+		assertEquals(2, rows.getCount());
+
+		// one path on the map, its points in the gallery, a point's information
+		View morning = Host.find(rows, "Morning drive");
+		rows.performItemClick(morning, rows.getPositionForView(morning), 0);
+		SessionView view = host.waitFor(SessionView.class, 5000);
+		host.pump(300);
+		assertEquals("Points: 2", ((TextView) view.findViewById(R.id.textViewSessionInfo)).getText().toString());
+		((Gallery) view.findViewById(R.id.pointGallery)).setSelection(1);
+		host.pump(300);
+		assertEquals(View.VISIBLE, view.findViewById(R.id.layout_point_info).getVisibility());
+		assertEquals("Speed: 28 km/h", ((TextView) view.findViewById(R.id.textViewSpeed)).getText().toString());
+		((View) view.findViewById(R.id.layout_point_info).getParent().getParent().getParent()).performClick();
+		host.pump(300);
+		assertEquals("Location: 2502.4, 12134.2", ((TextView) view.findViewById(R.id.textViewLocation)).getText().toString());
+		view.onBackPressed();
+
+		// delete mode: one path, then all
+		host.waitFor(SessionListActivity.class, 5000);
+		list.getActionBar2().getItem(1).getItemView().performClick();
+		host.until(() -> host.top() != list, 5000);
+		SessionListActivity delete = host.top();
+		rows = (ListView) delete.findViewById(R.id.listSession);
+		morning = Host.find(rows, "Morning drive");
+		rows.performItemClick(morning, rows.getPositionForView(morning), 0);
+		delete.findViewById(R.id.buttonDeleteSession).performClick();
+		host.until(() -> host.top() == list, 5000);
+		SessionListActivity back = list;
+		host.pump(200);
+		assertEquals(1, ((ListView) back.findViewById(R.id.listSession)).getCount());
+		assertNotNull(Host.find(back.findViewById(R.id.listSession), "Evening drive"));
+		back.getActionBar2().getItem(1).getItemView().performClick();
+		host.until(() -> host.top() != back, 5000);
+		delete = host.top();
+		((CheckBox) delete.findViewById(R.id.checkSelectAll)).setChecked(true);
+		delete.findViewById(R.id.buttonDeleteSession).performClick();
+		host.until(() -> host.top() == back, 5000);
+		host.pump(200);
+		assertEquals(0, ((ListView) back.findViewById(R.id.listSession)).getCount());
+		assertEquals(View.VISIBLE, back.findViewById(R.id.sessionEmpty).getVisibility());
+		assertEquals(0, TrackerDbAdapter.getInstance(host.app).getAllSessionList(null).size());
 	}
 }
