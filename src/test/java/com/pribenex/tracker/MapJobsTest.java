@@ -21,12 +21,14 @@ import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import com.pribenex.tracker.database.TrackerDbAdapter;
+import com.pribenex.tracker.database.sqldata.LoggerSessionProfile;
 import com.pribenex.tracker.database.sqldata.SessionProfile;
 import com.pribenex.tracker.database.sqldata.TrackerPointProfile;
 import com.pribenex.tracker.database.sqldata.TrackerProfile;
@@ -47,7 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.tracker.TrackerDevice;
 import standin.xmpp.XmppServer;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /** The live map, saved paths and the tracker logger, each run from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -359,5 +363,57 @@ public class MapJobsTest {
 		assertEquals(0, ((ListView) back.findViewById(R.id.listSession)).getCount());
 		assertEquals(View.VISIBLE, back.findViewById(R.id.sessionEmpty).getVisibility());
 		assertEquals(0, TrackerDbAdapter.getInstance(host.app).getAllSessionList(null).size());
+	}
+
+	@Test
+	public void trackerLogger() throws Exception {
+		Flows.typePrivate(host, Flows.start(host), "localhost", "15222", "alice", "secret");
+		TrackerActivity main = host.waitFor(TrackerActivity.class, 30000);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		// the extras the logger calendar's date listener gives for a connected tracker
+		Intent intent = new Intent(main, SessionViewLogger.class).putExtra("extrakey_date", day.getTime())
+				.putExtra("extrakey_trackerprofile", tracker("Car")).putExtra("extrakey_onlinemode", true)
+				.putExtra("greendroid.app.ActionBarActivity.GD_ACTION_BAR_TITLE", "Car");
+		main.startActivityForResult(intent, 1);
+		SessionViewLogger logger = host.waitFor(SessionViewLogger.class, 5000);
+		host.until(() -> logger.findViewById(R.id.layout_controlArea).getVisibility() == View.VISIBLE, 30000);
+		// 3 lines of 10 points a minute apart, downloaded and saved
+		assertEquals("Points: 30", ((TextView) logger.findViewById(R.id.textViewCountPoints)).getText().toString());
+		String name = new SimpleDateFormat("yyyyMMdd").format(day.getTime());
+		TrackerDbAdapter db = TrackerDbAdapter.getInstance(host.app);
+		LoggerSessionProfile session = (LoggerSessionProfile) db.getLoggerSession(name);
+		assertEquals(30, db.getLoggerSessionPath(session.getPrivateKey(), null).size());
+		assertTrue(session.getEndDate() > session.getStartDate());
+
+		// replay: next, previous, play and pause, stop, seek
+		SeekBar seek = (SeekBar) logger.findViewById(R.id.seekBar);
+		assertEquals(29, seek.getMax());
+		logger.findViewById(R.id.imageViewNext).performClick();
+		logger.findViewById(R.id.imageViewNext).performClick();
+		logger.findViewById(R.id.imageViewPrev).performClick();
+		assertEquals(1, seek.getProgress());
+		logger.findViewById(R.id.imageViewPlay).performClick();
+		host.until(() -> seek.getProgress() >= 4, 5000);
+		logger.findViewById(R.id.imageViewPlay).performClick();
+		host.pump(500);
+		int paused = seek.getProgress();
+		host.pump(1000);
+		assertEquals(paused, seek.getProgress());
+		logger.findViewById(R.id.imageViewStop).performClick();
+		assertEquals(0, seek.getProgress());
+		tap(seek, seek.getWidth() / 2, seek.getHeight() / 2);
+		logger.findViewById(R.id.imageViewNext).performClick();
+		assertEquals(16, seek.getProgress());
+		logger.onBackPressed();
+		host.waitFor(TrackerActivity.class, 5000);
+
+		// offline, the saved day replays
+		intent.putExtra("extrakey_onlinemode", false);
+		main.startActivity(intent);
+		SessionViewLogger offline = host.waitFor(SessionViewLogger.class, 5000);
+		host.pump(300);
+		assertEquals(View.VISIBLE, offline.findViewById(R.id.layout_controlArea).getVisibility());
+		assertEquals("Points: 30", ((TextView) offline.findViewById(R.id.textViewCountPoints)).getText().toString());
 	}
 }
