@@ -32,6 +32,10 @@ import org.jivesoftware.smack.packet.Presence;
 public class TrackerDevice {
 	public volatile double latitude = 25.0330, longitude = 121.5654, speedKmh, course;
 	public volatile boolean hasFix = true, moving, sensorOn, newFirmware;
+	/** The channel is taken (e.g. by a call): tracing can be neither started nor stopped. */
+	public volatile boolean busy;
+	/** How many times faster than real time the device's clock runs its tracing intervals. */
+	public volatile int timeScale = 1;
 	/** BAT0 to BAT5. */
 	public volatile int battery = 3;
 	public final String[] phoneBook = new String[4];
@@ -113,7 +117,7 @@ public class TrackerDevice {
 	/** Presence status: AVAILABLE-time-gps(A/V/OFF)-sensor(MOVING/STAY)-channel(BUSY/IDLE)-battery. */
 	public String presenceStatus() {
 		return "AVAILABLE-" + utc("HHmmss") + "-" + (gpsPower == 0 ? "OFF" : hasFix ? "A" : "V") + "-"
-				+ (moving ? "MOVING" : "STAY") + "-" + (trace != null ? "BUSY" : "IDLE") + "-BAT" + battery;
+				+ (moving ? "MOVING" : "STAY") + "-" + (trace != null || busy ? "BUSY" : "IDLE") + "-BAT" + battery;
 	}
 
 	public void updatePresence() {
@@ -181,6 +185,9 @@ public class TrackerDevice {
 			} else if (cmd.equals("webtraceon")) {
 				return startTrace(Integer.parseInt(args[0]), Integer.parseInt(args[args.length - 1]));
 			} else if (cmd.equals("webtraceoff")) {
+				if (busy) {
+					return "webtraceon=END,BUSY";
+				}
 				stopTrace();
 				updatePresence();
 				return "webtraceon=END";
@@ -317,7 +324,7 @@ public class TrackerDevice {
 
 	/** webtraceon: BUSY while tracing, NO_FIX without a fix, else START and a $GPRMC line every interval. */
 	private String startTrace(final int count, final int seconds) {
-		if (trace != null) {
+		if (trace != null || busy) {
 			return "webtraceon=BUSY";
 		}
 		if (!hasFix || gpsPower == 0) {
@@ -338,7 +345,7 @@ public class TrackerDevice {
 					}
 				}
 			}
-		}, seconds, seconds, TimeUnit.SECONDS);
+		}, seconds * 1000L / timeScale, seconds * 1000L / timeScale, TimeUnit.MILLISECONDS);
 		updatePresence();
 		return "webtraceon=START," + count + "," + seconds;
 	}

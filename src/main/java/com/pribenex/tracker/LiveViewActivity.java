@@ -1562,6 +1562,7 @@ public class LiveViewActivity extends GDMapActivity implements ViewSwitcher.View
 		actionStop = new QuickAction(this, R.drawable.ic_action_stop, R.string.text_action_stop);
 		actionClean = new QuickAction(this, R.drawable.ic_action_clean, R.string.text_action_clean);
 		actionSave = new QuickAction(this, R.drawable.ic_action_save, R.string.text_action_save);
+		actionSMSLocating = new QuickAction(this, R.drawable.ic_action_sms, R.string.text_action_sms);
 
 		// Server type decides which action should be add.
 		if (accountPrefObject != null && accountPrefObject.getServerType() == AccountDataObject.ServerType.PRIVATECLOUD) {
@@ -1574,6 +1575,7 @@ public class LiveViewActivity extends GDMapActivity implements ViewSwitcher.View
 			quickActionTracker.addQuickAction(actionStop);
 			quickActionTracker.addQuickAction(actionClean);
 			quickActionTracker.addQuickAction(actionSave);
+			quickActionTracker.addQuickAction(actionSMSLocating);
 		}
 	}
 

@@ -487,4 +487,40 @@ public class Host {
 		}
 		return null;
 	}
+
+	// ---------------------------------------------------------------- the phone's radio
+
+	/**
+	 * Delivers an incoming SMS as the radio would: an SMS_RECEIVED broadcast carrying 3GPP
+	 * SMS-DELIVER PDUs (UCS-2, up to 70 characters each).
+	 */
+	public void receiveSms(String from, String text) {
+		String digits = from.replaceAll("\\D", "");
+		int parts = Math.max(1, (text.length() + 69) / 70);
+		Object[] pdus = new Object[parts];
+		for (int p = 0; p < parts; p++) {
+			byte[] body = text.substring(p * 70, Math.min(text.length(), p * 70 + 70))
+					.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+			java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+			pdu.write(0); // no SMSC
+			pdu.write(0x04); // SMS-DELIVER, no more messages
+			pdu.write(digits.length());
+			pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+			for (int i = 0; i < digits.length(); i += 2) {
+				int low = digits.charAt(i) - '0';
+				int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+				pdu.write(high << 4 | low);
+			}
+			pdu.write(0); // protocol
+			pdu.write(0x08); // UCS-2
+			pdu.write(new byte[] { 0x42, 0x10, 0x10, 0, 0, 0, 0 }, 0, 7); // 2024-01-01 00:00:00 UTC
+			pdu.write(body.length);
+			pdu.write(body, 0, body.length);
+			pdus[p] = pdu.toByteArray();
+		}
+		Intent intent = new Intent(android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		intent.putExtra("pdus", pdus);
+		intent.putExtra("format", "3gpp");
+		app.sendBroadcast(intent);
+	}
 }

@@ -3,6 +3,7 @@ package com.pribenex.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.tracker.TrackerDevice;
@@ -89,15 +93,27 @@ public class MapJobsTest {
 		return openLiveMap(null);
 	}
 
+	/**
+	 * From the start: public-cloud login as the stand-in's user, then the live map with its car,
+	 * which is given its phone number first (on the trackers screen in the app).
+	 */
+	private LiveViewActivity openPublicLiveMap() {
+		TrackerActivity main = Flows.loginPublic(host);
+		assertNotNull(main);
+		givePhone("Car", "886987654321");
+		main.findViewById(R.id.liveTracker).performClick();
+		LiveViewActivity live = host.waitFor(LiveViewActivity.class, 10000);
+		host.pump(1000);
+		return live;
+	}
+
 	/** As openLiveMap(), giving the car this phone number first (on the trackers screen in the app). */
 	private LiveViewActivity openLiveMap(String carPhone) {
 		Flows.typePrivate(host, Flows.start(host), "localhost", "15222", "alice", "secret");
 		TrackerActivity main = host.waitFor(TrackerActivity.class, 30000);
 		assertNotNull(main);
 		if (carPhone != null) {
-			TrackerProfile profile = tracker("Car");
-			profile.setPhoneNumber(carPhone);
-			profile.saveToDataBase(host.app);
+			givePhone("Car", carPhone);
 		}
 		main.findViewById(R.id.liveTracker).performClick();
 		LiveViewActivity live = host.waitFor(LiveViewActivity.class, 10000);
@@ -142,6 +158,13 @@ public class MapJobsTest {
 		return f.getBoolean(map);
 	}
 
+	/** Gives a tracker its phone number, as its edit screen saves it. */
+	private void givePhone(String name, String phone) {
+		TrackerProfile profile = tracker(name);
+		profile.setPhoneNumber(phone);
+		TrackerDbAdapter.getInstance(host.app).updateTrackerProfile(profile);
+	}
+
 	private TrackerProfile tracker(String name) {
 		ArrayList<TrackerProfile> list = new ArrayList<TrackerProfile>();
 		TrackerDbAdapter.getInstance(host.app).getAllTrackerList(list, false);
@@ -151,6 +174,11 @@ public class MapJobsTest {
 			}
 		}
 		return null;
+	}
+
+	private GeoPoint lastPoint(String name) {
+		return ((TrackerPointProfile) TrackerDbAdapter.getInstance(host.app).getTrackerPathLastPoint(tracker(name).getPrivateKey()))
+				.getGeoPoint();
 	}
 
 	private long points(String name) {
@@ -415,5 +443,99 @@ public class MapJobsTest {
 		host.pump(300);
 		assertEquals(View.VISIBLE, offline.findViewById(R.id.layout_controlArea).getVisibility());
 		assertEquals("Points: 30", ((TextView) offline.findViewById(R.id.textViewCountPoints)).getText().toString());
+	}
+
+	@Test
+	public void locateByXmppAndSms() throws Exception {
+		TrackerDevice ct = standIns.tracker("CT0001");
+		LiveViewActivity live = openPublicLiveMap();
+		MapView map = mapView(live.getWindow().getDecorView());
+		assertEquals("The position was received.", locate());
+		assertEquals(new GeoPoint(25033000, 121565400), lastPoint("Car"));
+		TextView balloon = (TextView) live.findViewById(R.id.trackeritem_geoAddress);
+		assertEquals("Lat:25.033 Lon:121.5654", balloon.getText().toString());
+
+		// by SMS, after the SMS notice; the answer comes back as an SMS
+		ct.moveTo(25.0500, 121.5800, 0, false);
+		reopenBar(live);
+		host.clickPopup("By SMS");
+		host.pump(200);
+		((CheckBox) alert().findViewById(R.id.checkBoxSMS)).setChecked(true);
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+		assertTrue(host.until(() -> radio.getLastSentTextMessageParams() != null, 5000));
+		ShadowSmsManager.TextSmsParams sms = radio.getLastSentTextMessageParams();
+		assertEquals("where", sms.getText());
+		assertEquals("886987654321", sms.getDestinationAddress());
+		host.receiveSms("+" + sms.getDestinationAddress(), ct.smsAnswer(sms.getText()));
+		host.until(() -> points("Car") == 2, 5000);
+		assertEquals(new GeoPoint(25050000, 121580000), lastPoint("Car"));
+		host.until(() -> balloon.getText().toString().equals("Lat:25.05 Lon:121.58"), 3000);
+		assertEquals("Lat:25.05 Lon:121.58", balloon.getText().toString());
+
+		// the notice was turned off: the next request goes out at once
+		radio.clearLastSentTextMessageParams();
+		host.pump(700);
+		reopenBar(live);
+		host.clickPopup("By SMS");
+		assertTrue(host.until(() -> radio.getLastSentTextMessageParams() != null, 5000));
+		assertNull(alert());
+		assertEquals("where", radio.getLastSentTextMessageParams().getText());
+	}
+
+	/** Presses an action on the tracker bar (confirming the dialog it opens, if any) and returns the answer's toast. */
+	private String barAction(LiveViewActivity live, String action) {
+		reopenBar(live);
+		ShadowToast.reset();
+		host.clickPopup(action);
+		host.pump(200);
+		AlertDialog dialog = alert();
+		if (dialog != null) {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		host.until(() -> ShadowToast.getLatestToast() != null, 20000);
+		host.pump(700);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void continuousTracing() throws Exception {
+		TrackerDevice ct = standIns.tracker("CT0001");
+		ct.timeScale = 30;
+		ct.speedKmh = 36;
+		LiveViewActivity live = openPublicLiveMap();
+		// every 30 seconds for 5 minutes: 10 points, here one a second
+		host.clickPopup("Continue");
+		host.pump(200);
+		AlertDialog dialog = alert();
+		((Spinner) dialog.findViewById(R.id.spinnerIntervalSecond)).setSelection(0);
+		((Spinner) dialog.findViewById(R.id.spinnerContinueTimes)).setSelection(0);
+		ShadowToast.reset();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.until(() -> ShadowToast.getLatestToast() != null, 20000);
+		assertEquals("The command succeeded.", ShadowToast.getTextOfLatestToast());
+		host.pump(700);
+		assertTrue(tracker("Car").getContinueTracingEndTime() > System.currentTimeMillis());
+		TextView balloon = (TextView) live.findViewById(R.id.trackeritem_geoAddress);
+		for (int n = 1; n <= 3; n++) {
+			final int count = n;
+			assertTrue(host.until(() -> points("Car") == count, 5000));
+		}
+		GeoPoint last = lastPoint("Car");
+		assertTrue(last.getLatitudeE6() > 25033000);
+		assertTrue(host.until(() -> balloon.getText().toString().startsWith("Lat:" + last.getLatitudeE6() / 1E6), 3000));
+
+		assertEquals("Tracing could not be started: the tracker is busy.", barAction(live, "Continue"));
+		ct.busy = true;
+		assertEquals("The tracker is busy with another command.", barAction(live, "Stop"));
+		ct.busy = false;
+		assertEquals("The command succeeded.", barAction(live, "Stop"));
+		assertEquals(0, tracker("Car").getContinueTracingEndTime());
+		long stopped = points("Car");
+		host.pump(2000);
+		assertEquals(stopped, points("Car"));
+
+		ct.hasFix = false;
+		assertEquals("The tracker has no GPS fix.", barAction(live, "Continue"));
 	}
 }
