@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -136,21 +135,6 @@ public class MapJobsTest {
 		return again;
 	}
 
-	private static MapView mapView(View root) {
-		if (root instanceof MapView) {
-			return (MapView) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				MapView map = mapView(((ViewGroup) root).getChildAt(i));
-				if (map != null) {
-					return map;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** The stand-in map has no tiles; satellite mode is its ground colour, read from its state. */
 	private static boolean satellite(MapView map) throws Exception {
 		java.lang.reflect.Field f = MapView.class.getDeclaredField("satellite");
@@ -185,16 +169,25 @@ public class MapJobsTest {
 		return TrackerDbAdapter.getInstance(host.app).getTrackerPointCountbyPath(tracker(name).getPrivateKey());
 	}
 
-	/** Presses Start on the tracker bar and waits for the answer's toast. */
-	private String locate() {
+	/**
+	 * Presses an action on the tracker bar (opening the bar again first), confirms the dialog it
+	 * opens if asked to, and returns the toast that answers it.
+	 */
+	private String barAction(LiveViewActivity live, String action, boolean confirm) {
+		reopenBar(live);
 		ShadowToast.reset();
-		host.clickPopup("Start");
+		host.clickPopup(action);
+		if (confirm) {
+			host.pump(200);
+			alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
 		host.until(() -> ShadowToast.getLatestToast() != null, 20000);
 		// the bar closes itself half a second after a command went out
 		host.pump(700);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** Opens the tracker bar again, as a press on the selected tracker does (it is left alone if it shows). */
 	private void reopenBar(LiveViewActivity live) {
 		Gallery gallery = (Gallery) live.findViewById(R.id.accountGallery);
 		gallery.performItemClick(gallery.getSelectedView(), gallery.getSelectedItemPosition(), 0);
@@ -209,10 +202,9 @@ public class MapJobsTest {
 	@Test
 	public void cleanAndSavePath() throws Exception {
 		LiveViewActivity live = openLiveMap();
-		assertEquals("The position was received.", locate());
+		assertEquals("The position was received.", barAction(live, "Start", false));
 		car.moveTo(25.0400, 121.5700, 30, true);
-		reopenBar(live);
-		assertEquals("The position was received.", locate());
+		assertEquals("The position was received.", barAction(live, "Start", false));
 		assertEquals(2, points("Car"));
 
 		// an empty name is refused
@@ -248,8 +240,8 @@ public class MapJobsTest {
 	@Test
 	public void layersCompassAndZoom() throws Exception {
 		LiveViewActivity live = openLiveMap();
-		locate();
-		MapView map = mapView(live.getWindow().getDecorView());
+		barAction(live, "Start", false);
+		MapView map = Host.first(live.getWindow().getDecorView(), MapView.class);
 		assertTrue(map.getOverlays().get(2) instanceof ArrowOverlay);
 		assertTrue(map.getOverlays().get(3) instanceof AllTrackerOverlay);
 		live.getActionBar2().getItem(2).getItemView().performClick();
@@ -268,7 +260,7 @@ public class MapJobsTest {
 
 		// the layer choices and the zoom level are kept for the next time
 		live = reopenLiveMap(live);
-		map = mapView(live.getWindow().getDecorView());
+		map = Host.first(live.getWindow().getDecorView(), MapView.class);
 		assertFalse(map.getOverlays().get(2) instanceof ArrowOverlay);
 		assertTrue(satellite(map));
 		assertEquals(zoom + 1, map.getZoomLevel());
@@ -285,8 +277,8 @@ public class MapJobsTest {
 		here.setTime(System.currentTimeMillis());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		LiveViewActivity live = openLiveMap("0900000001");
-		locate();
-		MapView map = mapView(live.getWindow().getDecorView());
+		barAction(live, "Start", false);
+		MapView map = Host.first(live.getWindow().getDecorView(), MapView.class);
 
 		// a tap on the car's marker opens its balloon, a tap on the balloon its buttons
 		Point p = map.getProjection().toPixels(new GeoPoint(25033000, 121565400), null);
@@ -335,14 +327,12 @@ public class MapJobsTest {
 	@Test
 	public void savedPaths() throws Exception {
 		LiveViewActivity live = openLiveMap();
-		locate();
+		barAction(live, "Start", false);
 		car.moveTo(25.0400, 121.5700, 30, true);
-		reopenBar(live);
-		locate();
+		barAction(live, "Start", false);
 		savePath(live, "Morning drive");
 		car.moveTo(25.0450, 121.5750, 30, true);
-		reopenBar(live);
-		locate();
+		barAction(live, "Start", false);
 		savePath(live, "Evening drive");
 
 		live.onBackPressed();
@@ -449,8 +439,8 @@ public class MapJobsTest {
 	public void locateByXmppAndSms() throws Exception {
 		TrackerDevice ct = standIns.tracker("CT0001");
 		LiveViewActivity live = openPublicLiveMap();
-		MapView map = mapView(live.getWindow().getDecorView());
-		assertEquals("The position was received.", locate());
+		MapView map = Host.first(live.getWindow().getDecorView(), MapView.class);
+		assertEquals("The position was received.", barAction(live, "Start", false));
 		assertEquals(new GeoPoint(25033000, 121565400), lastPoint("Car"));
 		TextView balloon = (TextView) live.findViewById(R.id.trackeritem_geoAddress);
 		assertEquals("Lat:25.033 Lon:121.5654", balloon.getText().toString());
@@ -483,21 +473,6 @@ public class MapJobsTest {
 		assertEquals("where", radio.getLastSentTextMessageParams().getText());
 	}
 
-	/** Presses an action on the tracker bar (confirming the dialog it opens, if any) and returns the answer's toast. */
-	private String barAction(LiveViewActivity live, String action) {
-		reopenBar(live);
-		ShadowToast.reset();
-		host.clickPopup(action);
-		host.pump(200);
-		AlertDialog dialog = alert();
-		if (dialog != null) {
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		}
-		host.until(() -> ShadowToast.getLatestToast() != null, 20000);
-		host.pump(700);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	@Test
 	public void continuousTracing() throws Exception {
 		TrackerDevice ct = standIns.tracker("CT0001");
@@ -525,17 +500,17 @@ public class MapJobsTest {
 		assertTrue(last.getLatitudeE6() > 25033000);
 		assertTrue(host.until(() -> balloon.getText().toString().startsWith("Lat:" + last.getLatitudeE6() / 1E6), 3000));
 
-		assertEquals("Tracing could not be started: the tracker is busy.", barAction(live, "Continue"));
+		assertEquals("Tracing could not be started: the tracker is busy.", barAction(live, "Continue", true));
 		ct.busy = true;
-		assertEquals("The tracker is busy with another command.", barAction(live, "Stop"));
+		assertEquals("The tracker is busy with another command.", barAction(live, "Stop", false));
 		ct.busy = false;
-		assertEquals("The command succeeded.", barAction(live, "Stop"));
+		assertEquals("The command succeeded.", barAction(live, "Stop", false));
 		assertEquals(0, tracker("Car").getContinueTracingEndTime());
 		long stopped = points("Car");
 		host.pump(2000);
 		assertEquals(stopped, points("Car"));
 
 		ct.hasFix = false;
-		assertEquals("The tracker has no GPS fix.", barAction(live, "Continue"));
+		assertEquals("The tracker has no GPS fix.", barAction(live, "Continue", true));
 	}
 }
