@@ -81,6 +81,8 @@ public class LoginRulesTest {
 	@Test
 	public void ackRoundTripCarriesTheServicesAnswers() {
 		SystemIOInterface io = IOControlLayerImpl.getInstance(host.app).getSystemIOModule();
+		// the reply address is made on the IO layer's own thread; the app's start steps leave it that time
+		host.pump(300);
 		Acks acks = new Acks();
 		io.isAccountRegistered("+886912345678", acks);
 		assertEquals("REQUEST_DATA_CONFLICT", acks.next(host));
