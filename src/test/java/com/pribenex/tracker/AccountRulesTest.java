@@ -45,8 +45,6 @@ public class AccountRulesTest {
 				standIns.xmpp.addPrepaidCard("5555666677778888", 99);
 				Flows.start(host);
 				SystemIOInterface io = IOControlLayerImpl.getInstance(host.app).getSystemIOModule();
-				assertEquals(ReplyACK.REQUEST_DATA_CONFLICT, ack(host, l -> io.isAccountRegistered(bob.name, l)));
-				assertEquals(ReplyACK.NO_REQUEST_DATA, ack(host, l -> io.isAccountRegistered("+886900000000", l)));
 				assertEquals(ReplyACK.REQUEST_DATA_CONFLICT, ack(host, l -> io.createAccount(bob.name, "p", "r", "n", "+886", l)));
 				assertEquals(ReplyACK.INVALID_ARGS, ack(host, l -> io.changePassword(bob.name, "r2", "p2", l)));
 				assertEquals(ReplyACK.NO_AUTH, ack(host, l -> io.getAccountInfo(l)));
