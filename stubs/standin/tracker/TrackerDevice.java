@@ -51,7 +51,7 @@ public class TrackerDevice {
 	public volatile double geoLatitude = 25.0330, geoLongitude = 121.5654;
 	/** 0 is off. */
 	public volatile int geoRadius;
-	public volatile String version = "1.0.5", phoneCountry = "886", phoneNumber = "912345678";
+	public volatile String version = "1.0.5", phoneCountry = "+886", phoneNumber = "912345678";
 	/** {PRN, elevation, azimuth, SNR}; the protocol reads 9 to 12 of them, or fewer than 8 not a multiple of 4. */
 	public final List<int[]> satellites = new ArrayList<int[]>();
 	/** Days with a log, yyyyMMdd; each has logLines lines of logPointsPerLine points logInterval seconds apart. */

@@ -824,8 +824,8 @@ public class XmppServer {
 	}
 
 	/**
-	 * jabber:iq:tracker: the tracker with the serial number (16 letters or digits); the first
-	 * query sets its opening date.
+	 * jabber:iq:tracker: the tracker with the serial number (16 letters or digits, the last one the
+	 * check character of the others, see checkCharacter); the first query sets its opening date.
 	 */
 	private synchronized String tracker(Element query) throws Failure {
 		String action = String.valueOf(query.childText("ACTION"));
@@ -835,6 +835,9 @@ public class XmppServer {
 		}
 		if (opcNum == null || !opcNum.matches("[0-9A-Za-z]{16}")) {
 			throw new Failure("not-acceptable");
+		}
+		if (Character.toUpperCase(opcNum.charAt(15)) != checkCharacter(opcNum)) {
+			throw new Failure("check-sum-error");
 		}
 		for (Account tracker : accounts.values()) {
 			if (opcNum.equalsIgnoreCase(tracker.opcNum)) {
@@ -847,5 +850,17 @@ public class XmppServer {
 			}
 		}
 		throw new Failure("item-not-found");
+	}
+
+	/**
+	 * The check character of a serial number: the sum of its first fifteen characters as base-36
+	 * digits (0-9, A-Z), modulo 36, as a base-36 digit.
+	 */
+	public static char checkCharacter(String opcNum) {
+		int sum = 0;
+		for (int i = 0; i < 15; i++) {
+			sum += Character.digit(opcNum.charAt(i), 36);
+		}
+		return Character.toUpperCase(Character.forDigit(sum % 36, 36));
 	}
 }

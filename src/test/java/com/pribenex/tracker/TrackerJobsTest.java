@@ -1,0 +1,256 @@
+package com.pribenex.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pribenex.tracker.database.TrackerDbAdapter;
+import com.pribenex.tracker.database.sqldata.TrackerProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.tracker.TrackerDevice;
+import standin.xmpp.XmppServer;
+
+import java.util.ArrayList;
+
+/**
+ * The tracker jobs, from the start: public-cloud login, then the home screen's account-management
+ * button, against the stand-in server and stand-in trackers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackerJobsTest {
+	private static final String USER = "+886912345678";
+	private StandIns standIns;
+	private TrackerDevice car;
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		standIns = new StandIns();
+		// The roster nickname carries name, photo type and phone, as the app writes it.
+		standIns.xmpp.addRosterItem(USER, "CT0001", "Car,4,+886987654321");
+		car = standIns.tracker("CT0001");
+		car.phoneNumber = "987654321";
+		host = new Host();
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+		standIns.close();
+	}
+
+	private XmppServer.Account user() {
+		return standIns.xmpp.getAccount(USER);
+	}
+
+	private TrackerDevice bike(boolean inRoster) throws Exception {
+		if (inRoster) {
+			standIns.xmpp.addRosterItem(USER, "CT0002", "Bike,5,+886987654322");
+		}
+		TrackerDevice bike = standIns.tracker("CT0002");
+		bike.phoneNumber = "987654322";
+		return bike;
+	}
+
+	/** From the start to the tracker list, by the home screen's account-management button. */
+	private TrackerListActivity trackers() {
+		TrackerActivity main = Flows.loginPublic(host);
+		assertNotNull(main);
+		main.findViewById(R.id.accountManagement).performClick();
+		TrackerListActivity list = host.waitFor(TrackerListActivity.class, 5000);
+		assertNotNull(list);
+		return list;
+	}
+
+	/** The list row that shows this name. */
+	private static View row(Activity a, String name) {
+		ListView rows = (ListView) a.findViewById(R.id.accountList);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (name.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.accountUserName)).getText())) {
+				return rows.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private boolean shows(Activity a, String name, int id, String text) {
+		return host.until(() -> row(a, name) != null && text(row(a, name), id).equals(text), 15000);
+	}
+
+	private static ArrayList<TrackerProfile> saved(Host host) {
+		ArrayList<TrackerProfile> list = new ArrayList<TrackerProfile>();
+		TrackerDbAdapter.getInstance(host.app).getAllTrackerList(list, false);
+		return list;
+	}
+
+	private static TrackerProfile saved(Host host, String name) {
+		for (TrackerProfile profile : saved(host)) {
+			if (profile.getUserName().equals(name)) {
+				return profile;
+			}
+		}
+		return null;
+	}
+
+	/** Waits for a showing alert that holds this text. */
+	private AlertDialog alert(String text) {
+		AlertDialog[] found = new AlertDialog[1];
+		host.until(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d instanceof AlertDialog && host.dump(d).contains(text)) {
+					found[0] = (AlertDialog) d;
+				}
+			}
+			return found[0] != null;
+		}, 15000);
+		assertNotNull("no alert with " + text + "\n" + host.dump(), found[0]);
+		return found[0];
+	}
+
+	private void press(String text, int button) {
+		alert(text).getButton(button).performClick();
+		host.pump(50);
+	}
+
+	private boolean progressGone() {
+		return host.until(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d == null || !d.isShowing() || !(d instanceof android.app.ProgressDialog);
+		}, 15000);
+	}
+
+	/** Types a serial number into the add dialog's four fields and confirms. */
+	private void card(String number) {
+		AlertDialog d = alert("Card number");
+		int[] ids = { R.id.cardNumber_1, R.id.cardNumber_2, R.id.cardNumber_3, R.id.cardNumber_4 };
+		for (int i = 0; i < 4; i++) {
+			((EditText) d.findViewById(ids[i])).setText(number.substring(Math.min(number.length(), i * 4), Math.min(number.length(), i * 4 + 4)));
+		}
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.pump(50);
+	}
+
+	@Test
+	public void listShowsTheTrackers() throws Exception {
+		bike(true).disconnect();
+		car.battery = 5;
+		car.updatePresence();
+		TrackerListActivity list = trackers();
+		assertTrue(host.dump(), shows(list, "Car", R.id.textViewConnectState, "Online"));
+		assertEquals("+886987654321", text(row(list, "Car"), R.id.accountPhoneNumber));
+		assertTrue(shows(list, "Bike", R.id.textViewConnectState, "Offline"));
+		assertEquals("+886987654322", text(row(list, "Bike"), R.id.accountPhoneNumber));
+		assertTrue(host.until(() -> shadowOf(((ImageView) row(list, "Car").findViewById(R.id.imageViewBattery)).getDrawable())
+				.getCreatedFromResId() == R.drawable.ic_battery_5, 5000));
+	}
+
+	@Test
+	public void addBySerialNumberAndScan() throws Exception {
+		bike(false);
+		TrackerListActivity list = trackers();
+		View add = list.getActionBar2().getItem(0).getItemView();
+		add.performClick();
+		card("WXYZ5678ABCD1230");
+		press("wrong check digit", DialogInterface.BUTTON_POSITIVE);
+		add.performClick();
+		String unknown = "ZZZZ0000ZZZZ000";
+		card(unknown + XmppServer.checkCharacter(unknown));
+		press("not valid", DialogInterface.BUTTON_POSITIVE);
+		add.performClick();
+		card("WXYZ5678");
+		press("wrong format", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, saved(host).size());
+
+		// The scanner's result fills the dialog and confirms it.
+		add.performClick();
+		alert("Card number").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		host.pump(50);
+		Intent scan = host.outside.get(host.outside.size() - 1);
+		assertEquals(list.getString(R.string.zxing_barcode_scanner_start_intent), scan.getAction());
+		shadowOf(list).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "wxyz5678abcd123w"));
+		EditAccountInfo edit = host.waitFor(EditAccountInfo.class, 15000);
+		assertNotNull(host.dump(), edit);
+		EditText name = (EditText) edit.findViewById(R.id.editTextTrackerName);
+		assertEquals("Bike", name.getText().toString());
+		name.setText("Scooter");
+		edit.findViewById(R.id.buttonOK).performClick();
+		// The list comes back anew (CLEAR_TOP) with the new tracker.
+		list = host.waitFor(TrackerListActivity.class, 15000);
+		assertTrue(host.dump(), shows(list, "Scooter", R.id.accountPhoneNumber, "+886987654322"));
+		assertEquals("+886987654322", saved(host, "Scooter").getPhoneNumber());
+		assertEquals("ct0002@xmpp.service.example", user().whiteList.get("ct0002@xmpp.service.example").jid);
+		assertTrue(host.until(() -> "Scooter,0,+886987654322".equals(user().roster.get("ct0002@xmpp.service.example").name), 5000));
+
+		list.getActionBar2().getItem(0).getItemView().performClick();
+		alert("at most 2 trackers");
+	}
+
+	@Test
+	public void editNamePhotoAndPhone() throws Exception {
+		TrackerListActivity list = trackers();
+		assertTrue(shows(list, "Car", R.id.textViewConnectState, "Online"));
+		shadowOf((ListView) list.findViewById(R.id.accountList)).performItemClick(0);
+		EditAccountInfo edit = host.waitFor(EditAccountInfo.class, 5000);
+		EditText code = (EditText) edit.findViewById(R.id.editTextCountryCode);
+		EditText phone = (EditText) edit.findViewById(R.id.editTextPhoneNumber);
+		assertEquals("+886 987654321", code.getText() + " " + phone.getText());
+		// The phone as the tracker tells it; a tracker that tells none has it typed in.
+		car.phoneNumber = "987000111";
+		edit.findViewById(R.id.imagePhoneRefresh).performClick();
+		assertTrue(host.until(() -> phone.getText().toString().equals("987000111"), 15000));
+		assertEquals("+886987000111", saved(host, "Car").getPhoneNumber());
+		car.phoneNumber = "";
+		edit.findViewById(R.id.imagePhoneRefresh).performClick();
+		AlertDialog ask = alert("phone number of the tracker");
+		((EditText) ask.findViewById(R.id.editTextPhoneNumber)).setText("0987000222");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		list = host.waitFor(TrackerListActivity.class, 15000);
+		assertTrue(shows(list, "Car", R.id.accountPhoneNumber, "+886987000222"));
+
+		// Name, photo (from the icon menu) and phone with another country code.
+		shadowOf((ListView) list.findViewById(R.id.accountList)).performItemClick(0);
+		edit = host.waitFor(EditAccountInfo.class, 5000);
+		edit.findViewById(R.id.imageViewTrackerImage).performClick();
+		host.pump(50);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Pet", ((TextView) menu.getListView().getChildAt(3)).getText().toString());
+		shadowOf(menu.getListView()).performItemClick(3);
+		((EditText) edit.findViewById(R.id.editTextTrackerName)).setText("My car");
+		((Spinner) edit.findViewById(R.id.spinnerCountry)).setSelection(2);
+		host.pump(50);
+		((EditText) edit.findViewById(R.id.editTextPhoneNumber)).setText("0912000111");
+		edit.findViewById(R.id.buttonOK).performClick();
+		list = host.waitFor(TrackerListActivity.class, 15000);
+		assertTrue(shows(list, "My car", R.id.accountPhoneNumber, "+852912000111"));
+		assertEquals(3, saved(host, "My car").getUserType());
+		assertTrue(host.until(() -> "My car,3,+852912000111".equals(user().roster.get("ct0001@xmpp.service.example").name), 5000));
+	}
+}
