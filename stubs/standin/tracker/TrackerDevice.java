@@ -260,7 +260,7 @@ public class TrackerDevice {
 				return phoneBook[index - 1] == null ? "Delete PhoneBook:" + index : "Set PhoneBook:" + index + " ok";
 			} else if (cmd.equals("queryphonebook")) {
 				int index = Integer.parseInt(arg);
-				return "PhoneBook:" + index + "," + (phoneBook[index - 1] == null ? "NONE" : phoneBook[index - 1]);
+				return "PhoneBook:" + index + "," + (phoneBook[index - 1] == null ? "EMPTY" : phoneBook[index - 1]);
 			} else if (cmd.equals("setmovecall") || cmd.equals("setmovesms") || cmd.equals("setautopoweron")
 					|| cmd.equals("setringvolume") || cmd.equals("actalert") || cmd.equals("setwherecmd")) {
 				if (cmd.equals("setautopoweron")) {

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pribenex.tracker.database.TrackerDbAdapter;
+import com.pribenex.tracker.database.sqldata.DeviceInfoProfile;
 import com.pribenex.tracker.database.sqldata.TrackerProfile;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,7 @@ import standin.tracker.TrackerDevice;
 import standin.xmpp.XmppServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The tracker jobs, from the start: public-cloud login, then the home screen's account-management
@@ -252,5 +255,104 @@ public class TrackerJobsTest {
 		assertTrue(shows(list, "My car", R.id.accountPhoneNumber, "+852912000111"));
 		assertEquals(3, saved(host, "My car").getUserType());
 		assertTrue(host.until(() -> "My car,3,+852912000111".equals(user().roster.get("ct0001@xmpp.service.example").name), 5000));
+	}
+
+	@Test
+	public void deleteTrackers() throws Exception {
+		bike(true);
+		for (String jid : new String[] { "ct0001@xmpp.service.example", "ct0002@xmpp.service.example" }) {
+			XmppServer.RosterItem item = new XmppServer.RosterItem();
+			item.jid = jid;
+			user().whiteList.put(jid, item);
+		}
+		TrackerListActivity list = trackers();
+		assertTrue(shows(list, "Bike", R.id.textViewConnectState, "Online"));
+		list.getActionBar2().getItem(1).getItemView().performClick();
+		UserAccountDelete delete = host.waitFor(UserAccountDelete.class, 5000);
+		delete.findViewById(R.id.buttonOK).performClick();
+		assertEquals("No selection info available", ShadowToast.getTextOfLatestToast());
+		ListView rows = (ListView) delete.findViewById(R.id.accountList);
+		assertEquals(2, rows.getChildCount());
+		shadowOf(rows).performItemClick(0);
+		shadowOf(rows).performItemClick(1);
+		delete.findViewById(R.id.buttonOK).performClick();
+		assertTrue(host.until(() -> user().roster.isEmpty() && user().whiteList.isEmpty(), 15000));
+		list = host.waitFor(TrackerListActivity.class, 5000);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.relativeLayoutAccountEmpty).getVisibility());
+		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(saved(host).isEmpty());
+	}
+
+	/** A finger on the list: down on the row's grabber (its right end), then up over another row. */
+	private void drag(ListView rows, int from, int to) {
+		View a = rows.getChildAt(from), b = rows.getChildAt(to);
+		long t = SystemClock.uptimeMillis();
+		float x = a.getRight() - a.getHeight() / 2f;
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, a.getTop() + a.getHeight() / 2f, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, b.getTop() + b.getHeight() / 2f, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, b.getTop() + b.getHeight() / 2f, 0));
+		host.pump(50);
+	}
+
+	@Test
+	public void reorderTrackers() throws Exception {
+		bike(true);
+		TrackerListActivity list = trackers();
+		assertTrue(shows(list, "Bike", R.id.textViewConnectState, "Online"));
+		list.getActionBar2().getItem(2).getItemView().performClick();
+		UserAccountSwitch reorder = host.waitFor(UserAccountSwitch.class, 5000);
+		ListView rows = (ListView) reorder.findViewById(R.id.accountList);
+		assertTrue(host.until(() -> rows.getChildCount() == 2, 5000));
+		drag(rows, 0, 1);
+		assertTrue(host.until(() -> "Bike".equals(text(rows.getChildAt(0), R.id.accountUserName)), 5000));
+		reorder.getActionBar2().getItem(1).getItemView().performClick();
+		list = host.waitFor(TrackerListActivity.class, 5000);
+		ListView back = (ListView) list.findViewById(R.id.accountList);
+		assertTrue(host.until(() -> "Bike".equals(text(back.getChildAt(0), R.id.accountUserName)), 5000));
+		ArrayList<TrackerProfile> order = saved(host);
+		assertEquals("Bike", order.get(0).getUserName());
+		assertTrue(order.get(0).getOrderInList() < order.get(1).getOrderInList());
+	}
+
+	private static String numbers(ListView rows) {
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			shown.append(text(rows.getChildAt(i), R.id.textDeviceInfoPhoneNumber)).append(';');
+		}
+		return shown.toString();
+	}
+
+	@Test
+	@Config(qualifiers = "h720dp")
+	public void phonebook() throws Exception {
+		car.phoneBook[0] = "0911111111";
+		car.phoneBook[2] = "0933333333";
+		TrackerListActivity list = trackers();
+		assertTrue(shows(list, "Car", R.id.textViewConnectState, "Online"));
+		row(list, "Car").findViewById(R.id.imageUserPhoto).performClick();
+		host.clickPopup("Phonebook");
+		DeviceInfoActivity book = host.waitFor(DeviceInfoActivity.class, 5000);
+		ListView rows = (ListView) book.findViewById(R.id.listViewTrackerInfo);
+		assertTrue(host.until(() -> rows.getChildCount() == 4, 5000));
+		for (int i = 0; i < 4; i++) {
+			rows.getChildAt(i).findViewById(R.id.imageDeviceInfoReflush).performClick();
+		}
+		assertTrue(numbers(rows), host.until(() -> numbers(rows).equals("0911111111;(empty);0933333333;(empty);"), 15000));
+
+		// One number set, one deleted, each answered by the tracker.
+		shadowOf(rows).performItemClick(1);
+		AlertDialog edit = alert("Tracker phonebook: 2");
+		((EditText) edit.findViewById(R.id.editTextPhoneNumber)).setText("0922222222");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.until(() -> numbers(rows).startsWith("0911111111;+886922222222;"), 15000));
+		assertEquals("+886922222222", car.phoneBook[1]);
+		shadowOf(rows).performItemClick(2);
+		alert("Tracker phonebook: 3").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.until(() -> car.phoneBook[2] == null && numbers(rows).equals("0911111111;+886922222222;;(empty);"), 15000));
+		ArrayList<String> stored = new ArrayList<String>();
+		for (Object info : TrackerDbAdapter.getInstance(host.app).getDeviceInfos(saved(host, "Car").getPrivateKey(), null)) {
+			stored.add(((DeviceInfoProfile) info).getInterpretationMessage());
+		}
+		assertTrue(stored.toString(), stored.containsAll(Arrays.asList("0911111111", "+886922222222", "")));
 	}
 }

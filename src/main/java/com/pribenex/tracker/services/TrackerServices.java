@@ -387,14 +387,25 @@ public class TrackerServices extends Service {
 					new String[] { IQHandlerKey.DEFAULT_ROSTER_GROUP });
 			return ReplyACK.OK;
 		case DEL_FRIEND:
+			// One account or several joined with commas (UserAccountDelete); each leaves the roster
+			// and, as a tracker added by ADD_WHITE_LIST_ACCOUNT and ADD_FRIEND, the white list.
 			String friendAccount = data.getString(ActionDelFriend.FRIEND_ACCOUNT.toString());
-			RosterEntry removed = roster.getEntry(toJID(friendAccount));
-			if (removed == null) {
-				return ReplyACK.NO_REQUEST_DATA;
+			boolean allRemoved = true;
+			for (String each : friendAccount.split(",")) {
+				RosterEntry removed = roster.getEntry(toJID(each));
+				if (removed == null) {
+					allRemoved = false;
+					continue;
+				}
+				roster.removeEntry(removed);
+				try {
+					UserListManager.delListItem(conn, each, ListType.WHITE_LIST);
+				} catch (XMPPException e) {
+					// not on the white list
+				}
 			}
-			roster.removeEntry(removed);
 			replyData.putString(ReplyDelFriend.FRIEND_ACCOUNT.toString(), friendAccount);
-			return ReplyACK.OK;
+			return allRemoved ? ReplyACK.OK : ReplyACK.NO_REQUEST_DATA;
 		case MODIFY_FRIEND_NICKNAME:
 			RosterEntry renamed = roster.getEntry(toJID(data.getString(ActionModifyFriendNickname.FRIEND_ACCOUNT.toString())));
 			if (renamed == null) {
