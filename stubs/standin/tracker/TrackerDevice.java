@@ -51,7 +51,9 @@ public class TrackerDevice {
 	public volatile double geoLatitude = 25.0330, geoLongitude = 121.5654;
 	/** 0 is off. */
 	public volatile int geoRadius;
-	public volatile String version = "1.0.5", phoneCountry = "+886", phoneNumber = "912345678";
+	public volatile String version = "1.0.5", phoneCountry = "+886", phoneNumber = "912345678", apn = "internet";
+	/** Sounding its find alert (actalert). */
+	public volatile boolean alerting;
 	/** {PRN, elevation, azimuth, SNR}; the protocol reads 9 to 12 of them, or fewer than 8 not a multiple of 4. */
 	public final List<int[]> satellites = new ArrayList<int[]>();
 	/** Days with a log, yyyyMMdd; each has logLines lines of logPointsPerLine points logInterval seconds apart. */
@@ -267,6 +269,8 @@ public class TrackerDevice {
 					autoPowerOn = Boolean.parseBoolean(arg) || arg.equals("1") ? 1 : 0;
 				} else if (cmd.equals("setringvolume")) {
 					ringVolume = Integer.parseInt(arg);
+				} else if (cmd.equals("actalert")) {
+					alerting = Boolean.parseBoolean(arg) || arg.equals("1");
 				}
 				return cmd + "=OK";
 			} else if (cmd.equals("sensor") || cmd.equals("clsensor")) {
@@ -337,6 +341,7 @@ public class TrackerDevice {
 			} else if (cmd.equals("reconnect")) {
 				return "reconnect=OK";
 			} else if (cmd.startsWith("cmd:apn")) {
+				apn = cmd.substring("cmd:apn".length()).trim();
 				return "cmd:apn OK";
 			} else if (cmd.equals("getgsv")) {
 				return "getgsv=" + gpgsv();

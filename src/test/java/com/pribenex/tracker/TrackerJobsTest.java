@@ -12,13 +12,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.pribenex.tracker.database.TrackerDbAdapter;
 import com.pribenex.tracker.database.sqldata.DeviceInfoProfile;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.tracker.TrackerDevice;
@@ -354,5 +358,69 @@ public class TrackerJobsTest {
 			stored.add(((DeviceInfoProfile) info).getInterpretationMessage());
 		}
 		assertTrue(stored.toString(), stored.containsAll(Arrays.asList("0911111111", "+886922222222", "")));
+	}
+
+	@Test
+	public void rebootAndAdvancedSettings() throws Exception {
+		bike(true).disconnect();
+		car.sensitivity = 30;
+		car.ringVolume = 5;
+		car.silentMode = 1;
+		TrackerListActivity list = trackers();
+		assertTrue(shows(list, "Car", R.id.textViewConnectState, "Online"));
+		assertTrue(shows(list, "Bike", R.id.textViewConnectState, "Offline"));
+
+		// Reboot from the quick actions: by SMS (after the notice that it may cost) while the
+		// tracker is offline, over XMPP while it is online.
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		row(list, "Bike").findViewById(R.id.imageUserPhoto).performClick();
+		host.clickPopup("Reboot");
+		AlertDialog notice = alert("may cost money");
+		((CheckBox) notice.findViewById(R.id.checkBoxSMS)).setChecked(true); // not again
+		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.until(() -> sms.getLastSentTextMessageParams() != null, 5000));
+		assertEquals("+886987654322 reboot=15", sms.getLastSentTextMessageParams().getDestinationAddress() + " "
+				+ sms.getLastSentTextMessageParams().getText());
+		host.pump(600); // the quick actions close half a second after a click
+		row(list, "Car").findViewById(R.id.imageUserPhoto).performClick();
+		host.clickPopup("Reboot");
+		assertTrue(host.until(() -> "The command succeeded.".equals(ShadowToast.getTextOfLatestToast()), 15000));
+
+		host.pump(600);
+		row(list, "Car").findViewById(R.id.imageUserPhoto).performClick();
+		host.clickPopup("Advanced");
+		TrackerAdvanced advanced = host.waitFor(TrackerAdvanced.class, 5000);
+		Spinner sensitivity = (Spinner) advanced.findViewById(R.id.spinnerSensitivity);
+		Spinner volume = (Spinner) advanced.findViewById(R.id.spinnerVol);
+		ToggleButton carMode = (ToggleButton) advanced.findViewById(R.id.toggleCarMode);
+		ToggleButton silent = (ToggleButton) advanced.findViewById(R.id.toggleSilentMode);
+		// The screen shows what the tracker tells (getsyncdata), then each control sets it.
+		assertTrue(host.until(() -> sensitivity.getSelectedItemPosition() == 2 && volume.getSelectedItemPosition() == 1, 15000));
+		assertTrue(carMode.isChecked() && silent.isChecked());
+		assertTrue(progressGone());
+		sensitivity.setSelection(0);
+		assertTrue(host.until(() -> car.sensitivity == 6, 15000) && progressGone());
+		volume.setSelection(4);
+		assertTrue(host.until(() -> car.ringVolume == 2, 15000) && progressGone());
+		carMode.performClick();
+		assertTrue(host.until(() -> car.autoPowerOn == 0, 15000) && progressGone());
+		silent.performClick();
+		assertTrue(host.until(() -> car.silentMode == 0, 15000) && progressGone());
+		advanced.findViewById(R.id.buttonFindSend).performClick();
+		assertTrue(host.until(() -> car.alerting, 15000) && progressGone());
+		advanced.findViewById(R.id.buttonReport).performClick();
+		alert("The tracker sent its report.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// The APN goes by SMS; the tracker's SMS answer closes the progress.
+		EditText apn = (EditText) advanced.findViewById(R.id.editTextAPN);
+		advanced.findViewById(R.id.buttonAPNsend).performClick();
+		assertEquals("Please enter the APN.", ShadowToast.getTextOfLatestToast());
+		apn.setText("emome");
+		advanced.findViewById(R.id.buttonAPNsend).performClick();
+		assertTrue(host.until(() -> sms.getLastSentTextMessageParams().getText().equals("cmd:apn emome"), 5000));
+		assertEquals("+886987654321", sms.getLastSentTextMessageParams().getDestinationAddress());
+		host.receiveSms("+886987654321", car.smsAnswer("cmd:apn emome"));
+		assertEquals("emome", car.apn);
+		assertTrue(progressGone());
 	}
 }

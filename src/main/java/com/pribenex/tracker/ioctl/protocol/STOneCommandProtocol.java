@@ -2347,9 +2347,9 @@ public class STOneCommandProtocol extends Protocol {
 			@Override
 			public ReplyACK parsePackage(MessageData messageData) {
 				try {
-					String status = messageData.getCmdContent().trim();
-					// The whole trimmed reply must be exactly "APN".
-					if ((status == null) || !status.equals(("APN"))) {
+					// The answer repeats the command, "cmd:apn ..."; its word after "cmd:" is "APN".
+					String status = messageData.getCmdContent().trim().split("[: ]")[1];
+					if ((status == null) || !status.equalsIgnoreCase(("APN"))) {
 						return ReplyACK.INVALID_ARGS;
 					}	
 				} catch (Exception e) {
