@@ -26,6 +26,9 @@ import android.widget.ToggleButton;
 import com.pribenex.tracker.database.TrackerDbAdapter;
 import com.pribenex.tracker.database.sqldata.DeviceInfoProfile;
 import com.pribenex.tracker.database.sqldata.TrackerProfile;
+import com.pribenex.tracker.ioctl.protocol.StandardProtocol;
+
+import greendroid.widget.QuickActionWidget;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.tracker.TrackerDevice;
 import standin.xmpp.XmppServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -422,5 +426,39 @@ public class TrackerJobsTest {
 		host.receiveSms("+886987654321", car.smsAnswer("cmd:apn emome"));
 		assertEquals("emome", car.apn);
 		assertTrue(progressGone());
+	}
+
+	/** Opens the firmware screen for this row's tracker by the quick-action case that no item reaches (index -1). */
+	private ActivityCheckFW firmware(TrackerListActivity list, String name) throws Exception {
+		host.pump(600);
+		row(list, name).findViewById(R.id.imageUserPhoto).performClick();
+		QuickActionWidget bar = (QuickActionWidget) shadowOf(host.app).getLatestPopupWindow();
+		Field listener = QuickActionWidget.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((QuickActionWidget.OnQuickActionClickListener) listener.get(bar)).onQuickActionClicked(bar, -1);
+		return host.waitFor(ActivityCheckFW.class, 5000);
+	}
+
+	@Test
+	public void firmwareCheck() throws Exception {
+		bike(true).disconnect();
+		standIns.web.firmwareVersion = "1.0.6";
+		TrackerListActivity list = trackers();
+		assertTrue(shows(list, "Car", R.id.textViewConnectState, "Online"));
+		assertTrue(shows(list, "Bike", R.id.textViewConnectState, "Offline"));
+		ActivityCheckFW check = firmware(list, "Car");
+		View screen = check.getWindow().getDecorView();
+		assertTrue(host.until(() -> text(screen, R.id.textViewStatusFW).length() > 0, 15000));
+		assertEquals("1.0.5 A newer firmware is available.: 1.1.6", text(screen, R.id.textViewFWversion) + " " + text(screen, R.id.textViewStatusFW));
+		assertEquals(View.VISIBLE, check.findViewById(R.id.buttonCheckFW).getVisibility());
+		assertEquals("1.0.5", saved(host, "Car").getDeviceInfo(host.app, StandardProtocol.PATTERN_GET_VER).getAckData());
+		check.finish();
+		car.version = "1.0.6";
+		View again = firmware(host.waitFor(TrackerListActivity.class, 5000), "Car").getWindow().getDecorView();
+		assertTrue(host.until(() -> text(again, R.id.textViewStatusFW).equals("The firmware is up to date."), 15000));
+		check = host.top();
+		check.finish();
+		check = firmware(host.waitFor(TrackerListActivity.class, 5000), "Bike");
+		assertEquals("The tracker is offline.", text(check.getWindow().getDecorView(), R.id.textViewStatusFW));
 	}
 }
