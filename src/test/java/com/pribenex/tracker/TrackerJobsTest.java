@@ -311,14 +311,16 @@ public class TrackerJobsTest {
 		UserAccountSwitch reorder = host.waitFor(UserAccountSwitch.class, 5000);
 		ListView rows = (ListView) reorder.findViewById(R.id.accountList);
 		assertTrue(host.until(() -> rows.getChildCount() == 2, 5000));
+		// the roster gives the two no fixed order: the second row is dragged to the top
+		String second = text(rows.getChildAt(1), R.id.accountUserName);
 		drag(rows, 0, 1);
-		assertTrue(host.until(() -> "Bike".equals(text(rows.getChildAt(0), R.id.accountUserName)), 5000));
+		assertTrue(host.until(() -> second.equals(text(rows.getChildAt(0), R.id.accountUserName)), 5000));
 		reorder.getActionBar2().getItem(1).getItemView().performClick();
 		list = host.waitFor(TrackerListActivity.class, 5000);
 		ListView back = (ListView) list.findViewById(R.id.accountList);
-		assertTrue(host.until(() -> "Bike".equals(text(back.getChildAt(0), R.id.accountUserName)), 5000));
+		assertTrue(host.until(() -> second.equals(text(back.getChildAt(0), R.id.accountUserName)), 5000));
 		ArrayList<TrackerProfile> order = saved(host);
-		assertEquals("Bike", order.get(0).getUserName());
+		assertEquals(second, order.get(0).getUserName());
 		assertTrue(order.get(0).getOrderInList() < order.get(1).getOrderInList());
 	}
 
