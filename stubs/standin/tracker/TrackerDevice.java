@@ -57,6 +57,8 @@ public class TrackerDevice {
 	/** Days with a log, yyyyMMdd; each has logLines lines of logPointsPerLine points logInterval seconds apart. */
 	public final List<String> logDays = new ArrayList<String>();
 	public volatile int logLines = 3, logPointsPerLine = 10, logInterval = 60;
+	/** The commands received, in order (also those a silent tracker drops). */
+	public final List<String> received = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
 	private final XMPPConnection connection;
 	private volatile Socket socket;
@@ -209,6 +211,7 @@ public class TrackerDevice {
 	 * command is unknown or the tracker is silent. Setting commands change the state.
 	 */
 	public synchronized String answer(String command, boolean bySms) {
+		received.add(command);
 		if (silent) {
 			return null;
 		}

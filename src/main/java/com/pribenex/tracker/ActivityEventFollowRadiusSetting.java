@@ -302,7 +302,7 @@ public class ActivityEventFollowRadiusSetting extends GDMapActivity {
 				// 將要結束服務時 將關閉時間歸 0
 				Utility.setPreferenceFollowModeEndingTime(
 						ActivityEventFollowRadiusSetting.this, 0L);
-				stopService(new Intent("com.pribenex.tracker.FOLLOWMODE_SERVICE"));
+				stopService(new Intent("com.pribenex.tracker.FOLLOWMODE_SERVICE").setPackage(getPackageName()));
 
 				if (mapView.getTag() != null) {
 					ArrayList<TrackerItemOverlay> list = (ArrayList<TrackerItemOverlay>) mapView

@@ -320,9 +320,9 @@ public class ActivityEventGeoFence extends GDActivity  implements DataBaseColumn
 					  DeviceInfoProfile deviceProfile=profile.getDeviceInfo(ActivityEventGeoFence.this, StandardProtocol.PATTERN_GET_GEO);
 					  showProgressDialog(getString(R.string.text_progress_trackerIO_message));
 			    	  
-					      // The flag sent is the opposite of isFollowEnable. Apart from that flag,
+					      // The flag sent is the opposite of isGeoFenceEnable. Apart from that flag,
 					      // both branches send the same request.
-					      if(profile.isFollowEnable()){
+					      if(profile.isGeoFenceEnable()){
 					    	    // The stored ack fields 0, 1 and 2 are sent back unchanged. Field
 					    	    // 2 is the same field shown as the radius.
 					    	    trackerIO.setGEO(

@@ -424,8 +424,8 @@ public class ActivityEventManager extends PreferenceActivity implements OnShared
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		// Any non-null key rebuilds every summary through refreshSummary.
-		if (key != null) {
+		// A null key (all values cleared) rebuilds every summary through refreshSummary.
+		if (key == null) {
 			refreshSummary();
 		} else if (key.equals("sosAlert_alertSound")) {
 			alertSoundPreference.setSummary(String.format(getString(R.string.text_summary_alertSound),
@@ -451,12 +451,16 @@ public class ActivityEventManager extends PreferenceActivity implements OnShared
 		} else if (key.equals("followRadius")) {
 			followRadiusSetting.setSummary(Utility.getPreferenceRadius(this) + "公尺");
 			getListView().invalidate();
+		} else if (key.equals("followme_autoDisableTimer")) {
+			followmeAutoDisable.setSummary(String.format(getString(R.string.text_summary_followme_AutoDisable),
+					convertSummaryText()));
 		} else if (key.equals("followme_alertProcess")) {
 			followmeAlertProcessPreference.setSummary(String.format(getString(R.string.text_summary_alertProcess),
 					getSummaryContext(followmeAlertProcessPreference)));
 			getListView().invalidate();
 		} else if (key.equals("followme_condictionAlertNotice")) {
-			followmeCondictionAlertNoticePreference.setSummary(getSummaryContext(followmeCondictionAlertNoticePreference));
+			followmeCondictionAlertNoticePreference.setSummary(String.format(
+					getString(R.string.text_summary_followme_condictionAlertNotice), getSummaryContext(followmeCondictionAlertNoticePreference)));
 			getListView().invalidate();
 		} else if (key.equals("followme_alertSound")) {
 			followmeAlertSoundPreference.setSummary(String.format(getString(R.string.text_summary_alertSound),

@@ -385,7 +385,7 @@ public class TrackerActivity extends GDActivity implements QuickActionWidget.OnQ
 		case LOGIN_QUICK_ACTION_OFFLINE:
 			Utility.setPreferenceIsOfflineMode(this, true);
 			
-			stopService(new Intent("com.pribenex.tracker.FOLLOWMODE_SERVICE"));
+			stopService(new Intent("com.pribenex.tracker.FOLLOWMODE_SERVICE").setPackage(getPackageName()));
 			
 			systemIO.disconnectGateway(RemoteServicesProtocol.GatewayType.XMPP, new OnSystemIOAckListener() {
 				

@@ -86,6 +86,7 @@ public class Host {
 				"android.permission.SEND_SMS", "android.permission.RECEIVE_SMS",
 				"android.permission.POST_NOTIFICATIONS", Manifest.permission.Receiver);
 		service(TrackerServices.class, new Intent(app, TrackerServices.class));
+		mediaDecoder();
 	}
 
 	public Activity launch(Class<? extends Activity> cls) {
@@ -158,13 +159,24 @@ public class Host {
 			service(classOf(intent).asSubclass(Service.class), intent).onStartCommand(intent, 0, ++startId);
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-			stopService(classOf(intent));
+			stopService(classOf(resolveService(intent)));
 		}
 		for (Class<?> cls : new ArrayList<Class<?>>(services.keySet())) {
 			if (shadowOf(services.get(cls).get()).isStoppedBySelf()) {
 				stopService(cls);
 			}
 		}
+	}
+
+	/** An intent that names its package but no class reaches the service whose filter takes it, as on Android. */
+	private Intent resolveService(Intent intent) {
+		if (intent.getComponent() == null) {
+			android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			if (info != null) {
+				intent = new Intent(intent).setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+			}
+		}
+		return intent;
 	}
 
 	private void stopService(Class<?> cls) {
@@ -597,5 +609,36 @@ public class Host {
 		intent.putExtra("pdus", pdus);
 		intent.putExtra("format", "3gpp");
 		app.sendBroadcast(intent);
+	}
+
+	/** The phone has started: BOOT_COMPLETED reaches the app's receivers, as the system sends it. */
+	public void boot() {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		step();
+	}
+
+	// ---------------------------------------------------------------- the phone's media player
+
+	/**
+	 * The media decoder's part, which Robolectric's MediaPlayer leaves to the test: each of the
+	 * app's raw sounds, addressed as android.resource://package/id, plays for the length its
+	 * file holds.
+	 */
+	private void mediaDecoder() {
+		for (Field field : R.raw.class.getFields()) {
+			try {
+				int id = field.getInt(null);
+				javax.sound.sampled.AudioInputStream in = javax.sound.sampled.AudioSystem.getAudioInputStream(
+						new java.io.BufferedInputStream(app.getResources().openRawResource(id)));
+				int millis = (int) (in.getFrameLength() * 1000 / in.getFormat().getFrameRate());
+				in.close();
+				org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+						org.robolectric.shadows.util.DataSource.toDataSource(app,
+								android.net.Uri.parse("android.resource://" + app.getPackageName() + "/" + id)),
+						new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(millis, 0));
+			} catch (Exception e) {
+				throw new IllegalStateException(field.getName(), e);
+			}
+		}
 	}
 }

@@ -100,10 +100,8 @@ public class FollowModeService extends Service implements OnMessageListener{
 		
 		Utility.setPreferenceFollowModeIsEnable(this, true);
 		
-		receiver = new ReceiverLayerFollowMode();
-		IntentFilter filter = new IntentFilter("com.pribenex.tracker.GATEWAY_MESSAGE");
-		registerReceiver(receiver, filter);
-		
+		// The service runs in the app's process, where ReceiverLayer already hands the gateway
+		// messages to the listeners, and it leaves that process's database and IO layer open.
 		
 		trackerDB = TrackerDbAdapter.getInstance(this);
 		trackerDB.open();
@@ -218,11 +216,9 @@ public class FollowModeService extends Service implements OnMessageListener{
 			
 			if(trackerDB != null){
 			 	trackerDB.close();
-			 	trackerDB.onDestory();
 			 	trackerDB = null;
 			}
 			
-			IOControlLayerImpl.getInstance(this).onDestroy();
 			trackerIO = null;
 			
 			if(trackerListWithFollowMe != null) {
@@ -235,7 +231,6 @@ public class FollowModeService extends Service implements OnMessageListener{
 				trackerProfileHashMap = null;
 			}
 			
-			unregisterReceiver(receiver);
 			changeLocationListener = null;
 		}
 		catch(Exception e){
@@ -507,7 +502,7 @@ public class FollowModeService extends Service implements OnMessageListener{
 	private void sendNotification(TrackerProfile trackerProfile){
 		LogEventProfile logProfile = (LogEventProfile) SqlObject.createUserDataObject(SqlObject.SqlType.SQLOBJ_SYSTEMLOG_PROFILE);
 		  
-		int geoAlertCondiction = Utility.getPreferenceGeoAlertCondiction(this);				
+		int geoAlertCondiction = Utility.getPreferenceFollowAlertCondiction(this);				
 		// A stored condition of 2 suppresses leaving alerts and 1 suppresses entering alerts. Any
 		// other value logs both.
 		if(trackerProfile.isFollowModeOut() && geoAlertCondiction != 2){

@@ -240,6 +240,13 @@ public final class Utility {
 		return Integer.parseInt(getPref(context).getString(PreferenceKey.PREF_GEO_CONDICTIONALERTNOTICE, "0"));
 	}
 
+	/**
+	 * The same choice for the follow-me alerts: 1 leaves out "in", 2 leaves out "out".
+	 */
+	public static int getPreferenceFollowAlertCondiction(Context context) {
+		return Integer.parseInt(getPref(context).getString(PreferenceKey.PREF_FOLLOWME_CONDICTIONALERTNOTICE, "0"));
+	}
+
 	public static boolean getPreferenceIsOfflineAlertEnable(Context context) {
 		return getPref(context).getBoolean(PreferenceKey.PREF_OFFLINENOTICE_ENABLEFUNCTION, false);
 	}

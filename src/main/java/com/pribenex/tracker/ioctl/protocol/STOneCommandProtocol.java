@@ -1016,7 +1016,7 @@ public class STOneCommandProtocol extends Protocol {
 			public ReplyACK parsePackage(MessageData messageData) {
 				//					"Geofence Trigger: http://maps.google.com/maps?f=q&q=@45.4665,72.9500,17 PM"
 				//					"Geofence Trigger: http://maps.google.com/maps?f=q&q=@NONE";
-				messageData.setAckType(AckType.EVENT_END_GPS);
+				messageData.setAckType(AckType.EVENT_GEO_TRIGGER);
 				return parseGPS(messageData);
 			}
 			@Override

@@ -358,7 +358,7 @@ public class ReceiverLayer extends BroadcastReceiver {
 											System.currentTimeMillis(),
 											context.getString(R.string.text_title_logEvent_trackerOffline),
 											String.format(
-													context.getString(R.string.text_title_logEvent_trackerOffline),
+													context.getString(R.string.text_summary_logEvent_trackerOffline),
 													trackerProfile.getUserName()),
 											trackerProfile.getUserName(), false, true);
 							trackerDB.createSystemLog(logProfile);
