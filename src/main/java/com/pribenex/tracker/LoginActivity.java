@@ -419,13 +419,7 @@ public class LoginActivity extends DialogManageFrameActivity {
 						break;
 					}
 					dismissProgress();
-					// On the main thread, after the account reply that may ask the page for the expired notice.
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							goToMainPage();
-						}
-					});
+					goToMainPage();
 				}
 			}
 		};
@@ -469,6 +463,7 @@ public class LoginActivity extends DialogManageFrameActivity {
 									startUnSynchronizedWorking();
 								if(selectedServerType != ServerType.PRIVATECLOUD)
 								systemIO.getAccountInfo(accountInfoListener);
+								else
 								systemIO.getFriendInfoList(friendInfoListener);
 								trackerDB.deleteLoggerRecordByTime(accountPrefObject.getLoggerMaxPreserve());
 							}
@@ -523,6 +518,7 @@ public class LoginActivity extends DialogManageFrameActivity {
 						Utility.ackDialogProcess(LoginActivity.this, ack);
 						break;
 					}
+				systemIO.getFriendInfoList(friendInfoListener);
 			}
 		};
 		spinnerSelectServer

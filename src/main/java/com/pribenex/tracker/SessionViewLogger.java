@@ -158,11 +158,10 @@ public class SessionViewLogger extends GDMapActivity {
 							.setText(getString(R.string.text_session_countTitle)
 									+ pathList.size());
 				} else {
-					// This is integer division: with 3 of 10 lines done it formats "0", and it
-					// formats "1" only once every line is in.
+					// The part done as a percentage: with 3 of 10 lines done it formats "30%".
 					textViewSyncProgress.setText(String
-							.format(formatStringProgress, countCurrentLine
-									/ totalRecordLines + ""));
+							.format(formatStringProgress, countCurrentLine * 100
+									/ totalRecordLines + "%"));
 					// This branch reads the first and last path points, so pathList must not be
 					// empty.
 					SessionPointProfile sessionPointProfile = pathList

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 
 import com.pribenex.tracker.ioctl.IOControlLayerImpl;
 import com.pribenex.tracker.preference.prefdata.AccountDataObject;
+import com.pribenex.tracker.util.PreferenceKey;
 import com.pribenex.tracker.util.Utility;
 
 /**
@@ -192,6 +193,8 @@ public class SystemSettingActivity extends PreferenceActivity implements
 					getString(R.string.logLimitInfo),
 					getSummaryContext(preLogLimit)));
 		} else if (keystatusbar.equals("preModeAutoPathSave")) {
+		} else if (keystatusbar.equals(PreferenceKey.PREF_MESSAGE_TIMEOUT)) {
+			IOControlLayerImpl.getInstance(this).getTrackerIOModule().updateAckTimeOut();
 		}
 
 	}

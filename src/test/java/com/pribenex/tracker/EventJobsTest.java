@@ -524,9 +524,9 @@ public class EventJobsTest {
 		assertEquals(new GeoPoint(25040000, 121570000), ((TrackerPointProfile) TrackerDbAdapter.getInstance(host.app)
 				.getTrackerPathLastPoint(id)).getGeoPoint());
 
-		// a geofence trigger by SMS: its point is saved, and the car traces for 5 minutes
+		// a geofence trigger over XMPP, with its map link: its point is saved, and the car traces for 5 minutes
 		car.moveTo(25.05, 121.58, 36, true);
-		host.receiveSms("+886987654321", car.alertText("GEOFENCE", true));
+		car.sendEvent(USER, car.alertText("GEOFENCE", false));
 		assertTrue(host.until(() -> alerts(host).size() == 2 && car.received.contains("webtraceon=5,60"), 10000));
 		assertEquals("Geofence alert: A tracker crossed its geofence.", alerts(host).get(0));
 		assertEquals(new GeoPoint(25050000, 121580000), ((TrackerPointProfile) TrackerDbAdapter.getInstance(host.app)

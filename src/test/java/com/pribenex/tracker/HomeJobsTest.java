@@ -261,8 +261,13 @@ public class HomeJobsTest {
 
 	@Test
 	public void commandAndAnswer() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("preMessageTimeout", "5").commit();
 		TrackerActivity main = login();
+		// a message timeout set while System settings is open is used from the next command on
+		main.findViewById(R.id.systemSetting).performClick();
+		SystemSettingActivity settings = host.waitFor(SystemSettingActivity.class, 5000);
+		PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("preMessageTimeout", "5").commit();
+		settings.onBackPressed();
+		host.waitFor(TrackerActivity.class, 5000);
 		((ToggleButton) page(main, "Bike").findViewById(R.id.ToggleButtonAutoAck)).performClick();
 		assertTrue(host.dump().contains("The tracker is offline."));
 		ShadowDialog.getLatestDialog().dismiss();

@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.taptwo.android.widget.TitleProvider;
+import org.taptwo.android.widget.ViewFlow;
+
 import standin.xmpp.XmppServer;
 
 import java.lang.reflect.Field;
@@ -97,14 +100,24 @@ public class LoginJobsTest {
 		priv.addTracker("CT0101", "p1", "AAAA1111BBBB2222", "886900000001", "Car");
 		priv.addTracker("CT0102", "p2", "AAAA1111BBBB3333", "886900000002", "Bike");
 		priv.addRosterItem("alice", "CT0101", "Car");
+		priv.addTracker("CT0103", "p3", "AAAA1111BBBB4444", "886900000003", "Van");
 		priv.addRosterItem("alice", "CT0102", "Bike");
+		priv.addRosterItem("alice", "CT0103", "Van");
 		priv.start();
 		try {
 			addTrackers("ct0199");
 			LoginActivity login = Flows.start(host);
 			Flows.typePrivate(host, login, "localhost", "15222", "alice", "secret");
-			assertNotNull(host.waitFor(TrackerActivity.class, 30000));
-			assertEquals("[ct0101 Car, ct0102 Bike]", trackers());
+			TrackerActivity main = host.waitFor(TrackerActivity.class, 30000);
+			assertEquals("[ct0101 Car, ct0102 Bike, ct0103 Van]", trackers());
+			// each tracker has its home page, past the public cloud's normal limit of two
+			ViewFlow pages = (ViewFlow) main.findViewById(R.id.view_flow);
+			List<String> titles = new ArrayList<String>();
+			for (int i = 0; i < pages.getAdapter().getCount(); i++) {
+				titles.add(((TitleProvider) pages.getAdapter()).getTitle(i));
+			}
+			Collections.sort(titles);
+			assertEquals("[Bike, Car, Van]", titles.toString());
 			assertTrue(Utility.getPreferenceIsLogin(host.app));
 			AccountDataObject account = (AccountDataObject) Utility.getAccountLoginObject(host.app);
 			assertEquals(AccountDataObject.ServerType.PRIVATECLOUD, account.getServerType());

@@ -122,13 +122,13 @@ public class STOneCommandProtocol extends Protocol {
 				command.setGatewayChannel(GatewayType.XMPP);
 				return ReplyACK.OK;
 			}
-			// Only XMPP text containing a map link or "not available" matches. Because this sits
-			// above PATTERN_EVENT_SOS and PATTERN_EVENT_GEO_TRIGGER, such XMPP text is parsed as a
-			// where reply even if it also contains "SOS" or "Geofence".
+			// Only XMPP text containing a map link or "not available" matches, and neither "SOS"
+			// nor "Geofence": those alerts fall through to PATTERN_EVENT_SOS and
+			// PATTERN_EVENT_GEO_TRIGGER further down.
 			@Override
 			public boolean camparePattern(String packageMessage, GatewayType gatewayType) {
 				//http://maps.google.com/maps?f=q&q=@<lat>,<lon>,<time>
-				return ((gatewayType == GatewayType.XMPP) && ((packageMessage.indexOf("maps.google.com") >= 0) || (packageMessage.indexOf("not available") >= 0)));
+				return ((gatewayType == GatewayType.XMPP) && (packageMessage.indexOf("SOS") < 0) && (packageMessage.indexOf("Geofence") < 0) && ((packageMessage.indexOf("maps.google.com") >= 0) || (packageMessage.indexOf("not available") >= 0)));
 			}
 		},
 

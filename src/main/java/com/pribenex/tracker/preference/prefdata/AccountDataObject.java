@@ -361,6 +361,10 @@ public class AccountDataObject extends PrefObject implements PreferenceKey {
 
 	public void setServerType(ServerType serverType) {
 		this.serverType = serverType;
+		if(serverType == ServerType.PRIVATECLOUD){
+			accountLevel = 2;
+			accountRank = AccountLevel.PrivateCloud;
+		}
 	}
 
 	public String getPrivateCloudServerAddress() {
