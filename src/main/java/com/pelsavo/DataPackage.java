@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 public class DataPackage {
 	
-	HashMap<String, String> listDataItems;
+	HashMap<String, String> listDataItems = new HashMap<String, String>();
 	
 	public enum key
 	{
