@@ -71,6 +71,8 @@ public class DialogManageFrameActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
+		dismissProgress();
+		dismissAlertDialog();
 		super.onDestroy();
 		dr.onDestroy();
 	}
