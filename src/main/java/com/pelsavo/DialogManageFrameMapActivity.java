@@ -74,6 +74,8 @@ public class DialogManageFrameMapActivity extends MapActivity implements IDialog
 
 	@Override
 	protected void onDestroy() {
+		dismissProgress();
+		dismissAlertDialog();
 		super.onDestroy();
 		dr.onDestroy();
 	}
