@@ -84,13 +84,22 @@ public class ContinueProgressDialog extends ManagedActivityDialog implements Pro
 					}
 				}.start();
 			} else {
-				onClick(progressDialog, DialogInterface.BUTTON_POSITIVE);
+				postPositiveClick();
 			}
 		} else {
 			// A failed step skips all remaining steps and closes the dialog the same way as normal
 			// completion.
-			onClick(progressDialog, DialogInterface.BUTTON_POSITIVE);
+			postPositiveClick();
 		}
+	}
+
+	private void postPositiveClick() {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				onClick(progressDialog, DialogInterface.BUTTON_POSITIVE);
+			}
+		});
 	}
 
 	/**
