@@ -51,9 +51,13 @@ public class TrackerManager {
 	    PacketFilter filter = new AndFilter(new PacketIDFilter(tp.getPacketID()), new PacketTypeFilter(IQ.class));
 	    // The collector is registered before sending, so a fast reply cannot arrive unseen.
 	    PacketCollector collector = this.conn.createPacketCollector(filter);
-	    this.conn.sendPacket(tp);
-	    IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-	    collector.cancel();
+	    IQ result;
+	    try {
+	    	this.conn.sendPacket(tp);
+	    	result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+	    } finally {
+	    	collector.cancel();
+	    }
 	    
 	    // A null result means the timeout elapsed, and it is reported as remote_server_timeout.
 	    if (result == null) {
