@@ -73,10 +73,14 @@ public class TransactionManager {
 		PacketFilter filter = new AndFilter(new PacketIDFilter(list.getPacketID()), new PacketTypeFilter(IQ.class));
 		// Created before sending so the reply cannot be missed.
 		PacketCollector collector = this.conn.createPacketCollector(filter);
-	    this.conn.sendPacket(list);
-	    IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-	    // Cancelling detaches the collector from the connection whether or not a reply came.
-	    collector.cancel();
+	    IQ result;
+	    try {
+	    	this.conn.sendPacket(list);
+	    	result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+	    } finally {
+	    	// Cancelling detaches the collector from the connection whether or not a reply came.
+	    	collector.cancel();
+	    }
 	    
 	    if (result == null) {
 	    	throw new XMPPException(new XMPPError(Condition.remote_server_timeout, "no response from server."));
@@ -109,9 +113,13 @@ public class TransactionManager {
 		
 		PacketFilter filter = new AndFilter(new PacketIDFilter(list.getPacketID()), new PacketTypeFilter(IQ.class));
 		PacketCollector collector = this.conn.createPacketCollector(filter);
-	    this.conn.sendPacket(list);
-	    IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-	    collector.cancel();
+	    IQ result;
+	    try {
+	    	this.conn.sendPacket(list);
+	    	result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+	    } finally {
+	    	collector.cancel();
+	    }
 	    
 	    if (result == null) {
 	    	throw new XMPPException(new XMPPError(Condition.remote_server_timeout, "no response from server."));
@@ -152,9 +160,13 @@ public class TransactionManager {
 		
 		PacketFilter filter = new AndFilter(new PacketIDFilter(list.getPacketID()), new PacketTypeFilter(IQ.class));
 		PacketCollector collector = this.conn.createPacketCollector(filter);
-	    this.conn.sendPacket(list);
-	    IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-	    collector.cancel();
+	    IQ result;
+	    try {
+	    	this.conn.sendPacket(list);
+	    	result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+	    } finally {
+	    	collector.cancel();
+	    }
 	    
 	    if (result == null) {
 	    	throw new XMPPException(new XMPPError(Condition.remote_server_timeout, "no response from server."));
@@ -185,9 +197,13 @@ public class TransactionManager {
 		
 		PacketFilter filter = new AndFilter(new PacketIDFilter(list.getPacketID()), new PacketTypeFilter(IQ.class));
 		PacketCollector collector = this.conn.createPacketCollector(filter);
-	    this.conn.sendPacket(list);
-	    IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-	    collector.cancel();
+	    IQ result;
+	    try {
+	    	this.conn.sendPacket(list);
+	    	result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+	    } finally {
+	    	collector.cancel();
+	    }
 	    
 	    if (result == null) {
 	    	throw new XMPPException(new XMPPError(Condition.remote_server_timeout, "no response from server."));
