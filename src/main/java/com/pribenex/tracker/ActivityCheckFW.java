@@ -50,7 +50,7 @@ public class ActivityCheckFW extends GDActivity {
 	int currentVersion = 0;
 	
 	AsyncTask updateFWProcess;
-	boolean needReboot = false;
+	volatile boolean needReboot = false;
 
     /** Called when the activity is first created. */
     @Override
@@ -220,7 +220,7 @@ public class ActivityCheckFW extends GDActivity {
 						super.onCancelled();
 					}
 					
-					int checkCount = 0;
+					volatile int checkCount = 0;
 					
 					private void upgradeFW(){
 						trackerIO.upgradeFW(trackerID, null);
@@ -377,6 +377,7 @@ public class ActivityCheckFW extends GDActivity {
 					Bundle data = messageData.getAckData(); 
 					// An empty acknowledgement is shown the same way as a timeout.
 					if(data == null){
+						dismissProgress();
 						textFWversion.setText(TEXT_NON_FW);
 						textStatusFW.setText(TEXT_TRACKER_TIMEOUT);
 					}else{
@@ -392,6 +393,7 @@ public class ActivityCheckFW extends GDActivity {
 						// is compared, so "1.1.23" gives currentVersion 23.
 						String[] ver = fwVersion.split("\\.");
 						if(ver.length < 3){
+							dismissProgress();
 							textFWversion.setText(TEXT_NON_FW);
 							textStatusFW.setText(TEXT_TRACKER_ERROR);
 						}else{
@@ -413,8 +415,9 @@ public class ActivityCheckFW extends GDActivity {
 								protected void onPostExecute(String result) {
 									// A negative value, including the initial -1, means no server
 									// version was obtained. In that case the progress dialog is
-									// left open.
+									// dismissed and an error is shown.
 									if(serverVersion < 0){
+										dismissProgress();
 										textFWversion.setText(TEXT_NON_FW);
 										textStatusFW.setText(TEXT_TRACKER_ERROR);
 									}else{
