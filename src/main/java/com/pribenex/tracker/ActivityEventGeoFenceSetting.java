@@ -77,11 +77,12 @@ public class ActivityEventGeoFenceSetting extends GDMapActivity {
 	 */
 	private float radius = 400;
 
-	String streetAddress = ""; // 紀錄位置描述
+	volatile String streetAddress = ""; // 紀錄位置描述
 	GeoPoint currentPoint = null; // 紀錄最後位址
 
 	private Handler workHandler = new Handler();
 	private MyBallonOverlay balloon;
+	private TrackerItemOverlay trackerItemOverlay;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -362,6 +363,8 @@ public class ActivityEventGeoFenceSetting extends GDMapActivity {
 					TrackerItemOverlay.MODE_GEOFENCE);
 		}
 
+		mapOverlays.remove(trackerItemOverlay);
+		trackerItemOverlay = trackerItem;
 		if (trackerItem != null) {
 			mapOverlays.add(trackerItem);
 		}
@@ -380,10 +383,10 @@ public class ActivityEventGeoFenceSetting extends GDMapActivity {
 	protected String getAddress(GeoPoint geoPoint) {
 		int maxLine;
 		List<Address> listAddress;
-		// streetAddress is reset on every lookup, and saveGeoSettingToDB stores it. The stored
+		// streetAddress is cleared when a lookup starts and replaced when it ends, and saveGeoSettingToDB stores it. The stored
 		// description is therefore the last address looked up. It stays empty when the lookup
 		// fails or finds nothing.
-		streetAddress = "";
+		String address = "";
 
 		try {
 
@@ -394,6 +397,7 @@ public class ActivityEventGeoFenceSetting extends GDMapActivity {
 
 			// An empty geocoder result gives the placeholder text rather than an empty string.
 			if (listAddress.size() <= 0) {
+				streetAddress = "";
 				return getString(R.string.text_info_nonAddress);
 			}
 
@@ -404,16 +408,18 @@ public class ActivityEventGeoFenceSetting extends GDMapActivity {
 				// The bound is inclusive of the max index. Lines are joined with no separator. A
 				// max index of -1 adds nothing.
 				for (int i = 0; i <= maxLine; i++) {
-					streetAddress += ad.getAddressLine(i);
+					address += ad.getAddressLine(i);
 				}
 			} else {
-				streetAddress = getResources().getString(
+				address = getResources().getString(
 						R.string.text_info_nonAddress);
 			}
 		} catch (Exception e) {
 
+			streetAddress = "";
 			return getString(R.string.text_info_nonAddress);
 		}
+		streetAddress = address;
 		return streetAddress;
 	}
 
@@ -459,6 +465,7 @@ public class ActivityEventGeoFenceSetting extends GDMapActivity {
 
 		@Override
 		public void run() {
+			mapOverlays.remove(balloon);
 			balloon = new MyBallonOverlay(ActivityEventGeoFenceSetting.this,
 					currentPoint, mapView, radius,
 					trackerProfile.isGeoFenceEnable());
@@ -475,6 +482,7 @@ public class ActivityEventGeoFenceSetting extends GDMapActivity {
 				public void onLocationChange(final GeoPoint location) {
 					// Clears the old address so it isn't shown while the new lookup runs.
 					textViewAddressInfo.setText(""); // 清空狀態
+					streetAddress = "";
 
 					new AsyncTask<String, String, String>() {
 
