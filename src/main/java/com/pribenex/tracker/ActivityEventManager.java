@@ -248,6 +248,8 @@ public class ActivityEventManager extends PreferenceActivity implements OnShared
 				// Only non-negative raw ids are previewed. For any other id the change is still
 				// accepted without playing anything.
 				if (id >= 0) {
+					workHandle.removeCallbacks(stopPlaySound);
+					stopPlaySound.run();
 					mediaPlayer = new MediaPlayer();
 
 					try {
@@ -259,8 +261,12 @@ public class ActivityEventManager extends PreferenceActivity implements OnShared
 						mediaPlayer.prepare();
 					} catch (IllegalStateException e) {
 						mediaPlayer.release();
+						mediaPlayer = null;
+						return true;
 					} catch (IOException e) {
 						mediaPlayer.release();
+						mediaPlayer = null;
+						return true;
 					}
 
 					mediaPlayer.start();
@@ -312,9 +318,14 @@ public class ActivityEventManager extends PreferenceActivity implements OnShared
 		public void run() {
 			// A sound shorter than PREPLAY_TIME has already finished, so stop is called only while
 			// it is still playing.
+			if (mediaPlayer == null) {
+				return;
+			}
 			if (mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
 			}
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	};
 
