@@ -91,7 +91,6 @@ public class DeviceInfoActivity extends GDActivity {
 		deviceListAdapter = null;
 		trackerDB = null;
 		trackerIO = null;
-		devicesInfoList = null;
 		trackerProfile = null;
 		super.onDestroy();
 	}
@@ -218,7 +217,8 @@ public class DeviceInfoActivity extends GDActivity {
 				aDeviceInfo.setInterpretationMessage(phoneNumber);
 				aDeviceInfo.setUpdateTime(System.currentTimeMillis());
 				aDeviceInfo.saveToDataBase(DeviceInfoActivity.this);
-				deviceListAdapter.notifyDataSetChanged();
+				if (deviceListAdapter != null)
+					deviceListAdapter.notifyDataSetChanged();
 			}
 
 			@Override
@@ -407,7 +407,8 @@ public class DeviceInfoActivity extends GDActivity {
 				updateInfoProfile.setState(0);
 				updateInfoProfile.setInterpretationMessage(message.getInterpretationMessage());
 				updateInfoProfile.setUpdateTime(System.currentTimeMillis());
-				deviceListAdapter.notifyDataSetChanged();
+				if (deviceListAdapter != null)
+					deviceListAdapter.notifyDataSetChanged();
 				// A reply can arrive after onStop has closed and cleared trackerDB, so the
 				// database is opened only for this write.
 				if(isFinishing() || trackerDB == null){
