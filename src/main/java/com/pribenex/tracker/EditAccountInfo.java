@@ -83,6 +83,7 @@ public class EditAccountInfo extends GDActivity{
 	private String[] trackerPhotoStringArray;
 	private String[] countryCodeStringArray;
 	private boolean isEditMode;
+	private boolean isUIRendered = false;
 	private AccountDataObject accountPrefObject;
 	private IconContextMenu changePhotoContextMenu = new IconContextMenu(
 					this, DIALOG_ID_CHANGE_PHOTO);
@@ -387,8 +388,11 @@ public class EditAccountInfo extends GDActivity{
 	@Override
 	protected void onResume() {
 
-		// call this method where ui changes
-		renderUI();
+		// call this method where ui changes; only once, so edits survive returning here
+		if(!isUIRendered) {
+			renderUI();
+			isUIRendered = true;
+		}
 		super.onResume();
 	}
 
