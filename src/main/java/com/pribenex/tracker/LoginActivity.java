@@ -247,13 +247,14 @@ public class LoginActivity extends DialogManageFrameActivity {
 		    						showAlertDialog(null, R.string.error_Unknown);}
 								break;
 							}
-							if (ack != ReplyACK.OK) {
+							if (ack == ReplyACK.TIMEOUT) {
 								Utility.ackDialogProcess(LoginActivity.this, ack);
 							}
 						}
 					}
 				});
 			} catch (Exception e) {
+				showAlertDialog(null, R.string.error_Unknown);
 			}
 			dialog.setNextDialog(dialog.getNullDialog(), null);
 		}
