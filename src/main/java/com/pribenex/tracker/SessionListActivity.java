@@ -240,9 +240,10 @@ public class SessionListActivity extends GDActivity {
 			buttonDeleteSession.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// With select-all ticked, every session is deleted in one call instead of
-					// building a key list.
-					if (SessionListActivity.this.checkSelectAll.isChecked()) {
+					// With select-all ticked and every row still ticked, every session is deleted
+					// in one call instead of building a key list.
+					if (SessionListActivity.this.checkSelectAll.isChecked()
+							&& isEveryRowChecked()) {
 						trackerDB.deleteAllSession();
 					} else {
 						delSelectedItems();
@@ -293,6 +294,17 @@ public class SessionListActivity extends GDActivity {
 			sessionList.clear();
 			sessionList = null;
 		}
+	}
+
+	private boolean isEveryRowChecked() {
+		SparseBooleanArray checked = sessionListView.getCheckedItemPositions();
+		int count = sessionListView.getCount();
+		for (int i = 0; i < count; i++) {
+			if (checked == null || !checked.get(i)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private void restoreObject() {
