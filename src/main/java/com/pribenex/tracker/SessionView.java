@@ -246,10 +246,9 @@ public class SessionView extends GDMapActivity {
 
 		sessionPointOverlay.addArrowPoint(pathList);
 
-		// The session must have at least one point. With an empty pathList, get(0) throws
-		// IndexOutOfBoundsException.
-		SessionPointProfile arrowProfile = pathList.get(0);
-		GeoPoint currentPoint = arrowProfile.getGeoPoint();
+		// A session without points has no first point to center the map on.
+		SessionPointProfile arrowProfile = pathList.isEmpty() ? null : pathList.get(0);
+		GeoPoint currentPoint = arrowProfile == null ? null : arrowProfile.getGeoPoint();
 
 		mList.add(sessionPointOverlay);
 
