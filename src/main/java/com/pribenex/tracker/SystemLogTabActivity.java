@@ -128,7 +128,7 @@ public class SystemLogTabActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> listView, View v,
 					int position, long id) {
-				if (deleteMode) {
+				if (deleteMode && position < logItemList.size()) {
 					((LogEventProfile) logItemList.get(position))
 							.switchSelected();
 					logListAdapter.notifyDataSetChanged();
@@ -253,6 +253,9 @@ public class SystemLogTabActivity extends Activity {
 		if (trackerDB == null) {
 			trackerDB = TrackerDbAdapter.getInstance(this);
 			trackerDB.open();
+		}
+		if (logListAdapter != null) {
+			logListAdapter.setCurrentPage(1);
 		}
 		queryEventLog();
 
