@@ -797,18 +797,19 @@ public class TrackerActivity extends GDActivity implements QuickActionWidget.OnQ
 					return;
 				}
 				
+				final LogEventProfile clickedLogItem = unreadLogItemList.get(position);
 				Animation anime = AnimationUtils.loadAnimation(TrackerActivity.this, android.R.anim.slide_out_right);
 				anime.setAnimationListener(new Animation.AnimationListener(){
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						//mark system log read state
-						unreadLogItemList.get(position).setRead(true);
-						// position was captured at click time and indexes unreadLogItemList
-						// directly. The item is written as read before it is removed, so the
+						clickedLogItem.setRead(true);
+						// The item was captured at click time and is removed by identity. The
+						// item is written as read before it is removed, so the
 						// database and the counter agree.
-						trackerDB.updateSystemLog(unreadLogItemList.get(position));
-						unreadLogItemList.remove(position);
+						trackerDB.updateSystemLog(clickedLogItem);
+						unreadLogItemList.remove(clickedLogItem);
 						
 						//reset unchecked logger counter
 						countIncomingLogEvent.setText(String.valueOf(unreadLogItemList.size()));
