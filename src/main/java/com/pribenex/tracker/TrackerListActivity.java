@@ -558,8 +558,8 @@ public class TrackerListActivity extends GDActivity implements DataBaseColumnDef
 				case INDEX_QUICK_ACTION_REBOOT:
 
 					// A connected tracker is rebooted over XMPP. If it is not connected, the SMS
-					// dialog opens only while the preference allows it; otherwise the click does
-					// nothing.
+					// dialog opens only while the preference allows it; otherwise the reboot SMS
+					// is sent at once.
 					if (currentTrackerProfile.isStatusConnect()) {
 						showProgressDialog(R.string.progress_message_cmdSending);
 
@@ -608,6 +608,9 @@ public class TrackerListActivity extends GDActivity implements DataBaseColumnDef
 
 						if (Utility.getPreferenceSMSNotify(TrackerListActivity.this)) {
 							showDialog(R.id.DIALOG_SMS_LOCATING);
+						} else {
+							trackerIO.rebootBySMS(currentTrackerProfile.getPrivateKey(), 0, null);
+							Toast.makeText(TrackerListActivity.this, getString(R.string.toast_message_cmdSuccees), Toast.LENGTH_LONG).show();
 						}
 					}
 					break;
