@@ -178,16 +178,31 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Every upgrade target from 2 to 4 runs the same ALTER, whatever oldVersion is.
+			// Every upgrade target from 2 to 4 adds XmppDomain when the table lacks it, whatever
+			// oldVersion is.
 			// onCreate already includes XmppDomain, so fresh installs never take this path.
 			if (oldVersion < newVersion) {
 				switch (newVersion) {
 				case 2:
 				case 3:
 				case 4:
-					db.execSQL("ALTER TABLE TrackerProfile ADD COLUMN XmppDomain TEXT");
+					if (!hasColumn(db, "TrackerProfile", "XmppDomain"))
+						db.execSQL("ALTER TABLE TrackerProfile ADD COLUMN XmppDomain TEXT");
 					break;
 				}
+			}
+		}
+
+		private boolean hasColumn(SQLiteDatabase db, String table, String column) {
+			Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+			try {
+				while (cursor.moveToNext()) {
+					if (column.equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("name"))))
+						return true;
+				}
+				return false;
+			} finally {
+				cursor.close();
 			}
 		}
 
@@ -318,21 +333,30 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 			listenerList = new ArrayList<OnDataBaseChangedListener>(CAPACITY_LISTENERLIST);
 			listenerList.add(m_listener);
 			changeListenerPool.put(libraryName + "." + objName, listenerList);
-		} else
-			listenerList.add(m_listener);
+		} else {
+			synchronized (listenerList) {
+				listenerList.add(m_listener);
+			}
+		}
 	}
 
 	public void removeOnDataChangeListener(String libraryName, String objName) {
 		// This empties the list but keeps its key in the pool.
 		ArrayList<OnDataBaseChangedListener> listenerList = changeListenerPool.get(libraryName + "." + objName);
-		if (listenerList != null)
-			listenerList.clear();
+		if (listenerList != null) {
+			synchronized (listenerList) {
+				listenerList.clear();
+			}
+		}
 	}
 
 	public void removeOnDataChangeListener(String libraryName, String objName, OnDataBaseChangedListener m_listener) {
 		ArrayList<OnDataBaseChangedListener> listenerList = changeListenerPool.get(libraryName + "." + objName);
-		if (listenerList != null)
-			listenerList.remove(m_listener);
+		if (listenerList != null) {
+			synchronized (listenerList) {
+				listenerList.remove(m_listener);
+			}
+		}
 	}
 
 	public void removeAllListener() {
@@ -348,7 +372,11 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 	private void dataBaseChanged(final String libraryName, final String objName, final ChangeType changType, final ArrayList<SqlObject> dataArrayList) {
 		ArrayList<OnDataBaseChangedListener> listenerList = changeListenerPool.get(libraryName + "." + objName);
 		if (listenerList != null) {
-			for (final OnDataBaseChangedListener listener : listenerList) {
+			ArrayList<OnDataBaseChangedListener> listeners;
+			synchronized (listenerList) {
+				listeners = new ArrayList<OnDataBaseChangedListener>(listenerList);
+			}
+			for (final OnDataBaseChangedListener listener : listeners) {
 				listener.onDataBaseChangeInThread(libraryName, objName, changType, dataArrayList);
 				mainHandler.post(new Runnable() {
 					@Override
@@ -422,8 +450,11 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 				mCursor.close();
 				updateCacheSqlObject(sqlObject);
 				queryObject = sqlObject;
-			} else
+			} else {
+				if (mCursor != null)
+					mCursor.close();
 				queryObject = null;
+			}
 		}
 		return queryObject;
 	}
@@ -508,10 +539,10 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 	}
 
 	public void setIsSDcardOnDevice(boolean isSDcardOnDevice) {
-		// init() runs first, and the caller's value is written after it. The passed flag therefore
-		// wins over whatever init() set, including the false it sets on failure.
+		// init() runs first, and the caller's value is combined with it afterwards. The flag is
+		// therefore true only when the caller passes true and init() did not fail.
 		sdCardDataBaseHelp.init();
-		this.isSDcardOnDevice = isSDcardOnDevice;
+		this.isSDcardOnDevice = isSDcardOnDevice && this.isSDcardOnDevice;
 	}
 
 	public boolean isSDcardOnDevice() {
@@ -609,6 +640,7 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 				// insert reports failure as -1. In that case the listener gets
 				// RETURN_SESSION_FAILTOINSERT and no points are copied.
 				if (sessionID == -1) {
+					mCursor.close();
 					processFinishListener.dbProcessFinish(RETURN_SESSION_FAILTOINSERT);
 					return;
 				}
@@ -833,8 +865,11 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 			if (mCursor.moveToFirst())
 				sqlObject.readProfile(mCursor);
 			mCursor.close();
-		} else
+		} else {
+			if (mCursor != null)
+				mCursor.close();
 			sqlObject = null;
+		}
 		return sqlObject;
 	}
 
@@ -1170,6 +1205,8 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 			deleted = trackerDataBase.delete("TrackerPath", "_id=" + pointKey, null);
 		} else
 			deleted = -1;
+		if (mCursor != null)
+			mCursor.close();
 
 		return deleted;
 	}
@@ -1241,8 +1278,11 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 			if (mCursor.moveToFirst())
 				sqlObject.readProfile(mCursor);
 			mCursor.close();
-		} else
+		} else {
+			if (mCursor != null)
+				mCursor.close();
 			sqlObject = null;
+		}
 
 		return sqlObject;
 	}
@@ -1274,9 +1314,9 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 
 	public ArrayList<? extends SqlObject> getTrackerPathLastPoint() {
 		ArrayList<TrackerPointProfile> pointList = new ArrayList<TrackerPointProfile>();
-		// Returns one row per TrackerID, ordered by TrackerID. Unlike the per-tracker overload,
-		// there is no ORDER BY Date here.
-		String sql = "select * from TrackerPath group by TrackerID ORDER BY TrackerID";
+		// Returns one row per TrackerID, ordered by TrackerID. Each row is the tracker's point
+		// with the latest Date.
+		String sql = "select * from TrackerPath t where Date=(select max(Date) from TrackerPath where TrackerID=t.TrackerID) group by TrackerID ORDER BY TrackerID";
 		Cursor mCursor = trackerDataBase.rawQuery(sql, null);
 		pointList = (ArrayList<TrackerPointProfile>) cursorToArrayList(mCursor, null, SqlObject.SqlType.SQLOBJ_TRACKERPOINT_PROFILE);
 		if (mCursor != null)
@@ -1287,7 +1327,12 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 
 	public long getTrackerPointCountbyPath(long trackerID) {
 		SQLiteStatement stmt = trackerDataBase.compileStatement("select count(*) from TrackerPath where TrackerID=" + trackerID + ";");
-		long count = stmt.simpleQueryForLong();
+		long count;
+		try {
+			count = stmt.simpleQueryForLong();
+		} finally {
+			stmt.close();
+		}
 		return count;
 	}
 
