@@ -240,7 +240,7 @@ public class DeviceInfoProfile extends SqlObject {
 
     public void setArgs(int index, String data) {
         //increase arg list.
-        if (argsArrayList.size() != 0 && index >= argsArrayList.size()) {
+        if (index >= argsArrayList.size()) {
             // Growth goes one slot at a time. At an index equal to the size, add appends, and the
             // set below writes the same slot again.
             argsArrayList.add(index, data);
