@@ -45,7 +45,7 @@ public class TrackerPointProfile extends GpsPointProfile {
 		setPrivateKey(cursor.getLong(cursor.getColumnIndex("_id")));
 		lat = cursor.getInt(cursor.getColumnIndex("Lat"));
 		lon = cursor.getInt(cursor.getColumnIndex("Lon"));
-		speed = cursor.getInt(cursor.getColumnIndex("Speed"));
+		speed = cursor.getFloat(cursor.getColumnIndex("Speed"));
 		direction = cursor.getInt(cursor.getColumnIndex("Direction"));
 		note = cursor.getString(cursor.getColumnIndex("Note"));
 		gatewayType = cursor.getInt(cursor.getColumnIndex("GatewayType"));
