@@ -171,6 +171,8 @@ public class IOControlLayerImpl
 			// 綁定中先暫存,最多 10 筆
 			if(tempQueue.size()<10){
 				tempQueue.offer(msg);
+			}else{
+				return ReplyACK.NO_BIND;
 			}
 			return ReplyACK.OK;
 		}else if(!flagIsBinder){
