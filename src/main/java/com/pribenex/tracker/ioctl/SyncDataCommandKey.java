@@ -9,9 +9,9 @@ public enum SyncDataCommandKey {
 		@Override
 		public void startSyncDataWork(SystemIOInterface systemIO, String data,
 				OnSystemIOAckListener onSystemIOAckListener) {
-			// Data is "account:nickname" split on ":". "bob:Bo:x" gives nickname "Bo"; "bob" or
-			// "bob:" leaves one element, so index 1 throws ArrayIndexOutOfBoundsException.
-			String[] dataArray = data.split(":");
+			// Data is "account:nickname" split at the first ":" only. "bob:Bo:x" gives nickname
+			// "Bo:x"; "bob:" gives an empty nickname.
+			String[] dataArray = data.split(":", 2);
 			String friendAccount = dataArray[0];
 			String nickName = dataArray[1];
 			systemIO.addFriend(friendAccount, nickName,
@@ -30,7 +30,7 @@ public enum SyncDataCommandKey {
 		@Override
 		public void startSyncDataWork(SystemIOInterface systemIO, String data,
 				OnSystemIOAckListener onSystemIOAckListener) {
-			String[] dataArray = data.split(":");
+			String[] dataArray = data.split(":", 2);
 			String jid = dataArray[0];
 			String nickName = dataArray[1];
 			systemIO.addFriendIntoWhiteList(jid, nickName,
@@ -50,7 +50,7 @@ public enum SyncDataCommandKey {
 		public void startSyncDataWork(SystemIOInterface systemIO, String data,
 				OnSystemIOAckListener onSystemIOAckListener) {
 			// Same "jid:nickname" format and split rules as ADD_FRIEND.
-			String[] dataArray = data.split(":");
+			String[] dataArray = data.split(":", 2);
 			String jid = dataArray[0];
 			String nickName = dataArray[1];
 			systemIO.modifyFriendNickname(jid, nickName,
