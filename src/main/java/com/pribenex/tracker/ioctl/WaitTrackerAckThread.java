@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class WaitTrackerAckThread implements Runnable, OnMessageListener {
 
-	private int ramainTime;
+	private volatile int ramainTime;
 	private Command command;
 	private OnMessageAckListenerWithTimeOut onMessageAckListenerWithTimeOut;
 	private SynchronousQueue<MessageData> syncQueue;
@@ -82,7 +82,11 @@ public class WaitTrackerAckThread implements Runnable, OnMessageListener {
 					}
 				});
 
-				ramainTime--;
+				synchronized (this) {
+					if (ramainTime > 0) {
+						ramainTime--;
+					}
+				}
 			}
 
 			// After a reply the count is still positive, so onTimeOut fires only when time runs
@@ -129,7 +133,9 @@ public class WaitTrackerAckThread implements Runnable, OnMessageListener {
 
 	public void cancel() {
 		// A negative count ends the wait loop within one poll.
-		ramainTime = -1;
+		synchronized (this) {
+			ramainTime = -1;
+		}
 		onMessageAckListenerWithTimeOut.sendCommandFail(command);
 	}
 
