@@ -27,8 +27,7 @@ public abstract class Protocol {
     public String cutString(String source, String prefix, String posix) {
         int prefixPtr = source.indexOf(prefix);
         int posixPtr = source.indexOf(posix);
-        int posixLength = posix.length();
-        if (prefixPtr < 0 || posixPtr < 0 || prefixPtr < posixPtr - posixLength) {
+        if (prefixPtr < 0 || posixPtr < 0 || prefixPtr > posixPtr) {
             return null;
         }
         return source.substring(prefixPtr, posixPtr);
