@@ -26,9 +26,11 @@ public class ProtocolManagement {
      * the next getInstance builds a fresh manager.
      */
     public synchronized void onDestory() {
-        trackerManagement = null;
-        protocolPool.clear();
-        protocolPool = null;
+        synchronized (ProtocolManagement.class) {
+            trackerManagement = null;
+            protocolPool.clear();
+            protocolPool = null;
+        }
     }
 
     /**
