@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 /**
@@ -2690,9 +2691,10 @@ public class STOneCommandProtocol extends Protocol {
 					String[] header = stringArray[0].split(",");
 
 					// New formatters are created on each call because SimpleDateFormat instances
-					// are not thread-safe. Both formatters use the default time zone.
+					// are not thread-safe. The date uses the default time zone and the time-of-day uses UTC.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 					SimpleDateFormat sdf2 = new SimpleDateFormat("HHmmss");
+					sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 					String state ="";
 					// Extract date and time
@@ -2704,8 +2706,8 @@ public class STOneCommandProtocol extends Protocol {
 						if (dataArray.length == 1) {
 							state = dataArray[0];
 						} else {
-							// The time-of-day parses as a time on 1970-01-01 in the default zone.
-							// Its millis already include that zone's offset, and adding them to
+							// The time-of-day parses as a time on 1970-01-01 in UTC.
+							// Its millis are the plain time-of-day, and adding them to
 							// the header date's midnight gives the point time.
 							SessionPointProfile theProfile = new SessionPointProfile("LoggerSessionPath");
 							theProfile.readProfile(gpsToint(Double.parseDouble(dataArray[1])),	//latitude
@@ -3001,7 +3003,7 @@ public class STOneCommandProtocol extends Protocol {
 					// Lines may be separated by LF, LF CR, CR LF or a lone CR.
 					String[] parseData = message.split("\n\r?|\r\n?");		//$1-4 GPGSV lines
 					//check GPGSV 3 lines, checksum, upb blanks
-					for (int GPGSPattern = 0; GPGSPattern < 3; GPGSPattern++) {
+					for (int GPGSPattern = 0; GPGSPattern < 3 && (maxSatellites < 0 || satelliteCount < maxSatellites); GPGSPattern++) {
 						String parseString = parseData[GPGSPattern].split("\\*")[0];	//get string, ignore checksum data
 						// String.split drops trailing empty fields, so a blank last SNR would
 						// shorten the array. Appending "0" keeps the field in place and makes it
@@ -3036,8 +3038,8 @@ public class STOneCommandProtocol extends Protocol {
 							satelliteCount++;
 						}
 					}
-					// This is reached only after 12 satellites have been read. Satellites beyond
-					// 12 in view are not read.
+					// This is reached when a line ends with the count complete, or after three lines.
+					// Satellites beyond 12 in view are not read.
 					ackData.putParcelableArrayList(AckData.DATA_KEY_GPGSV_SATELLITEDATA.toString(), satelliteArrayList);
 					break;
 				default:
