@@ -45,6 +45,18 @@ public class TrackerStatusProfile implements Parcelable {
 		readFromParcel(in);
 	}
 
+	public static final Parcelable.Creator<TrackerStatusProfile> CREATOR = new Parcelable.Creator<TrackerStatusProfile>() {
+		@Override
+		public TrackerStatusProfile createFromParcel(Parcel in) {
+			return new TrackerStatusProfile(in);
+		}
+
+		@Override
+		public TrackerStatusProfile[] newArray(int size) {
+			return new TrackerStatusProfile[size];
+		}
+	};
+
 	/**
 	 * Flags are stored as ints and only exactly 1 reads as true, so 0, 2 or -1 all give false.
 	 */
