@@ -199,9 +199,9 @@ public class ArrowOverlay extends Overlay {
 			GeoPoint pointLast = arrowList.getLast().getPoint();
 			GeoPoint pointNew = point.getGeoPoint();
 			double rotateAngle = countRotateAngle(pointNew, pointLast);
-			// A zero angle is treated as no movement and keeps the previous heading. Due north
-			// also yields 0.
-			if (rotateAngle != 0) {
+			// Identical points mean no movement and keep the previous heading.
+			if (pointNew.getLatitudeE6() != pointLast.getLatitudeE6()
+					|| pointNew.getLongitudeE6() != pointLast.getLongitudeE6()) {
 				// The angle is truncated here, so 0.5° is stored as 0.
 				ArrowPoint arrow = new ArrowPoint(point, (int) rotateAngle);
 				arrowList.add(arrow);
