@@ -449,8 +449,8 @@ public class MyBallonOverlay extends MyLocationOverlay
 	
 	private float metersToRadius()
 	{
-		// The scale is taken at the equator, and radius is converted in the same unit.
-		return projection.metersToEquatorPixels(radius);
+		// The scale is taken at the equator, so radius is stretched by the point's latitude.
+		return (float)(projection.metersToEquatorPixels(radius) / Math.cos(Math.toRadians(gPoint.getLatitudeE6() / 1E6)));
 	}
 	
 	/**
