@@ -119,8 +119,8 @@ public class RotateViewGroup extends ViewGroup {
                 
                 double x = centerX - ev.getX();
                 double y = -(centerY - ev.getY());
-                // If x or y is exactly zero, none of the quadrant branches below match and tan
-                // stays 0.
+                // If x is zero and y is positive, or both are zero, none of the branches below
+                // match and tan stays 0.
                 double tanVal = x/y;
                 
                 double tan = 0.0f;
@@ -132,6 +132,12 @@ public class RotateViewGroup extends ViewGroup {
                     tan = 180 + (Math.atan(tanVal) * (180/Math.PI));
                 } else if ((x > 0) && (y < 0)) {
                     tan = 180 + (Math.atan(tanVal) * (180/Math.PI));
+                } else if ((x == 0) && (y < 0)) {
+                    tan = 180;
+                } else if ((x > 0) && (y == 0)) {
+                    tan = 90;
+                } else if ((x < 0) && (y == 0)) {
+                    tan = 270;
                 }
                 // Converts degrees to radians for sin and cos.
                 double angle = ((mHeading+tan-180) * Math.PI)/ 180;
