@@ -384,6 +384,9 @@ public class SessionPointOverlay extends ItemizedOverlay<OverlayItem> {
 
 	public void removeAllArrowPoint() {
 		arrowList.clear();
+		index_selected = -1;
+		focusedPoint.set(-1, -1);
+		populate();
 	}
 
 	public GeoPoint getGeoPoint(int index) {
