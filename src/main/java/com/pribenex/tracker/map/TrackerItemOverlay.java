@@ -119,6 +119,8 @@ public class TrackerItemOverlay extends Overlay {
 
 	@Override
 	public void draw(Canvas canvas, MapView mapview, boolean shadow) {
+		if (shadow)
+			return;
 		// The bitmap is anchored bottom-center on the point.
 		float orgX = geoToPoint(geoPoint).x, orgY = geoToPoint(geoPoint).y;
 
@@ -204,6 +206,7 @@ public class TrackerItemOverlay extends Overlay {
 			canvas.drawRoundRect(r, INFOWINDOW_ARCR, INFOWINDOW_ARCR, paint);
 
 			paint.setStrokeWidth(0);
+			paint.setStyle(Paint.Style.FILL);
 			paint.setARGB(255, 15, 15, 15);
 
 			// drawText takes a baseline, so the first row starts one text size below the inner top
