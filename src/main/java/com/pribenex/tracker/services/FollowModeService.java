@@ -160,6 +160,7 @@ public class FollowModeService extends Service implements OnMessageListener{
 		ArrayList<TrackerProfile> trackerList = (ArrayList<TrackerProfile>) trackerDB.getAllTrackerList(null, true);
 		// trackerListWithFollowMe is the same list instance held by SendThread and
 		// trackerStatusProvider, so it is cleared and refilled rather than replaced.
+		synchronized(trackerListWithFollowMe){
 		this.trackerProfileHashMap.clear();
 		this.trackerListWithFollowMe.clear();
 		for(TrackerProfile trackerProfile : trackerList){
@@ -169,6 +170,7 @@ public class FollowModeService extends Service implements OnMessageListener{
 				trackerMessageListenerTool.addOnMessageCallback(trackerProfile.getPrivateKey(), this);
 				trackerProfileHashMap.put(trackerProfile.getPrivateKey(), trackerProfile);
 			}
+		}
 		}
 		
 		// set tracker list to generate status provider;
@@ -348,8 +350,8 @@ public class FollowModeService extends Service implements OnMessageListener{
 			myLocationList.add(new MyLocationNode(location));
 		}
 		else if(listSize == BUFFER_SIZE){
-			/*** buffer is full: reuse the oldest node as the newest one ***/
-			MyLocationNode tmpNode = myLocationList.getFirst();
+			/*** buffer is full: drop the oldest node and add a new one ***/
+			MyLocationNode tmpNode = new MyLocationNode(location);
 			tmpNode.setLocation(location);
 			myLocationList.removeFirst();
 			myLocationList.add(tmpNode);
@@ -359,10 +361,10 @@ public class FollowModeService extends Service implements OnMessageListener{
 			int range = (int) ((location.getTime() - myLocationList.getLast().getReceiveTime()) / 1000);
 			
 			// One slot is held back for the new node itself. Example: with 298 nodes, emptySize is
-			// 1. If the gap is 5 seconds, removeSize is 4, and the list ends at exactly
+			// 1. If the gap is 5 seconds, removeSize is 3, and the list ends at exactly
 			// BUFFER_SIZE once the new node is added.
 			int emptySize = BUFFER_SIZE - listSize - 1;
-			int removeSize = range - emptySize;
+			int removeSize = range - emptySize - 1;
 			if(range <= emptySize){   							
 				// OK: we are close to the end of list & do not have to remove node.					
 				// do adding the node process;
@@ -424,7 +426,7 @@ public class FollowModeService extends Service implements OnMessageListener{
 	/// 	works for functions                                                                \\\ 
 	//////////////////////////////////////////////////////////////////////////////////////////////
 	
-	private Location findBestCompare(LinkedList<MyLocationNode> myLocationList, Location trackerlocation){
+	private synchronized Location findBestCompare(LinkedList<MyLocationNode> myLocationList, Location trackerlocation){
 		
 		if (trackerlocation == null) {
 			return	null;	
@@ -575,7 +577,7 @@ public class FollowModeService extends Service implements OnMessageListener{
 	/////////////////////////////////////////////////////////////////////////////////////////////
 	class SendThread extends Thread{
 		
-		private boolean isStop;
+		private volatile boolean isStop;
 		private ArrayList<TrackerProfile> trackerListWithFollowMe;
 		private TrackerIOInterface trackerIO;
 		private ExecutorService threadPool;
@@ -601,6 +603,7 @@ public class FollowModeService extends Service implements OnMessageListener{
 			// sleep, up to 5 seconds later.
 			while(!isStop && !Utility.getPreferenceIsOfflineMode(FollowModeService.this) && trackerListWithFollowMe != null){
 				
+				synchronized(trackerListWithFollowMe){
 				for(TrackerProfile trackerProfile : trackerListWithFollowMe){
 														
 					if(trackerProfile.isStatusConnect()) {
@@ -625,6 +628,7 @@ public class FollowModeService extends Service implements OnMessageListener{
 						}
 						threadPool.execute(new followModeFunctionWork(trackerProfile, myLocationList));
 					}
+				}
 				}
 				
 				// wait before the next round;
