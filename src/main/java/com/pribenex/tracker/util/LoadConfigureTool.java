@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public class LoadConfigureTool {
 
-	public boolean isStartConfigure;
+	public volatile boolean isStartConfigure;
 
 	public ProgressBar progress;
 
