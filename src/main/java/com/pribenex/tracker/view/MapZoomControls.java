@@ -48,11 +48,17 @@ public class MapZoomControls {
 	// 顯示4.5秒後消失Map zoom control
 	private void disableZoomControls() {
 		
-		// Each call makes a new Timer, and the cancel() calls in the touch handlers reach only the
-		// most recent one.
-		timer = new Timer();
+		// Each call cancels the previous Timer before making a new one, so the cancel() calls in
+		// the touch handlers reach the only pending one.
+		if (timer != null) {
+			timer.cancel();
+		}
+		final Timer hideTimer = new Timer();
+		timer = hideTimer;
 		timer.schedule(new TimerTask() {
 			public void run() {
+				// The task runs once, so its timer thread is ended here.
+				hideTimer.cancel();
 				// The TimerTask runs on the timer's thread, so the visibility change is posted to
 				// the UI thread.
 				zoomControlsView.post(new Runnable() {
