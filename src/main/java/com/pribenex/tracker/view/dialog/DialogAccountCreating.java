@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 
 import com.pelsavo.DataPackage;
@@ -131,8 +132,15 @@ public class DialogAccountCreating extends ManagedActivityDialog {
 					nickName, countryCode, ackCreateAccountr);
 			
 		} catch(Exception e) {
-			// Exceptions are only logged, and the progress dialog is not dismissed on this path.
+			// Exceptions are logged, and the progress dialog closes as neutral. prepare() runs
+			// before the dialog is shown, so the close is posted to come after the showing.
 			LogUtility.e(this.getClass().getSimpleName(), "createNewAccount", "建立帳號異常");
+			new Handler().post(new Runnable() {
+				@Override
+				public void run() {
+					onClick(progress, Dialog.BUTTON_NEUTRAL);
+				}
+			});
 		}
 	}
 	
