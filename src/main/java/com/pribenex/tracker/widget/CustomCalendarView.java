@@ -451,8 +451,8 @@ public class CustomCalendarView {
 		}
 
 		/**
-		 * Copies marks onto the visible cells by their yyyyMMdd key. Cells without a key keep
-		 * their current mark, which starts at -1 for cells built by resetDateList.
+		 * Copies marks onto the visible cells by their yyyyMMdd key. Cells without a key are
+		 * reset to -1.
 		 */
 		private void checkHasLog() {
 			for (DateProfile profile : listDateString) {
@@ -461,6 +461,8 @@ public class CustomCalendarView {
 				if (loggerDateMap.containsKey(dateString))
 					profile.setMarkType(loggerDateMap.get(dateString)
 							.getMarkType());
+				else
+					profile.setMarkType(-1);
 			}
 		}
 
