@@ -66,6 +66,12 @@ public class TouchInterceptorListView extends ListView {
 		int y = (int) ev.getY();
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_MOVE:
+			dragView.setAlpha(1f);
+			View row = getChildAt(dragPosition - getFirstVisiblePosition());
+			if (row != null) {
+				dragView = row;
+				row.setAlpha(0.5f);
+			}
 			int edge = getHeight() / 4;
 			if (y < edge) {
 				smoothScrollBy(-getHeight() / 8, 50);
