@@ -445,6 +445,10 @@ public class SatelliteStatusView {
 						}
 					}
 				}
+
+				if(askThread != this) {
+					return;
+				}
 			}
 			
 		}
