@@ -51,8 +51,9 @@ public class CreateAccountWizard extends Wizard {
 				activity.getString(R.string.dialog_message_verifyphone_createaccount) );	
 		dialogVerifyPhone.setNextDialog(R.id.DIALOG_VERIFYSUCCESS, null);
 		// Besides the next dialog set by setNextDialog, the init bundle carries a second id under
-		// the NEXT_DIALOG key. It is added before setDataForInit so the init data includes it.
-		args.putInt(DataPackage.key.NEXT_DIALOG.toString(), R.id.DIALOG_WAITING_VERIFYNUMBER);
+		// the NEXT_DIALOG key, which a retry after Cancel takes. It is added before setDataForInit
+		// so the init data includes it.
+		args.putInt(DataPackage.key.NEXT_DIALOG.toString(), R.id.DIALOG_VERIFYSUCCESS);
 		dialogVerifyPhone.setDataForInit(args);
 				
 		args = DataPackage.packDataForBundle(activity.getString(R.string.dialog_title_notreceiveverifynumber),
@@ -76,6 +77,7 @@ public class CreateAccountWizard extends Wizard {
 		activity.registerDialog(dialogVerifySuccess);
 		activity.registerDialog(dialogVerifyFailure);		
 		activity.registerDialog(dialogNotReceiveVerifyNumber);
+		activity.registerDialog(dialogWaitingVerifyMessage);
 		activity.registerDialog(dialogAccountCreating);
 	
 	}
