@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
@@ -117,8 +118,14 @@ public class DialogPhoneRegisting extends ManagedActivityDialog{
 	        		Coder.encryptSHA1Base64(simID), Coder.encryptSHA1Base64(deviceID), ackListener);
 		} catch (Exception e) {
             // Any exception while collecting the ids or sending the request ends as NEUTRAL, which
-            // leads to DIALOG_VERIFY_PHONE.
-            onClick(progress, DialogInterface.BUTTON_NEUTRAL);
+            // leads to DIALOG_VERIFY_PHONE. prepare() runs before the dialog is shown, so the
+            // close is posted to come after the showing.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    onClick(progress, DialogInterface.BUTTON_NEUTRAL);
+                }
+            });
 		}
 	  
     }
