@@ -47,13 +47,17 @@ public class UserListManager {
 		PacketFilter filter = new AndFilter(new PacketIDFilter(list.getPacketID()), new PacketTypeFilter(IQ.class));
 		PacketCollector collector = conn.createPacketCollector(filter);
 
-		conn.sendPacket(list);
+		IQ result;
+		try {
+			conn.sendPacket(list);
 
-		// Returns null on timeout.
-		IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-
-		// Cancelled before the result is checked, so the collector is released on every path.
-		collector.cancel();
+			// Returns null on timeout.
+			result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		} finally {
+			// Cancelled before the result is checked, so the collector is released on every path,
+			// also when sending throws.
+			collector.cancel();
+		}
 
 		// A non-error reply must arrive as a UserList, otherwise the cast throws
 		// ClassCastException.
@@ -82,11 +86,13 @@ public class UserListManager {
 		PacketFilter filter = new AndFilter(new PacketIDFilter(list.getPacketID()), new PacketTypeFilter(IQ.class));
 		PacketCollector collector = conn.createPacketCollector(filter);
 
-		conn.sendPacket(list);
-
-		IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-
-		collector.cancel();
+		IQ result;
+		try {
+			conn.sendPacket(list);
+			result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		} finally {
+			collector.cancel();
+		}
 
 		if (result == null)
 			throw new XMPPException(new XMPPError(Condition.remote_server_timeout, "No response from server."));
@@ -129,11 +135,13 @@ public class UserListManager {
 		PacketFilter filter = new AndFilter(new PacketIDFilter(list.getPacketID()), new PacketTypeFilter(IQ.class));
 		PacketCollector collector = conn.createPacketCollector(filter);
 
-		conn.sendPacket(list);
-
-		IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-
-		collector.cancel();
+		IQ result;
+		try {
+			conn.sendPacket(list);
+			result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		} finally {
+			collector.cancel();
+		}
 
 		// On success nothing is returned. A timeout or error reply is raised as XMPPException.
 		if (result == null)
@@ -172,11 +180,13 @@ public class UserListManager {
 		PacketFilter filter = new AndFilter(new PacketIDFilter(list.getPacketID()), new PacketTypeFilter(IQ.class));
 		PacketCollector collector = conn.createPacketCollector(filter);
 
-		conn.sendPacket(list);
-
-		IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-
-		collector.cancel();
+		IQ result;
+		try {
+			conn.sendPacket(list);
+			result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		} finally {
+			collector.cancel();
+		}
 
 		if (result == null)
 			throw new XMPPException(new XMPPError(Condition.remote_server_timeout, "No response from server."));
@@ -209,11 +219,13 @@ public class UserListManager {
 		PacketFilter filter = new AndFilter(new PacketIDFilter(list.getPacketID()), new PacketTypeFilter(IQ.class));
 		PacketCollector collector = conn.createPacketCollector(filter);
 
-		conn.sendPacket(list);
-
-		IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-
-		collector.cancel();
+		IQ result;
+		try {
+			conn.sendPacket(list);
+			result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		} finally {
+			collector.cancel();
+		}
 
 		if (result == null)
 			throw new XMPPException(new XMPPError(Condition.remote_server_timeout, "No response from server."));
