@@ -535,9 +535,13 @@ public class TrackerServices extends Service {
 		request.setAttributes(attributes);
 		PacketCollector collector = connection.createPacketCollector(new AndFilter(new PacketIDFilter(request.getPacketID()),
 				new PacketTypeFilter(IQ.class)));
-		connection.sendPacket(request);
-		IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-		collector.cancel();
+		IQ result;
+		try {
+			connection.sendPacket(request);
+			result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		} finally {
+			collector.cancel();
+		}
 		if (result == null) {
 			throw new XMPPException(new XMPPError(XMPPError.Condition.remote_server_timeout, "no response from server."));
 		} else if (result.getType() == IQ.Type.ERROR) {
