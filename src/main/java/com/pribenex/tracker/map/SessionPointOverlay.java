@@ -358,9 +358,11 @@ public class SessionPointOverlay extends ItemizedOverlay<OverlayItem> {
 					int rotateAngle = (int) countRotateAngle(newPoint, arrowList
 							.get(arrowList.size() - 1).getPoint());
 
-					// The angle is truncated to int. A result of 0, which includes a point that
-					// did not move, reuses the previous point's angle.
-					if (rotateAngle != 0) {
+					// The angle is truncated to int. A point that did not move reuses the
+					// previous point's angle.
+					GeoPoint lastPoint = arrowList.get(arrowList.size() - 1).getPoint();
+					if (newPoint.getLatitudeE6() != lastPoint.getLatitudeE6()
+							|| newPoint.getLongitudeE6() != lastPoint.getLongitudeE6()) {
 						ArrowPoint newItem = new ArrowPoint(profile,
 								rotateAngle);
 						newItem.setTimeStay(timeStay);
