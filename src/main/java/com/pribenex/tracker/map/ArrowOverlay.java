@@ -82,6 +82,8 @@ public class ArrowOverlay extends Overlay {
 
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		if (shadow)
+			return;
 		Projection projection = mapView.getProjection();
 		int index = 0;
 		boolean preOutOfScreen = true;

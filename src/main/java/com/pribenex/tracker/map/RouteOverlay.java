@@ -46,6 +46,8 @@ public class RouteOverlay extends Overlay {
 
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		if (shadow)
+			return;
 		Projection projection = mapView.getProjection();
 		path.rewind();
 		synchronized (points) {

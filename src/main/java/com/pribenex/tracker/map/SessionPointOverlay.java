@@ -135,6 +135,8 @@ public class SessionPointOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		if (shadow)
+			return;
 		Projection projection = mapView.getProjection();
 		// preOTOS starts true so the first iteration, where prePoint equals currentPoint, draws no
 		// arrow at prePoint.
