@@ -124,6 +124,9 @@ public class AccountJobsTest {
 		phone.setText("922333444");
 		((EditText) create.findViewById(R.id.editTextNickName)).setText("Ann");
 		button.performClick();
+		// Cancel at the phone check, then the same again
+		press(create.getString(R.string.dialog_message_verifyphone_createaccount), Dialog.BUTTON_NEGATIVE);
+		button.performClick();
 		press(create.getString(R.string.dialog_message_verifyphone_createaccount), Dialog.BUTTON_POSITIVE);
 		press(create.getString(R.string.dialog_message_verifysuccess), Dialog.BUTTON_POSITIVE);
 		// The wizard's page (account information, first login) hands on to the tracker list.

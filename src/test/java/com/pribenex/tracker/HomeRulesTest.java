@@ -62,6 +62,10 @@ public class HomeRulesTest {
 		assertEquals(0f, sky.get(6).getSnr(), 0f);
 		assertEquals(320f, sky.get(9).getAzimuth(), 0f);
 		parse(GatewayType.XMPP, gsv.substring(0, gsv.indexOf('\n')), ReplyACK.PARSE_ERROR);
+		// Eight satellites in view come in two full lines, with no third.
+		String gsv8 = gsv.substring(0, gsv.lastIndexOf('\n')).replace(",3,1,10,", ",2,1,08,").replace(",3,2,10,", ",2,2,08,");
+		m = parse(GatewayType.XMPP, gsv8, ReplyACK.OK);
+		assertEquals(8, m.getAckData().getParcelableArrayList(AckData.DATA_KEY_GPGSV_SATELLITEDATA.toString()).size());
 
 		m = parse(GatewayType.XMPP, "getgsa=$GPGSA,A,3,05,16,09,29,26,21,,,,,,,02.1,01.2,01.9*3D", ReplyACK.OK);
 		assertEquals(6, m.getAckData().getParcelableArrayList(AckData.DATA_KEY_GPGSA_SATELLITEDATA.toString()).size());

@@ -371,6 +371,18 @@ public class MapJobsTest {
 		host.pump(200);
 		assertEquals(1, ((ListView) back.findViewById(R.id.listSession)).getCount());
 		assertNotNull(Host.find(back.findViewById(R.id.listSession), "Evening drive"));
+		// select-all, then the row unticked again: nothing is deleted
+		back.getActionBar2().getItem(1).getItemView().performClick();
+		host.until(() -> host.top() != back, 5000);
+		delete = host.top();
+		((CheckBox) delete.findViewById(R.id.checkSelectAll)).setChecked(true);
+		rows = (ListView) delete.findViewById(R.id.listSession);
+		View evening = Host.find(rows, "Evening drive");
+		rows.performItemClick(evening, rows.getPositionForView(evening), 0);
+		delete.findViewById(R.id.buttonDeleteSession).performClick();
+		host.until(() -> host.top() == back, 5000);
+		host.pump(200);
+		assertEquals(1, TrackerDbAdapter.getInstance(host.app).getAllSessionList(null).size());
 		back.getActionBar2().getItem(1).getItemView().performClick();
 		host.until(() -> host.top() != back, 5000);
 		delete = host.top();

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -134,6 +135,19 @@ public class MapRulesTest {
 					parse("getgprmc=$GPRMC,073159.200,V,2502.5000,N,12133.9000,E,0,0,010612,,,N*00", GatewayType.XMPP, ReplyACK.OK)
 							.getSubID());
 			parse("getgprmc=$GPRMC,073159.200,V,,,,,0.00,0.00,010612,,,N*73", GatewayType.XMPP, ReplyACK.PARSE_ERROR);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void loggerPointsKeepTheirTimeOfDay() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+		try {
+			MessageData d = parse("getlogdata=20240701,1:080000,25.033000,121.565400,10:END", GatewayType.XMPP, ReplyACK.OK);
+			List<SessionPointProfile> points = (List<SessionPointProfile>) d.getAckData().getSerializable(AckData.DATA_KEY_LOGGER_POINTDATA.toString());
+			assertEquals(new GregorianCalendar(2024, 6, 1, 8, 0).getTimeInMillis(), points.get(0).getDate());
 		} finally {
 			TimeZone.setDefault(zone);
 		}

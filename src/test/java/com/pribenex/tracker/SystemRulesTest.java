@@ -72,6 +72,10 @@ public class SystemRulesTest {
 		SystemLogManageActivity log = host.waitFor(SystemLogManageActivity.class, 5000);
 		assertNotNull(log);
 		ListView list = (ListView) log.getCurrentActivity().findViewById(R.id.itemList);
+		// in delete mode, a tap on the loading row at the end selects nothing
+		log.getActionBar2().getItem(1).getItemView().performClick();
+		host.pump(200);
+		list.performItemClick(null, 50, 0);
 		int[] shown = { 50, 100, 120 };
 		for (int page = 0; page < shown.length; ++page) {
 			assertEquals(shown[page], list.getAdapter().getCount() - list.getFooterViewsCount());

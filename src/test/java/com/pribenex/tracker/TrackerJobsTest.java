@@ -364,6 +364,19 @@ public class TrackerJobsTest {
 			stored.add(((DeviceInfoProfile) info).getInterpretationMessage());
 		}
 		assertTrue(stored.toString(), stored.containsAll(Arrays.asList("0911111111", "+886922222222", "")));
+
+		// The screen is closed before the tracker answers a refresh: the answer is still stored.
+		car.phoneBook[0] = "0944444444";
+		rows.getChildAt(0).findViewById(R.id.imageDeviceInfoReflush).performClick();
+		book.findViewById(R.id.buttonOK).performClick();
+		assertTrue(host.until(() -> {
+			for (Object info : TrackerDbAdapter.getInstance(host.app).getDeviceInfos(saved(host, "Car").getPrivateKey(), null)) {
+				if ("0944444444".equals(((DeviceInfoProfile) info).getInterpretationMessage())) {
+					return true;
+				}
+			}
+			return false;
+		}, 15000));
 	}
 
 	@Test
@@ -388,6 +401,13 @@ public class TrackerJobsTest {
 		assertEquals("+886987654322 reboot=15", sms.getLastSentTextMessageParams().getDestinationAddress() + " "
 				+ sms.getLastSentTextMessageParams().getText());
 		host.pump(600); // the quick actions close half a second after a click
+		// not again: the next offline reboot goes without the notice
+		sms.clearLastSentTextMessageParams();
+		row(list, "Bike").findViewById(R.id.imageUserPhoto).performClick();
+		host.clickPopup("Reboot");
+		assertTrue(host.until(() -> sms.getLastSentTextMessageParams() != null, 5000));
+		assertEquals("reboot=15", sms.getLastSentTextMessageParams().getText());
+		host.pump(600);
 		row(list, "Car").findViewById(R.id.imageUserPhoto).performClick();
 		host.clickPopup("Reboot");
 		assertTrue(host.until(() -> "The command succeeded.".equals(ShadowToast.getTextOfLatestToast()), 15000));
@@ -458,6 +478,13 @@ public class TrackerJobsTest {
 		car.version = "1.0.6";
 		View again = firmware(host.waitFor(TrackerListActivity.class, 5000), "Car").getWindow().getDecorView();
 		assertTrue(host.until(() -> text(again, R.id.textViewStatusFW).equals("The firmware is up to date."), 15000));
+		check = host.top();
+		check.finish();
+		// a version in fewer than three parts is an error, and the progress closes
+		car.version = "1.6";
+		View shortVersion = firmware(host.waitFor(TrackerListActivity.class, 5000), "Car").getWindow().getDecorView();
+		assertTrue(host.until(() -> text(shortVersion, R.id.textViewStatusFW).length() > 0, 15000));
+		assertTrue(progressGone());
 		check = host.top();
 		check.finish();
 		check = firmware(host.waitFor(TrackerListActivity.class, 5000), "Bike");
