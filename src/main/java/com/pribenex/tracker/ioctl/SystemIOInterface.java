@@ -40,17 +40,17 @@ public interface SystemIOInterface {
 
   public ReplyACK isAccountRegistered(String account, OnSystemIOAckListener listener);
 
-  public ReplyACK createAccount(String account, String password, String phoneNumber, String nickname, String countryCode, OnSystemIOAckListener listener);
+  public ReplyACK createAccount(String account, String password, String rescue, String nickname, String countryCode, OnSystemIOAckListener listener);
 
-  public ReplyACK deleteAccount(String account, String password, OnSystemIOAckListener listener);
+  public ReplyACK deleteAccount(String account, String rescue, OnSystemIOAckListener listener);
 
-  public ReplyACK changePassword(String oldpwd, String newpwd, String verificationCode, OnSystemIOAckListener listener);
+  public ReplyACK changePassword(String account, String adminPassword, String newPassword, OnSystemIOAckListener listener);
 
-  public ReplyACK changeAdminPassword(String oldpwd, String newpwd, OnSystemIOAckListener listener);
+  public ReplyACK changeAdminPassword(String account, String newAdminPassword, OnSystemIOAckListener listener);
 
   public ReplyACK getAccountInfo(OnSystemIOAckListener listener);
 
-  public ReplyACK getTrackerInfo(String userAccount, OnSystemIOAckListener listener);
+  public ReplyACK getTrackerInfo(String cardNumber, OnSystemIOAckListener listener);
 
   public ReplyACK getWhiteList(OnSystemIOAckListener listener);
 

@@ -236,23 +236,23 @@ public class TrackerIOImpl implements TrackerIOInterface {
 
 
     @Override
-    public ReplyACK startContinueGPS(long trackerID, int mins, int interval, OnMessageAckListenerWithTimeOut messageListner) {
+    public ReplyACK startContinueGPS(long trackerID, int cycles, int interval, OnMessageAckListenerWithTimeOut messageListner) {
         Command cmd = new Command(
                 trackerID,
                 PATTERN_SET_WEBTRACEON,
                 PATTERN_SET_WEBTRACEON,
                 ackTimeout,
-                new String[]{mins + "", interval + ""});
+                new String[]{cycles + "", interval + ""});
         // The trackerID must exist in the database. Unlike sendCommand, this path, like the other
         // wrappers that write a log entry, dereferences the profile before sendCommand gets to
         // check it. The profile is saved and the log row is written before the send, so both
         // remain even when sendCommand fails.
         TrackerProfile tracker = (TrackerProfile) trackerDB.getTrackerProfileByID(trackerID);
-        // The product mins * interval * 1000 is computed in int and only then widened to long for
-        // the addition. For example, mins = 10 and interval = 30 add 300,000 ms to the current
-        // time. mins * interval must stay at or below 2,147,483, or the product wraps and the end
+        // The product cycles * interval * 1000 is computed in int and only then widened to long for
+        // the addition. For example, cycles = 10 and interval = 30 add 300,000 ms to the current
+        // time. cycles * interval must stay at or below 2,147,483, or the product wraps and the end
         // time lands in the past.
-        tracker.setContinueTracingEndTime(System.currentTimeMillis() + mins * interval * 1000);
+        tracker.setContinueTracingEndTime(System.currentTimeMillis() + cycles * interval * 1000);
         tracker.setContinueTracingInterval(interval);
         tracker.saveToDataBase(mContext);
 

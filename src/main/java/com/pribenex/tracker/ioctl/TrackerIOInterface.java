@@ -67,8 +67,8 @@ public interface TrackerIOInterface extends RemoteServicesProtocol {
 
     // start-------do something---------
     // do something on Tracker
-    public abstract ReplyACK startContinueGPS(long trackerID, int interval,
-                                              int cycles, OnMessageAckListenerWithTimeOut callback);
+    public abstract ReplyACK startContinueGPS(long trackerID, int cycles,
+                                              int interval, OnMessageAckListenerWithTimeOut callback);
 
     /**
      * Same request as the overload above without a cycle count; the count used here is left to the
@@ -97,12 +97,12 @@ public interface TrackerIOInterface extends RemoteServicesProtocol {
 
 
     /**
-     * Same flag as rebootBySMS; the two differ only in the channel the name gives.
+     * Same timeSecond as rebootBySMS; the two differ only in the channel the name gives.
      */
-    public abstract ReplyACK rebootByXMPP(long trackerID, int flag,
+    public abstract ReplyACK rebootByXMPP(long trackerID, int timeSecond,
                                           OnMessageAckListenerWithTimeOut callback);
 
-    public abstract ReplyACK rebootBySMS(long trackerID, int flag,
+    public abstract ReplyACK rebootBySMS(long trackerID, int timeSecond,
                                          OnMessageAckListenerWithTimeOut callback);
 
     public abstract ReplyACK connectTest(long trackerID,
@@ -202,24 +202,24 @@ public interface TrackerIOInterface extends RemoteServicesProtocol {
                                     OnMessageAckListenerWithTimeOut callBack);
 
     public abstract ReplyACK setAutoPowerON(long trackerID,
-                                            boolean airplaneMode, OnMessageAckListenerWithTimeOut callBack);
+                                            boolean isEnable, OnMessageAckListenerWithTimeOut callBack);
 
     public abstract ReplyACK poweroff(long trackerID,
                                       OnMessageAckListenerWithTimeOut callBack);
 
 
     /**
-     * LAT and LON are strings, so number format and range are not checked by this signature;
+     * latitude and longitude are strings, so number format and range are not checked by this signature;
      * callers must pass them in the form the tracker expects.
      */
-    public abstract ReplyACK setGEO(long trackerID, String ID, String LAT,
-                                    String LON, OnMessageAckListenerWithTimeOut callBack);
+    public abstract ReplyACK setGEO(long trackerID, String latitude, String longitude,
+                                    String radius, OnMessageAckListenerWithTimeOut callBack);
 
     /**
-     * Same as the setGEO above, with an added boolean for GPS.
+     * Same as the setGEO above, with an added boolean for the out-of-range alert.
      */
-    public abstract ReplyACK setGEO(long trackerID, String ID, String LAT,
-                                    String LON, boolean gps,
+    public abstract ReplyACK setGEO(long trackerID, String latitude, String longitude,
+                                    String radius, boolean outOfRangeAlert,
                                     OnMessageAckListenerWithTimeOut callBack);
 
     public abstract ReplyACK changeGPSInterval(long trackerID,
@@ -231,10 +231,10 @@ public interface TrackerIOInterface extends RemoteServicesProtocol {
                                          OnMessageAckListenerWithTimeOut callBack);
 
     /**
-     * Besides the URL, the gateway type has to be chosen by the caller.
+     * Besides the phone number, the gateway type has to be chosen by the caller.
      */
     public abstract ReplyACK setmoveSMS(long trackerID,
-                                        String url, GatewayType gatewayType,
+                                        String phoneNum, GatewayType gatewayType,
                                         OnMessageAckListenerWithTimeOut callBack);
 
     public abstract ReplyACK setLowBatteryAlarmOn(long trackerID,
