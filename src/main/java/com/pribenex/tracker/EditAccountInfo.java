@@ -149,7 +149,7 @@ public class EditAccountInfo extends GDActivity{
 				final OnSystemIOAckListener ackAddFirendToRoser = 
 					new OnSystemIOAckListener() {
 						@Override
-						public void onRemoteReplyAck(String livingTrackerJID, RemoteServicesProtocol.ReplyACK ack, Bundle bundle) {
+						public void onRemoteReplyAck(String hashKey, RemoteServicesProtocol.ReplyACK ack, Bundle bundle) {
 							switch (ack) {
 							case OK:
 									progressFinish.progressFinish(true);
@@ -183,7 +183,7 @@ public class EditAccountInfo extends GDActivity{
 				OnSystemIOAckListener ackAddFriendToWhiteList = 
 					new OnSystemIOAckListener() {
 						@Override
-						public void onRemoteReplyAck(String livingTrackerJID, RemoteServicesProtocol.ReplyACK ack, Bundle bundle) {							
+						public void onRemoteReplyAck(String hashKey, RemoteServicesProtocol.ReplyACK ack, Bundle bundle) {							
 							switch (ack) {
 							case OK:
 							// A conflict on the whitelist means the account is already listed. It

@@ -204,26 +204,26 @@ public class SystemSettingActivity extends PreferenceActivity implements
 	 * entries {"100 logs","500 logs"} and value "500" give "500 logs". An unmatched value or a
 	 * failed cast returns the raw value, and no value gives the first entry label.
 	 */
-	private String getSummaryContext(ListPreference strPlainText) {
-		String strPlainTextData = null;
-		if (strPlainText != null && strPlainText.getValue() != null) {
-			strPlainTextData = strPlainText.getValue();
-			for (int i = 0; i < strPlainText.getEntryValues().length; i++) {
+	private String getSummaryContext(ListPreference preference) {
+		String value = null;
+		if (preference != null && preference.getValue() != null) {
+			value = preference.getValue();
+			for (int i = 0; i < preference.getEntryValues().length; i++) {
 				try {
-					String tmpString = (String) strPlainText.getEntryValues()[i];
-					if (tmpString.equals(strPlainTextData)) {
-						return (String) strPlainText.getEntries()[i];
+					String tmpString = (String) preference.getEntryValues()[i];
+					if (tmpString.equals(value)) {
+						return (String) preference.getEntries()[i];
 					}
 				} catch (Exception tmpException) {
-					return strPlainTextData;
+					return value;
 				}
 			}
-		} else if (strPlainText != null && strPlainText.getEntries() != null) {
-			strPlainTextData = (String) strPlainText.getEntries()[0];
+		} else if (preference != null && preference.getEntries() != null) {
+			value = (String) preference.getEntries()[0];
 		} else {
-			strPlainTextData = STRING_NON_EXISTDATA;
+			value = STRING_NON_EXISTDATA;
 		}
-		return strPlainTextData;
+		return value;
 	}
 
 }

@@ -889,8 +889,8 @@ public class TrackerActivity extends GDActivity implements QuickActionWidget.OnQ
 		loggerView.setDateSelectedListener(new CustomCalendarView.OnDateSelectedListener(){
 
 			@Override
-			public void onDateSelected(Date date, boolean hasLodTag) {
-				if(!hasLodTag){
+			public void onDateSelected(Date date, boolean hasData) {
+				if(!hasData){
 					Toast.makeText(TrackerActivity.this, getString(R.string.text_toast_hasnologger), Toast.LENGTH_SHORT).show();
 				}else{
 					// yyyyMMdd is the key used to look up the stored logger session for the

@@ -368,7 +368,7 @@ public class TrackerListActivity extends GDActivity implements DataBaseColumnDef
 
 		systemIO.getTrackerInfo(serialNumberStr, new OnSystemIOAckListener() {
 			@Override
-			public void onRemoteReplyAck(String stamp, RemoteServicesProtocol.ReplyACK status, Bundle hashmap) {
+			public void onRemoteReplyAck(String hashKey, RemoteServicesProtocol.ReplyACK status, Bundle data) {
 
 				// This runs once per request. Every branch falls through to dismissProgress, so
 				// the progress dialog opened in dialogFinished always closes.
@@ -380,7 +380,7 @@ public class TrackerListActivity extends GDActivity implements DataBaseColumnDef
 							.createUserDataObject(SqlObject.SqlType.SQLOBJ_TRACKER_PROFILE);
 
 					// Getter Tracker Info
-					Bundle bundle = hashmap.getBundle(RemoteServicesProtocol.ReplyTrackerInfo.GET_TRACKER_INFO.toString());
+					Bundle bundle = data.getBundle(RemoteServicesProtocol.ReplyTrackerInfo.GET_TRACKER_INFO.toString());
 					// The new profile is filled only from the server's reply bundle. User type 0
 					// also indexes accountTypeImageIDs in the list row.
 					trackerProfile.setXmppAccount(bundle.getString(RemoteServicesProtocol.ReplyTrackerInfo.USERNAME.toString()));

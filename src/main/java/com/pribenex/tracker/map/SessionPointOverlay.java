@@ -114,15 +114,15 @@ public class SessionPointOverlay extends ItemizedOverlay<OverlayItem> {
 		// A null point counts as on screen.
 		boolean isOutOfScreen = false;
 		if (pt != null) {
-			GeoPoint rightButton = projection.fromPixels(canvas.getWidth(),
+			GeoPoint rightBottom = projection.fromPixels(canvas.getWidth(),
 					canvas.getHeight());
 			GeoPoint leftTop = projection.fromPixels(0, 0);
 
 			int maxLatitude = leftTop.getLatitudeE6();
-			int minLatitude = rightButton.getLatitudeE6();
+			int minLatitude = rightBottom.getLatitudeE6();
 
 			int minLongitude = leftTop.getLongitudeE6();
-			int maxLongitude = rightButton.getLongitudeE6();
+			int maxLongitude = rightBottom.getLongitudeE6();
 
 			if (pt.getLatitudeE6() < minLatitude
 					|| pt.getLatitudeE6() > maxLatitude

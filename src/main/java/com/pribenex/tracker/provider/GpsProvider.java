@@ -23,8 +23,8 @@ public class GpsProvider {
 		this.initGpsProviderAdapter(context);
 	}
 
-	public GpsProvider(Context context, long updateInterval2) {
-		this.updateInterval = updateInterval2;
+	public GpsProvider(Context context, long updateInterval) {
+		this.updateInterval = updateInterval;
 		this.initGpsProviderAdapter(context);
 	}
 

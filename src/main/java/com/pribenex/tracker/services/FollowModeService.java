@@ -473,32 +473,32 @@ public class FollowModeService extends Service implements OnMessageListener{
 	 */
 	private boolean isCrossingRadius(Location myLocation, TrackerProfile trackerProfile){
 		
-		boolean rasultMsg =true;
-		float rangeSpace = myLocation.distanceTo(trackerProfile.getLastLocation());
-		boolean previousRangeSpace = trackerProfile.isFollowModeOut();
+		boolean crossed =true;
+		float distance = myLocation.distanceTo(trackerProfile.getLastLocation());
+		boolean wasOutside = trackerProfile.isFollowModeOut();
 		
-		if(rangeSpace < followModeRadius){ 				
+		if(distance < followModeRadius){ 				
 			// inside the radius					
-			if( previousRangeSpace){
+			if( wasOutside){
 				trackerProfile.setFollowModeOut(false);
 			}
 			else{
 				// keep the same state with nothing to notify
-				rasultMsg = false;	
+				crossed = false;	
 			}
 		}
 		else{ 							
 			// outside the radius					
-			if( previousRangeSpace){
+			if( wasOutside){
 				// keep the same last state
-				rasultMsg = false;		
+				crossed = false;		
 			}
 			else{
 				trackerProfile.setFollowModeOut(true);
 			}
 		}
 		
-		return rasultMsg;
+		return crossed;
 	}
 	
 	private void sendNotification(TrackerProfile trackerProfile){

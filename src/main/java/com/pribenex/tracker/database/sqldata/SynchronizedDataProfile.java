@@ -120,7 +120,7 @@ public class SynchronizedDataProfile extends SqlObject {
 			ackListener = new OnSystemIOAckListener() {
 
 				@Override
-				public void onRemoteReplyAck(String remoteTimeStamp,
+				public void onRemoteReplyAck(String hashKey,
 						RemoteServicesProtocol.ReplyACK replyACK, Bundle bundle) {
 					// Any reply other than OK leaves the row stored.
 					if (replyACK.equals(RemoteServicesProtocol.ReplyACK.OK))

@@ -1214,8 +1214,8 @@ public class STOneCommandProtocol extends Protocol {
 					try {
 						// The battery text must be an exact BatteryLevel name, and its ordinal is
 						// stored. An unknown name gives 0, not an error.
-						BatteryLevel ee = BatteryLevel.valueOf(data);
-						batteryLevel = ee.ordinal();
+						BatteryLevel level = BatteryLevel.valueOf(data);
+						batteryLevel = level.ordinal();
 					} catch (IllegalArgumentException e) {
 						batteryLevel = 0;
 					}
@@ -1342,8 +1342,8 @@ public class STOneCommandProtocol extends Protocol {
 						// valueOf is case-sensitive and needs an exact BatteryLevel name. The
 						// stored number is its declaration position, so reordering BatteryLevel
 						// changes the values sent on. An unknown name is stored as 0.
-						BatteryLevel ee = BatteryLevel.valueOf(dataStr[5]);
-						batteryLevel = ee.ordinal();
+						BatteryLevel level = BatteryLevel.valueOf(dataStr[5]);
+						batteryLevel = level.ordinal();
 					} catch (IllegalArgumentException e) {
 						batteryLevel = 0;
 					}
@@ -3114,17 +3114,17 @@ public class STOneCommandProtocol extends Protocol {
 
 	@Override
 	public ReplyACK getCommand(Command command, String[] sendData) {
-		CommandImpl demoPattern;
+		CommandImpl commandImpl;
 
 		try {
 			// The outgoing command is chosen by name. The send command ID's toString must equal a
 			// constant name here, and an unknown name gives NO_SUPPORT.
-			demoPattern = CommandImpl.valueOf(command.getSendCommandID().toString());
+			commandImpl = CommandImpl.valueOf(command.getSendCommandID().toString());
 		} catch (IllegalArgumentException ex) {
 			return ReplyACK.NO_SUPPORT;
 		}
 
-		return demoPattern.getCommand(command, sendData);
+		return commandImpl.getCommand(command, sendData);
 	}
 
 	//type: cmd or event
@@ -3137,9 +3137,9 @@ public class STOneCommandProtocol extends Protocol {
 		CommandImpl commandImpl = null;
 
 		// first matching pattern wins, so the enum order matters
-		for (CommandImpl demoPattern : commandList) {
-			if (demoPattern.camparePattern(receiveData, gatewayType)) {
-				commandImpl = demoPattern;
+		for (CommandImpl candidate : commandList) {
+			if (candidate.camparePattern(receiveData, gatewayType)) {
+				commandImpl = candidate;
 				break;
 			}
 		}

@@ -46,8 +46,8 @@ public class ReceiverLayerFollowMode extends BroadcastReceiver {
 		private Context mContext;
 		private MessageData messageData;
 
-		public HandlerReceiverMessage(Context context, MessageData tableRT) {
-			messageData = tableRT;
+		public HandlerReceiverMessage(Context context, MessageData messageData) {
+			this.messageData = messageData;
 			mContext = context;
 		}
 
