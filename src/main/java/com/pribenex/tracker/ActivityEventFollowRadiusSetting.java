@@ -449,8 +449,8 @@ public class ActivityEventFollowRadiusSetting extends GDMapActivity {
 					getString(R.string.text_followme_progress_getLocation));
 			long followModeEndingTime = Utility.getPreferenceFollowModeEndingTime(ActivityEventFollowRadiusSetting.this);
 			myLocationBalloon = new MyBallonOverlay(
-					ActivityEventFollowRadiusSetting.this, mapView, 400.0F, followModeEndingTime > System.currentTimeMillis());
-			myLocationBalloon.setMode(1);
+					ActivityEventFollowRadiusSetting.this, mapView, MyBallonOverlay.DEFAULT_RADIUS, followModeEndingTime > System.currentTimeMillis());
+			myLocationBalloon.setMode(MyBallonOverlay.MODE_FOLLOWMODE_MYLOCATION);
 			mapOverlays.add(0, myLocationBalloon);
 			myLocationBalloon.setRadius(Utility
 					.getPreferenceRadius(ActivityEventFollowRadiusSetting.this));

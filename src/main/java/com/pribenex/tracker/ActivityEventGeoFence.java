@@ -274,7 +274,7 @@ public class ActivityEventGeoFence extends GDActivity  implements DataBaseColumn
 						//無半徑資料時顯示預設值400
 						String radius=profile.getAckData(2);
 					    if(radius==null || radius.equals("")){
-					    	holder.textGeofenceRadius.setText(String.format(getString(R.string.text_summary_geofence_textRadius),400));
+					    	holder.textGeofenceRadius.setText(String.format(getString(R.string.text_summary_geofence_textRadius),DeviceInfoProfile.DEFAULT_RADIUS_INIT));
 					    }else{
 					    	holder.textGeofenceRadius.setText(String.format(getString(R.string.text_summary_geofence_textRadius),radius));
 					    }

@@ -75,7 +75,7 @@ public class ActivityEventGeoFenceSetting extends GDMapActivity {
 	/**
 	 * Default radius used when no saved ack data exists; field 2 of the ack data replaces it.
 	 */
-	private float radius = 400;
+	private float radius = DeviceInfoProfile.DEFAULT_RADIUS_INIT;
 
 	volatile String streetAddress = ""; // 紀錄位置描述
 	GeoPoint currentPoint = null; // 紀錄最後位址
@@ -473,7 +473,7 @@ public class ActivityEventGeoFenceSetting extends GDMapActivity {
 			balloon.setMessage(currentPoint.getLongitudeE6(),
 					currentPoint.getLatitudeE6(), radius);
 
-			balloon.setMode(3);
+			balloon.setMode(MyBallonOverlay.MODE_GEOFENCE);
 
 			// 設定位址移到那去要處理
 			balloon.setOnMapChangeListener(new MyBallonOverlay.OnMapChangeListener() {

@@ -947,18 +947,18 @@ public class LiveViewActivity extends GDMapActivity implements ViewSwitcher.View
 					switch (actionId) {
 					case R.drawable.quickaction_icon_north:
 						quickActionItemMapMode.setSelected(true);
-						rotateViewGroupGoogleMap.setRotateMode(0);
+						rotateViewGroupGoogleMap.setRotateMode(RotateViewGroup.MODE_MAP);
 						break;
 					case R.drawable.quickaction_icon_car:
 						quickActionItemDriveMode.setSelected(true);
-						rotateViewGroupGoogleMap.setRotateMode(1);
+						rotateViewGroupGoogleMap.setRotateMode(RotateViewGroup.MODE_DRIVE);
 						// Drive mode needs location callbacks, because mapChangedListener rotates
 						// the map from them.
 						myLocationBalloon.setOnMapChangeListener(mapChangedListener);
 						break;
 					case R.drawable.quickaction_icon_walk:
 						quickActionItemWalkMode.setSelected(true);
-						rotateViewGroupGoogleMap.setRotateMode(2);
+						rotateViewGroupGoogleMap.setRotateMode(RotateViewGroup.MODE_WALK);
 						break;
 					}
 				} catch (Exception e) {
@@ -1432,7 +1432,7 @@ public class LiveViewActivity extends GDMapActivity implements ViewSwitcher.View
 		geoFenceBalloon.setMessage(trackerProfile.getUserName());
 		geoFenceBalloon.setShowWindow(true);
 		// Geo-fence drawing mode.
-		geoFenceBalloon.setMode(2);
+		geoFenceBalloon.setMode(MyBallonOverlay.MODE_LIVE_GEOFENCE);
 	}
 
 	private void resetLayer() {
@@ -1597,7 +1597,7 @@ public class LiveViewActivity extends GDMapActivity implements ViewSwitcher.View
 			myLocationBalloon = new MyBallonOverlay(this, googleMap, followModeEndingTime > System
 					.currentTimeMillis());
 			// My location drawing mode.
-			myLocationBalloon.setMode(0);
+			myLocationBalloon.setMode(MyBallonOverlay.MODE_LIVE_MYLOCATION);
 			myLocationBalloon.setFocusable(false);
 
 			// Location updates match the saved toggle.

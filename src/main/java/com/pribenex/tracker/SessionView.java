@@ -146,7 +146,7 @@ public class SessionView extends GDMapActivity {
 		mapController = googleMap.getController();
 
 		sessionPointOverlay = new SessionPointOverlay(this, googleMap,
-				Integer.MAX_VALUE, 0);
+				Integer.MAX_VALUE, SessionPointOverlay.MODE_LOCAL_SESSION);
 		
 		mapZoomControls = new MapZoomControls(this, googleMap,
 				zoomControlsView, imageButtonZoomIn, imageButtonZoomOut);

@@ -629,7 +629,7 @@ public class SessionViewLogger extends GDMapActivity {
 				.getTrackerIOModule();
 
 		sessionOverlay = new SessionPointOverlay(this, googleMap,
-				Integer.MAX_VALUE, 1);
+				Integer.MAX_VALUE, SessionPointOverlay.MODE_LOGGER_SESSION);
 		sessionOverlay.setOnTapListener(new SessionPointOverlay.OnTapListener() {
 			@Override
 			public void onTaped(int index) {

@@ -1226,7 +1226,7 @@ public class TrackerActivity extends GDActivity implements QuickActionWidget.OnQ
 						
 						// Status 2 is the connected state; getView labels 2 online and 1 offline.
 						// Remote commands are sent only to a connected tracker.
-						if(currentTrackerProfile.getStatusConnect()!=2)
+						if(currentTrackerProfile.getStatusConnect()!=TrackerProfile.TRACKER_ONLINE)
 						{
 							showAlertDialog(null, R.string.error_tracker_offline);
 							((ToggleButton)v).setChecked(currentTrackerProfile.isSensorEnable());
@@ -1305,7 +1305,7 @@ public class TrackerActivity extends GDActivity implements QuickActionWidget.OnQ
 						break;
 					}
 					
-					if(currentTrackerProfile.getStatusConnect()!=2)
+					if(currentTrackerProfile.getStatusConnect()!=TrackerProfile.TRACKER_ONLINE)
 					{
 						showAlertDialog(null, R.string.error_tracker_offline);
 						((ToggleButton)v).setChecked(currentTrackerProfile.isGeoFenceEnable());
@@ -1412,7 +1412,7 @@ public class TrackerActivity extends GDActivity implements QuickActionWidget.OnQ
 						break;
 					}
 					
-					if(currentTrackerProfile.getStatusConnect()!=2)
+					if(currentTrackerProfile.getStatusConnect()!=TrackerProfile.TRACKER_ONLINE)
 					{
 						showAlertDialog(null, R.string.error_tracker_offline);
 						((ToggleButton)v).setChecked(currentTrackerProfile.isAutoAckEnable());
@@ -1567,10 +1567,10 @@ public class TrackerActivity extends GDActivity implements QuickActionWidget.OnQ
 			
 			// Connect status 1 is shown as offline and 2 as online. Any other value leaves the
 			// text and tracking animation as the recycled view had them.
-			if(trackerProfile.getStatusConnect() == 1){
+			if(trackerProfile.getStatusConnect() == TrackerProfile.TRACKER_OFFLINE){
 				holder.textViewStatusConnect.setText(R.string.text_live_state_offline);
 				startAnim(holder.imageViewStatusTracking, false);
-			}else if(trackerProfile.getStatusConnect() == 2){
+			}else if(trackerProfile.getStatusConnect() == TrackerProfile.TRACKER_ONLINE){
 				holder.textViewStatusConnect.setText(R.string.text_live_state_online);
 				// The tracking state shows while continueTracingEndTime, in the milliseconds of
 				// System.currentTimeMillis, is still ahead of now.

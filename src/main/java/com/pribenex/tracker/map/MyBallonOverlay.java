@@ -263,9 +263,9 @@ public class MyBallonOverlay extends MyLocationOverlay
 				}
 				
 				// 半徑上限
-				if(drawMode != MODE_FOLLOWMODE_MYLOCATION && radius > 65535)
+				if(drawMode != MODE_FOLLOWMODE_MYLOCATION && radius > MAXVALUE_RADIUS)
 				{
-					radius = 65535;
+					radius = MAXVALUE_RADIUS;
 				}
 				
 				setMessage(gPoint.getLongitudeE6(), gPoint.getLatitudeE6(), radius);

@@ -64,7 +64,7 @@ public class TrackerItemOverlay extends Overlay {
 			break;
 		case 1:
 			// Only a connect status of 2 enables the marker in geofence mode.
-			if (profile.getStatusConnect() == 2)
+			if (profile.getStatusConnect() == TrackerProfile.TRACKER_ONLINE)
 				isEnable = true;
 			else
 				isEnable = false;
