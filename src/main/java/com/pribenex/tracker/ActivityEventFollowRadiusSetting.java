@@ -409,7 +409,7 @@ public class ActivityEventFollowRadiusSetting extends GDMapActivity {
 					retorno = mapView.getResources().getString(
 							R.string.text_info_nonAddress);
 				else {
-					Address endereco = (Address) listaEnderecos.get(0);
+					Address endereco = listaEnderecos.get(0);
 					// getMaxAddressLineIndex is the last index, so the bound is <=. When it is -1
 					// the loop does not run and the result is "".
 					for (int i = 0; i <= endereco.getMaxAddressLineIndex(); i++)

@@ -149,7 +149,7 @@ public class ActivityEventManager extends PreferenceActivity implements OnShared
 
 	private void findPreference() {
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		helpDocument = (Preference) getPreferenceScreen().findPreference("document");
+		helpDocument = getPreferenceScreen().findPreference("document");
 
 		alertSoundPreference = (ListPreference) getPreferenceScreen().findPreference("sosAlert_alertSound");
 		alertProcessPreference = (ListPreference) getPreferenceScreen().findPreference("sosAlert_alertProcess");
@@ -157,14 +157,14 @@ public class ActivityEventManager extends PreferenceActivity implements OnShared
 		movingAlertProcessPreference = (ListPreference) getPreferenceScreen().findPreference("movingAlert_alertProcess");
 		movingAlertSoundPreference = (ListPreference) getPreferenceScreen().findPreference("movingAlert_alertSound");
 
-		followRadiusSetting = (Preference) getPreferenceScreen().findPreference("followRadius");
+		followRadiusSetting = getPreferenceScreen().findPreference("followRadius");
 		followmeAutoDisable = (ListPreference) getPreferenceScreen().findPreference("followme_autoDisableTimer");
 		followmeCondictionAlertNoticePreference = (ListPreference) getPreferenceScreen().findPreference(
 				"followme_condictionAlertNotice");
 		followmeAlertProcessPreference = (ListPreference) getPreferenceScreen().findPreference("followme_alertProcess");
 		followmeAlertSoundPreference = (ListPreference) getPreferenceScreen().findPreference("followme_alertSound");
 
-		geoEnableFunctionPreference = (Preference) getPreferenceScreen().findPreference("geo_enableFunction");
+		geoEnableFunctionPreference = getPreferenceScreen().findPreference("geo_enableFunction");
 
 		geoAlertNoticePreference = (ListPreference) getPreferenceScreen().findPreference("geo_alertNotice");
 		geoAlertProcessPreference = (ListPreference) getPreferenceScreen().findPreference("geo_alertProcess");

@@ -1797,8 +1797,7 @@ public class LiveViewActivity extends GDMapActivity implements ViewSwitcher.View
 		// Parse the direction response into a route.
 		Parser parser = new GoogleParser(stringBuf.toString());
 		// Called only from GuideRoute on a worker thread.
-		Route route = parser.parse();
-		return route;
+		return parser.parse();
 	}
 
 	// Subclasses.

@@ -623,7 +623,7 @@ public class SessionViewLogger extends GDMapActivity {
 		loggerSessionProfile = (LoggerSessionProfile) i
 				.getSerializableExtra(KEY_EXTRA_LOGGERSESSIONPROFILE);
 		loggerDate = (Date) i.getSerializableExtra(KEY_EXTRA_DATE);
-		isOnline = (boolean) i.getBooleanExtra(KEY_EXTRA_ONLINEMODE, false);
+		isOnline = i.getBooleanExtra(KEY_EXTRA_ONLINEMODE, false);
 		mapController = googleMap.getController();
 		trackerIO = IOControlLayerImpl.getInstance(SessionViewLogger.this)
 				.getTrackerIOModule();

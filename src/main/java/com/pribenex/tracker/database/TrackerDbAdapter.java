@@ -570,8 +570,7 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 
 	public long getSessionCountByKey(long sessionID) {
 		SQLiteStatement stmt = sdCardDataBaseControl.compileStatement("select count(*) from SessionPath where SessionID=" + sessionID + ";");
-		long count = stmt.simpleQueryForLong();
-		return count;
+		return stmt.simpleQueryForLong();
 	}
 
 	public long createSessionPath(SessionPointProfile sessionPointProfile) {
@@ -923,8 +922,7 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 
 	public long getTrackerCount() {
 		SQLiteStatement stmt = trackerDataBase.compileStatement("select count(*) from TrackerProfile;");
-		long count = stmt.simpleQueryForLong();
-		return count;
+		return stmt.simpleQueryForLong();
 	}
 
 	public long getTrackerIDbyPhone(String phone) {
@@ -1477,8 +1475,7 @@ public class TrackerDbAdapter implements DataBaseColumnDefine {
 
 	public long getCountUnSynchronizedWorking() {
 		SQLiteStatement stmt = trackerDataBase.compileStatement("select count(*) from SyncData;");
-		long count = stmt.simpleQueryForLong();
-		return count;
+		return stmt.simpleQueryForLong();
 	}
 
 	public class SdCardDataBase {

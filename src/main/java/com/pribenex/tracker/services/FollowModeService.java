@@ -437,7 +437,7 @@ public class FollowModeService extends Service implements OnMessageListener{
 		
 		long bestDistasnceOfTime = BUFFER_TIME*60*1000; //5mins;
 		
-		long rangeTime = (long) (trackerlocation.getTime() - myLocationList.getFirst().getReceiveTime());
+		long rangeTime = trackerlocation.getTime() - myLocationList.getFirst().getReceiveTime();
 		// There is no match when the tracker fix is older than the first buffered node, or more
 		// than 5 minutes (300000 ms) newer than the last one.
 		if((rangeTime < 0) || (trackerlocation.getTime() - myLocationList.getLast().getReceiveTime() > bestDistasnceOfTime)){

@@ -44,8 +44,7 @@ public abstract class Protocol {
         dd = (int) (lon / 100);
         mm = (lon - (dd * 100));
         double longitude = dd + mm / 60;
-        int[] point = new int[]{(int) (latitude * 1E6), (int) (longitude * 1E6)};
-        return point;
+        return new int[]{(int) (latitude * 1E6), (int) (longitude * 1E6)};
     }
 
     /**
@@ -92,8 +91,7 @@ public abstract class Protocol {
         if (lonSIG) {
             lon_s = "-" + lon_s;
         }
-        String[] point = new String[]{lat_s, lon_s};
-        return point;
+        return new String[]{lat_s, lon_s};
     }
 
     /**

@@ -356,8 +356,7 @@ public class STOneCommandProtocol extends Protocol {
 			@Override
 			public ReplyACK parsePackage(MessageData messageData) {
 				messageData.setAckType(AckType.STATE_GPS);
-				ReplyACK ack = parseGPS(messageData);
-				return ack;
+				return parseGPS(messageData);
 			}
 			@Override
 			public ReplyACK getCommand(Command command, String[] sendData) {

@@ -52,7 +52,7 @@ public class ReceiverLayer extends BroadcastReceiver {
 	// ************************** Override Function **************************
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String intentAction = (String) intent.getAction();
+		String intentAction = intent.getAction();
 		
 		if(intentAction.equals("com.pribenex.tracker.GATEWAY_MESSAGE")){
 			MessageData messageData = (MessageData) intent.getSerializableExtra("extra_message_obj");

@@ -134,7 +134,7 @@ public class DialogPhoneRegisting extends ManagedActivityDialog{
     // =========================================================================
     private void initData(Dialog dialog) {
     	// The text comes from the init data under the MESSAGE key.
-    	progress.setMessage((String) getDataForInit().getString(DataPackage.key.MESSAGE.toString()));
+    	progress.setMessage(getDataForInit().getString(DataPackage.key.MESSAGE.toString()));
     }
 
 }
