@@ -1212,7 +1212,7 @@ public class LiveViewActivity extends GDMapActivity implements ViewSwitcher.View
 		newPointListener = new OnDataBaseChangedListener() {
 
 			@Override
-			public synchronized void onDataBaseChange(String tableName, String trackerID,
+			public synchronized void onDataBaseChange(String tableName, String objName,
 					DataBaseColumnDefine.ChangeType changeType, ArrayList<? extends SqlObject> dataArrayList) {
 				if (!isFinishing()) {
 					switch (changeType) {

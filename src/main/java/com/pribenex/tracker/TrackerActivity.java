@@ -213,7 +213,7 @@ public class TrackerActivity extends GDActivity implements QuickActionWidget.OnQ
 			logEventListener = new OnDataBaseChangedListener(){
 
 				@Override
-				public void onDataBaseChange(String tableName, String trackerID,
+				public void onDataBaseChange(String tableName, String objName,
 						DataBaseColumnDefine.ChangeType changeType, ArrayList<? extends SqlObject> dataArrayList) {
 					// Only rows added to the SystemLog table count, and they are cast to
 					// LogEventProfile. Of those, only ALERT_LOG events join the unread list. The

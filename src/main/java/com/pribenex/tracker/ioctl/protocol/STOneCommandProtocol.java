@@ -2855,14 +2855,14 @@ public class STOneCommandProtocol extends Protocol {
 		}
 
 		//$GPRMC,073159.200,V,,,,,0.57,0.00,010612,,,N*73
-		public Bundle parseGPRMC(MessageData messageData, StandardProtocol ack) {
+		public Bundle parseGPRMC(MessageData messageData, StandardProtocol pattern) {
 
 			Bundle ackData = new Bundle();
 
 			String message = "";
 			// The query reply has a "getgprmc=" prefix that is cut off. The continuous event is a
 			// bare $GPRMC line. Any other StandardProtocol value returns null.
-			switch (ack) {
+			switch (pattern) {
 			case PATTERN_GET_GPRMC:
 				message = messageData.getCmdContent().trim().split("=")[1];
 				break;
@@ -2982,12 +2982,12 @@ public class STOneCommandProtocol extends Protocol {
 		//$GPGSV,3,2,10,17,11,316,23,08,07,327,18,05,03,110,23,28,01,134,22*7B
 		//$GPGSV,3,3,10,21,00,306,18,27,00,226,22*77
 		//see how many 4x satellite data, check how many satellite will use (when each case change, also need to change parsedata index
-		public Bundle parseGPGSV(MessageData messageData, StandardProtocol ack) {
+		public Bundle parseGPGSV(MessageData messageData, StandardProtocol pattern) {
 			Bundle ackData = new Bundle();
 			String message = "";
 
 			try {
-				switch (ack) {
+				switch (pattern) {
 				case PATTERN_GET_GPGSV:
 					// Only the text between the first and second '=' is kept as the sentence
 					// block.
@@ -3051,11 +3051,11 @@ public class STOneCommandProtocol extends Protocol {
 		}
 
 		// $GPGSA,A,3,05,16,09,29,26,21,,,,,,,02.1,01.2,01.9*3D
-		public Bundle parseGPGSA(MessageData messageData, StandardProtocol ack) {
+		public Bundle parseGPGSA(MessageData messageData, StandardProtocol pattern) {
 			Bundle ackData = new Bundle();
 			String message = "";
 			try {
-				switch (ack) {
+				switch (pattern) {
 				case PATTERN_GET_GPGSA:
 					String[] incomingMessage = messageData.getCmdContent().trim().split("=");	// input = getgsa=$GPGSA,...
 					if ((incomingMessage == null) || (incomingMessage.length <= 1)) {
