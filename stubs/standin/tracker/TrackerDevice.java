@@ -59,6 +59,8 @@ public class TrackerDevice {
 	/** Days with a log, yyyyMMdd; each has logLines lines of logPointsPerLine points logInterval seconds apart. */
 	public final List<String> logDays = new ArrayList<String>();
 	public volatile int logLines = 3, logPointsPerLine = 10, logInterval = 60;
+	/** Points of the last line of a day still being logged (that line then has no END); -1 is a full, ended line. */
+	public volatile int logLastLinePoints = -1;
 	/** The commands received, in order (also those a silent tracker drops). */
 	public final List<String> received = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
@@ -456,19 +458,20 @@ public class TrackerDevice {
 		return nmea(sentence.append(",02.1,01.2,01.9").toString());
 	}
 
-	/** One line of a day's log: header date,line, then time,lat,lon,speed points, and END on the last line. */
+	/** One line of a day's log: header date,line, then time,lat,lon,speed points, and END on the last line of an ended day. */
 	private String logData(String day, int line) {
 		if (!logDays.contains(day) || line < 1 || line > logLines) {
 			return "NULL";
 		}
 		StringBuilder data = new StringBuilder(day + "," + line);
-		for (int i = 0; i < logPointsPerLine; i++) {
+		boolean logging = line == logLines && logLastLinePoints >= 0;
+		for (int i = 0; i < (logging ? logLastLinePoints : logPointsPerLine); i++) {
 			int index = (line - 1) * logPointsPerLine + i;
 			int second = 8 * 3600 + index * logInterval;
 			data.append(String.format(Locale.US, ":%02d%02d%02d,%.6f,%.6f,%d", second / 3600, second / 60 % 60, second % 60,
 					latitude + index * 0.0005, longitude + index * 0.0005, 10));
 		}
-		return data.append(line == logLines ? ":END" : "").toString();
+		return data.append(line == logLines && !logging ? ":END" : "").toString();
 	}
 
 	private static String nmeaDegrees(double value, int width, String positive, String negative) {

@@ -124,11 +124,13 @@ public class SessionViewLogger extends GDMapActivity {
 
 				getLogMetaFromTracker();
 				waitReply();
-				// The loop runs until the line count reported by the tracker is reached. A null
-				// profile means the session row is not in the database yet, so the metadata
-				// request is sent again. A negative end date means the session is not yet
-				// complete.
+				// The loop runs until the line count reported by the tracker is reached, or until
+				// the task is cancelled. A null profile means the session row is not in the
+				// database yet, so the metadata request is sent again. A negative end date means
+				// the session is not yet complete.
 				do {
+					if (isCancelled())
+						break;
 					if (loggerSessionProfile == null)
 						getLogMetaFromTracker();
 					else {
@@ -202,9 +204,16 @@ public class SessionViewLogger extends GDMapActivity {
 					}
 					return;
 				} catch (InterruptedException e) {
-					logDataTask.cancel(true);
-					dismissProgress();
-					showAlertDialog("", R.string.text_dialogMessage_timeout);
+					cancel(true);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (!isFinishing()) {
+								dismissProgress();
+								showAlertDialog("", R.string.text_dialogMessage_timeout);
+							}
+						}
+					});
 				}
 			}
 
@@ -339,7 +348,8 @@ public class SessionViewLogger extends GDMapActivity {
 									// The first batch of a session sets its start date from the
 									// first point and saves the profile right away.
 									if (pathList.size() == 0
-											&& querySessionPointArrayList != null) {
+											&& querySessionPointArrayList != null
+											&& querySessionPointArrayList.size() > 0) {
 										loggerSessionProfile
 												.setStartDate(querySessionPointArrayList
 														.get(0).getDate());
@@ -393,8 +403,8 @@ public class SessionViewLogger extends GDMapActivity {
 					pointList = querySessionPointArrayList;
 				} else {
 					// Entries before columnRecord were stored on an earlier pass, so only the rest
-					// of the line, up to countRecordPerLine, is kept.
-					for (int i = loggerSessionProfile.getColumnRecord(); i < countRecordPerLine; i++) {
+					// of the line that the reply holds is kept.
+					for (int i = loggerSessionProfile.getColumnRecord(); i < querySessionPointArrayList.size(); i++) {
 						pointList.add(querySessionPointArrayList.get(i));
 					}
 				}
@@ -430,12 +440,12 @@ public class SessionViewLogger extends GDMapActivity {
 												// doInBackground sees the new line.
 												loggerSessionProfile
 														.setLineRecord(countCurrentLine = lineCount);
-												// A full line stores 0; otherwise the size of
-												// pointList is stored, which controls the offset of
-												// the next request.
+												// A full line stores 0; otherwise the count of the
+												// line's points stored so far, which controls the
+												// offset of the next request.
 												loggerSessionProfile
 														.setColumnRecord(isFullLine ? 0
-																: pointList
+																: loggerSessionProfile.getColumnRecord() + pointList
 																		.size());
 												loggerSessionProfile
 														.saveToSDCard(SessionViewLogger.this);
@@ -529,11 +539,6 @@ public class SessionViewLogger extends GDMapActivity {
 
 	@Override
 	protected void onStop() {
-		// trackerDB is set to null so queryDataBase would open a new instance.
-		if (trackerDB != null) {
-			trackerDB.close();
-			trackerDB = null;
-		}
 		saveData();
 		releaseObject();
 		super.onStop();
@@ -548,15 +553,21 @@ public class SessionViewLogger extends GDMapActivity {
 		} catch (Exception e) {
 
 		}
-		// The result tells the caller whether the session finished syncing. A negative end date
-		// means it did not.
-		if(loggerSessionProfile.getEndDate() < 0)
+		// The result tells the caller whether the session finished syncing. No profile, or a
+		// negative end date, means it did not.
+		if(loggerSessionProfile == null || loggerSessionProfile.getEndDate() < 0)
 			setResult(RESULT_CANCELED);
 		else
 			setResult(RESULT_OK);
 		if (logDataTask != null) {
 			logDataTask.cancel(true);
 			logDataTask = null;
+		}
+		// Closed only here, as the sync goes on while the screen is stopped and its replies and
+		// database callbacks use trackerDB. queryDataBase would open a new instance.
+		if (trackerDB != null) {
+			trackerDB.close();
+			trackerDB = null;
 		}
 
 		super.onDestroy();
@@ -770,10 +781,13 @@ public class SessionViewLogger extends GDMapActivity {
 	}
 
 	/**
-	 * This reads the first and last entries of pathList, so it needs at least one point.
+	 * This reads the first and last entries of pathList, so with no point it only closes the
+	 * progress.
 	 */
 	private void showControlPanel() {
 		dismissProgress();
+		if (pathList.size() == 0)
+			return;
 		SessionPointProfile sessionPointProfile = pathList
 				.get(pathList.size() - 1);
 		long timelength = sessionPointProfile.getDate()
@@ -809,12 +823,15 @@ public class SessionViewLogger extends GDMapActivity {
 		public void run() {
 			isStarted = true;
 			isStop = false;
-			while (true) {
+			while (playSessionThread != null) {
+				// Read before the increment below, which this thread may reach before the UI
+				// thread runs the posted step.
+				final int position = playPosition;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (!isFinishing()) {
-							setFocusedInPlay(playPosition);
+							setFocusedInPlay(position);
 							mapController.animateTo(currentSelectPoint);
 						}
 					}
@@ -824,14 +841,14 @@ public class SessionViewLogger extends GDMapActivity {
 					Thread.sleep(INTERVALTIME_PLAY);
 				} catch (InterruptedException e) {
 				}
-				// On reaching the last point, playback stops and rewinds to the first point.
-				if ((pathList.size() - 1) <= playPosition) {
+				// Once the last point has been shown, playback stops and rewinds to the first point.
+				if ((pathList.size() - 1) < playPosition) {
 					isStop = true;
 					playPosition = 0;
 				}
 				// The loop re-checks isStop after each wake-up, so an interrupt or a stray notify
-				// does not resume playback. The null check covers onDestroy setting the field to
-				// null.
+				// does not resume playback. The null checks cover onDestroy setting the field to
+				// null, which ends the thread.
 				while (isStop && playSessionThread != null) {
 					synchronized (playSessionThread) {
 						try {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -445,6 +446,52 @@ public class MapJobsTest {
 		host.pump(300);
 		assertEquals(View.VISIBLE, offline.findViewById(R.id.layout_controlArea).getVisibility());
 		assertEquals("Points: 30", ((TextView) offline.findViewById(R.id.textViewCountPoints)).getText().toString());
+		offline.onBackPressed();
+		host.waitFor(TrackerActivity.class, 5000);
+
+		// a day still being logged: its one line is stored in part, and the rest each time the
+		// stored session is opened again; a replay then ends on the last point
+		car.logLines = 1;
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		String older = new SimpleDateFormat("yyyyMMdd").format(day.getTime());
+		intent.putExtra("extrakey_date", day.getTime()).putExtra("extrakey_onlinemode", true);
+		for (int written : new int[] { 4, 7, 9 }) {
+			car.logLastLinePoints = written;
+			main.startActivity(intent.putExtra("extrakey_loggersesionprofile", db.getLoggerSession(older)));
+			SessionViewLogger part = host.waitFor(SessionViewLogger.class, 5000);
+			assertTrue(host.until(() -> part.findViewById(R.id.layout_controlArea).getVisibility() == View.VISIBLE, 15000));
+			assertEquals("Points: " + written, ((TextView) part.findViewById(R.id.textViewCountPoints)).getText().toString());
+			if (written == 9) {
+				SeekBar bar = (SeekBar) part.findViewById(R.id.seekBar);
+				part.findViewById(R.id.imageViewPlay).performClick();
+				assertTrue(host.until(() -> bar.getProgress() == 8, 6000));
+			}
+			part.onBackPressed();
+			host.waitFor(TrackerActivity.class, 5000);
+		}
+		assertEquals(9, db.getLoggerSessionPath(((LoggerSessionProfile) db.getLoggerSession(older)).getPrivateKey(), null).size());
+		// a closed screen's replay ends
+		assertTrue(host.until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("$PlaySessionThread")), 3000));
+
+		// a day whose line holds no point yet: one request, and the download ends with nothing shown
+		Calendar today = Calendar.getInstance();
+		car.logDays.add(new SimpleDateFormat("yyyyMMdd").format(today.getTime()));
+		car.logLastLinePoints = 0;
+		car.received.clear();
+		main.startActivity(intent.putExtra("extrakey_date", today.getTime()).putExtra("extrakey_loggersesionprofile", (LoggerSessionProfile) null));
+		SessionViewLogger empty = host.waitFor(SessionViewLogger.class, 5000);
+		host.pump(2000);
+		assertEquals(1, car.received.stream().filter(c -> c.startsWith("getlogdata")).count());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		empty.onBackPressed();
+		host.waitFor(TrackerActivity.class, 5000);
+
+		// closed before the tracker answers the summary request
+		car.silent = true;
+		main.startActivity(intent);
+		host.waitFor(SessionViewLogger.class, 5000).onBackPressed();
+		assertNotNull(host.waitFor(TrackerActivity.class, 5000));
 	}
 
 	@Test
