@@ -1062,9 +1062,8 @@ public class LiveViewActivity extends GDMapActivity implements ViewSwitcher.View
 								dismissProgress();
 
 								// Any reply other than BUSY counts as stopped, so continue tracing
-								// is reset to 0 and 0.
+								// of the tracker the stop was sent to is reset to 0 and 0.
 								if (!messageData.getSubID().equals("BUSY")) {
-									TrackerProfile trackerProfile = trackerList.get(showingIndex);
 									// Continue tracing has been stopped, so
 									// reset its info.
 									trackerProfile.setContinueTracingEndTime(0);
@@ -1927,23 +1926,31 @@ public class LiveViewActivity extends GDMapActivity implements ViewSwitcher.View
 			// With no fix yet, no route is drawn and route following stays off.
 			if (start != null) {
 				Route route = directions(start, end, mode);
-				List<GeoPoint> pointList = route.getPoints();
+				final List<GeoPoint> pointList = route.getPoints();
 
-				for (GeoPoint point : pointList) {
-					try {
-						// A failed point is logged and the remaining points are still added.
-						routeOverlay.addGeoPoint(point);
-					} catch (Exception e) {
+				// The overlay, the overlay list and the route flag are changed on the UI thread,
+				// and the overlay is emptied first, so a route fetched earlier is replaced and not
+				// joined.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						routeOverlay.clearPoint();
+						for (GeoPoint point : pointList) {
+							try {
+								// A failed point is logged and the remaining points are still added.
+								routeOverlay.addGeoPoint(point);
+							} catch (Exception e) {
+								dismissProgress();
+								LogUtility.e("Utility", "getResultGuide", "paring: " + e);
+							}
+						}
 						dismissProgress();
-						LogUtility.e("Utility", "getResultGuide", "paring: " + e);
+						isEnableRoute = true;
+						// The route goes into the top slot. isEnableRoute stops automatic centering
+						// on tracker points.
+						mapOverlays.set(INDEX_OVERLAY_ROUTEPATH, routeOverlay);
+						googleMap.postInvalidate();
 					}
-				}
-				dismissProgress();
-				isEnableRoute = true;
-				// The route goes into the top slot. isEnableRoute stops automatic centering on
-				// tracker points.
-				mapOverlays.set(INDEX_OVERLAY_ROUTEPATH, routeOverlay);
-				googleMap.postInvalidate();
+				});
 
 			} else {
 				dismissProgress();

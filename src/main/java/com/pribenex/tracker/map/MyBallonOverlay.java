@@ -188,6 +188,8 @@ public class MyBallonOverlay extends MyLocationOverlay
 	@Override
 	public boolean onTouchEvent(MotionEvent event, MapView mapView)
 	{
+		// The map's projection changes as it pans and zooms, so it is taken anew for each event.
+		projection = mapView.getProjection();
 		// Live modes and a missing point decline the event so the map can still pan.
 		if(drawMode == MODE_LIVE_MYLOCATION || drawMode == MODE_LIVE_GEOFENCE || gPoint == null)
 		{
@@ -351,6 +353,7 @@ public class MyBallonOverlay extends MyLocationOverlay
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) 
 	{
+		projection = mapView.getProjection();
 		// With no point, only the base overlay is drawn.
 		if(gPoint == null)
 		{

@@ -95,6 +95,8 @@ public class TrackerItemOverlay extends Overlay {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event, MapView mapView) {
+		// The map's projection changes as it pans and zooms, so it is taken anew for each event.
+		projection = mapView.getProjection();
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
@@ -121,6 +123,7 @@ public class TrackerItemOverlay extends Overlay {
 	public void draw(Canvas canvas, MapView mapview, boolean shadow) {
 		if (shadow)
 			return;
+		projection = mapview.getProjection();
 		// The bitmap is anchored bottom-center on the point.
 		float orgX = geoToPoint(geoPoint).x, orgY = geoToPoint(geoPoint).y;
 
@@ -233,7 +236,7 @@ public class TrackerItemOverlay extends Overlay {
 
 	private Point geoToPoint(GeoPoint geopoint) {
 		Point toPoint = new Point();
-		// Uses the projection captured in the constructor.
+		// Uses the projection taken at the current draw or touch event.
 		projection.toPixels(geopoint, toPoint);
 		return toPoint;
 	}
