@@ -40,7 +40,6 @@ public class ActivityHelpDucumentTab extends DialogManageFrameActivity {
 
 	@Override
 	protected void onStart() {
-		showProgressDialog(R.string.progress_message_loading);
 		queryDataBase();
 		setAdapter();
 		super.onStart();
@@ -114,6 +113,8 @@ public class ActivityHelpDucumentTab extends DialogManageFrameActivity {
 			}
 		});
 
+		// Shown with the one load, which onPageFinished ends.
+		showProgressDialog(R.string.progress_message_loading);
 		webview.loadUrl(getIntent().getStringExtra("KEY_HELPDOCUMENT_URI"));
 
 	}

@@ -213,8 +213,10 @@ public class LoadActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The tool is null when onCreate forwarded straight to another screen, or after onStop. In
-		// both cases nothing starts.
+		// After onStop the tool is null, and the steps are set up again and run from the first.
+		// When onCreate forwarded straight to another screen, onResume does not run.
+		if (configureTool == null)
+			loadConfigure();
 		if (configureTool != null) {
 			configureTool.startConfigure();
 		}
@@ -225,7 +227,8 @@ public class LoadActivity extends Activity implements
 		super.onStop();
 		if (configureTool != null) {
 			configureTool.stopConfigure();
-			// Dropping the tool means a later onResume does not restart the steps.
+			// Dropping the tool means a later onResume sets the steps up again, and the stopped
+			// thread keeps reading the flag of the dropped tool.
 			configureTool = null;
 		}
 	}

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.CheckBox;
@@ -90,6 +92,15 @@ public class LoginJobsTest {
 		midnight.set(Calendar.SECOND, 0);
 		assertEquals(midnight.getTimeInMillis() / 1000, alarm.getTriggerAtMs() / 1000);
 		assertEquals(midnight.getTimeInMillis() / 1000, Utility.getPreferenceDeadLineCleanLog(host.app) / 1000);
+		assertTrue(Utility.getPreferenceIsConfigure(host.app));
+	}
+
+	@Test
+	public void startGoesOnWhenItsScreenIsLeftAndReturnedTo() throws Exception {
+		Activity splash = host.launch(LoadActivity.class);
+		splash.startActivity(new Intent(splash, TemplateActivity.class));
+		host.waitFor(TemplateActivity.class, 5000).finish();
+		assertNotNull(host.waitFor(LoginActivity.class, 20000));
 		assertTrue(Utility.getPreferenceIsConfigure(host.app));
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -208,6 +209,12 @@ public class SystemJobsTest {
 		assertNull(shadowOf(web).getJavascriptInterface("jstoandroid"));
 		// the page loaded (the renderer's part)
 		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		host.pump(200);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// left and returned to, the page is not loaded again and no progress shows
+		page.startActivity(new Intent(page, TemplateActivity.class));
+		host.waitFor(TemplateActivity.class, 5000).finish();
+		host.waitFor(ActivityHelpDucumentTab.class, 5000);
 		host.pump(200);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		page.finish();
