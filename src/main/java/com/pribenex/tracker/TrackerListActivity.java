@@ -113,6 +113,7 @@ public class TrackerListActivity extends GDActivity implements DataBaseColumnDef
 	private byte[] payload;
 	private TrackerStatusProvider.OnStatusChangeListener statusChangeListener;
 	private QuickActionBar quickActionPrivate;
+	private QuickActionWidget.OnQuickActionClickListener quickActionClickListener;
 
 	private AccountDataObject accountPrefObject;
 
@@ -524,8 +525,8 @@ public class TrackerListActivity extends GDActivity implements DataBaseColumnDef
 			@Override
 			public void onQuickActionClicked(QuickActionWidget widget, int which) {
 
-				// In the private-cloud bar, none of the three added positions has a case, so a
-				// click there only dismisses the bar.
+				// The private-cloud bar offers the same three actions, so their positions are
+				// handed to the public bar's listener.
 				switch (which) {
 				// quickActionItemFW is never added to either bar, so -1 lies outside the positions
 				// that are added.
@@ -537,11 +538,14 @@ public class TrackerListActivity extends GDActivity implements DataBaseColumnDef
 					startActivity(intentFW);
 
 					break;
+				default:
+					quickActionClickListener.onQuickActionClicked(widget, which);
+					break;
 				};
 				quickActionPrivateDismiss();
 			}
 		});
-		quickAction.setOnQuickActionClickListener(new QuickActionWidget.OnQuickActionClickListener() {
+		quickAction.setOnQuickActionClickListener(quickActionClickListener = new QuickActionWidget.OnQuickActionClickListener() {
 
 			@Override
 			public void onQuickActionClicked(QuickActionWidget widget, int which) {

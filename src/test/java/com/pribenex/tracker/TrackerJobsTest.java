@@ -25,6 +25,7 @@ import android.widget.ToggleButton;
 
 import com.pribenex.tracker.database.TrackerDbAdapter;
 import com.pribenex.tracker.database.sqldata.DeviceInfoProfile;
+import com.pribenex.tracker.database.sqldata.LogEventProfile;
 import com.pribenex.tracker.database.sqldata.TrackerProfile;
 import com.pribenex.tracker.ioctl.protocol.StandardProtocol;
 
@@ -219,9 +220,35 @@ public class TrackerJobsTest {
 		assertEquals("+886987654322", saved(host, "Scooter").getPhoneNumber());
 		assertEquals("ct0002@xmpp.service.example", user().whiteList.get("ct0002@xmpp.service.example").jid);
 		assertTrue(host.until(() -> "Scooter,0,+886987654322".equals(user().roster.get("ct0002@xmpp.service.example").name), 5000));
+		boolean logged = false;
+		for (Object log : TrackerDbAdapter.getInstance(host.app).getAllSystemLogByEventType(new ArrayList<LogEventProfile>(),
+				LogEventProfile.EventLogType.SYSTEM_LOG)) {
+			logged |= "Tracker added".equals(((LogEventProfile) log).getEventTitle());
+		}
+		assertTrue(logged);
 
 		list.getActionBar2().getItem(0).getItemView().performClick();
 		alert("at most 2 trackers");
+	}
+
+	@Test
+	public void privateCloudBarOpensTheTrackerActions() throws Exception {
+		XmppServer priv = new XmppServer("localhost", 15222);
+		priv.addUser("alice", "secret", "", "", "Alice");
+		priv.addTracker("CT0101", "p1", "AAAA1111BBBB2222", "886900000001", "Van");
+		priv.addRosterItem("alice", "CT0101", "Van");
+		priv.start();
+		try {
+			Flows.typePrivate(host, Flows.start(host), "localhost", "15222", "alice", "secret");
+			host.waitFor(TrackerActivity.class, 30000).findViewById(R.id.accountManagement).performClick();
+			TrackerListActivity list = host.waitFor(TrackerListActivity.class, 5000);
+			assertTrue(host.until(() -> row(list, "Van") != null, 5000));
+			row(list, "Van").findViewById(R.id.imageUserPhoto).performClick();
+			host.clickPopup("Phonebook");
+			assertNotNull(host.waitFor(DeviceInfoActivity.class, 5000));
+		} finally {
+			priv.stop();
+		}
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -65,11 +66,20 @@ public class SystemIOImpl implements SystemIOInterface {
 
 		this.context = context;
 
-		// workLooper is static and is set from inside WorkThread. The check therefore sees null
-		// until that thread has prepared its looper.
+		// workLooper is static and is set from inside WorkThread, which also makes this instance's
+		// reply Messenger. The constructor waits for that, so no command goes out without a reply
+		// address. A later instance makes its Messenger on the looper that is running.
 		if (SystemIOImpl.workLooper == null) {
 
-			new WorkThread().start();
+			WorkThread workThread = new WorkThread();
+
+			workThread.start();
+
+			workThread.awaitPrepared();
+
+		} else {
+
+			localMessenger = new Messenger(new LocalHandler(workLooper));
 		}
 
 		if (registerPool == null) {
@@ -270,7 +280,7 @@ public class SystemIOImpl implements SystemIOInterface {
 
 			case ADD_FRIEND:
 
-				if (!ack.equals(RemoteServicesProtocol.ReplyACK.OK)) {
+				if (ack.equals(RemoteServicesProtocol.ReplyACK.OK)) {
 
 					logProfile.readProfile(LogEventProfile.EventLogType.SYSTEM_LOG,
 					        LogEventProfile.LogImageType.USER, LogEventProfile.EventPriority.LevelTwo,
@@ -771,6 +781,10 @@ public class SystemIOImpl implements SystemIOInterface {
 
 	class WaitSystemAck implements Runnable {
 
+		// The pool this waiter is registered in. onDestroy clears and drops the field, and a
+		// waiter still counting down then removes itself from this reference.
+		final ConcurrentHashMap<String, WaitSystemAck> pool = registerPool;
+
 		BlockingQueue<Message> blockQueue;
 
 		int ramainTime;
@@ -823,7 +837,7 @@ public class SystemIOImpl implements SystemIOInterface {
 
 				notifyListener(RemoteServicesProtocol.ReplyACK.FAIL, null);
 
-				registerPool.remove(hashKey);
+				pool.remove(hashKey);
 			}
 		}
 
@@ -857,7 +871,7 @@ public class SystemIOImpl implements SystemIOInterface {
 						// only a reply whose what, arg1 and arg2 match this request ends the wait.
 						if (getHashKey(msg).equals(hashKey)) {
 
-							registerPool.remove(hashKey);
+							pool.remove(hashKey);
 
 							String ackData = msg.getData().getString(RemoteServicesProtocol.ReplyGetACK.ACK.toString());
 
@@ -901,22 +915,36 @@ public class SystemIOImpl implements SystemIOInterface {
 
 				notifyListener(RemoteServicesProtocol.ReplyACK.FAIL, null);
 
-				registerPool.remove(hashKey);
+				pool.remove(hashKey);
 
 				return;
 			}
 
 			// The pool entry is removed on every exit path, so a late reply finds no waiter and is
 			// dropped.
-			registerPool.remove(hashKey);
+			pool.remove(hashKey);
 		}
 
 	}
 
 	class WorkThread extends Thread {
 
+		private final CountDownLatch prepared = new CountDownLatch(1);
+
 		public WorkThread() {
 
+		}
+
+		void awaitPrepared() {
+
+			try {
+
+				prepared.await();
+
+			} catch (InterruptedException ie) {
+
+				Thread.currentThread().interrupt();
+			}
 		}
 
 		@Override
@@ -931,6 +959,8 @@ public class SystemIOImpl implements SystemIOInterface {
 			// This Messenger is passed with every send as the reply address, so replies are
 			// handled on this thread.
 			localMessenger = new Messenger(new LocalHandler(workLooper));
+
+			prepared.countDown();
 
 			Looper.loop();
 		}
