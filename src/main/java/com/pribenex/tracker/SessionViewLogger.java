@@ -230,6 +230,10 @@ public class SessionViewLogger extends GDMapActivity {
 									@Override
 									public void onMessageReceiver(
 											MessageData messageData) {
+										// onDestroy drops the task, and an answer, timeout or database result that
+										// comes after that changes nothing.
+										if (logDataTask == null)
+											return;
 										totalRecordLines = messageData
 												.getAckData()
 												.getInt(MessageData.AckData.DATA_KEY_LOGGER_TOTALLINE
@@ -269,6 +273,8 @@ public class SessionViewLogger extends GDMapActivity {
 																@Override
 																public void dbProcessFinish(
 																		long mRowInsertId) {
+																	if (logDataTask == null)
+																		return;
 																	// A non-positive row id means the insert failed, so
 																	// the sync is cancelled.
 																	if (mRowInsertId > 0) {
@@ -293,6 +299,8 @@ public class SessionViewLogger extends GDMapActivity {
 
 									@Override
 									public void onTimeOut(Command command) {
+										if (logDataTask == null)
+											return;
 										showAlertDialog(
 												SessionViewLogger.this
 														.getString(R.string.toast_message_cmdTimeout),
@@ -305,6 +313,8 @@ public class SessionViewLogger extends GDMapActivity {
 
 									@Override
 									public void sendCommandFail(Command command) {
+										if (logDataTask == null)
+											return;
 										showAlertDialog(
 												SessionViewLogger.this
 														.getString(R.string.toast_message_cmdTimeout),
@@ -327,6 +337,8 @@ public class SessionViewLogger extends GDMapActivity {
 
 							@Override
 							public void onMessageReceiver(MessageData messageData) {
+								if (logDataTask == null)
+									return;
 								Bundle bundle = messageData.getAckData();
 								String state = bundle
 										.getString(MessageData.AckData.DATA_KEY_LOGGER_STATE
@@ -364,6 +376,8 @@ public class SessionViewLogger extends GDMapActivity {
 
 							@Override
 							public void onTimeOut(Command command) {
+								if (logDataTask == null)
+									return;
 								showAlertDialog(
 										SessionViewLogger.this
 												.getString(R.string.toast_message_cmdTimeout),
@@ -376,6 +390,8 @@ public class SessionViewLogger extends GDMapActivity {
 
 							@Override
 							public void sendCommandFail(Command command) {
+								if (logDataTask == null)
+									return;
 								showAlertDialog(
 										SessionViewLogger.this
 												.getString(R.string.toast_message_cmdTimeout),
@@ -423,6 +439,8 @@ public class SessionViewLogger extends GDMapActivity {
 										@Override
 										public void dbProcessFinish(
 												long mRowInsertId) {
+											if (logDataTask == null)
+												return;
 											if (mRowInsertId > 0) {
 												// "END" from the tracker closes the session. Its end
 												// date is the date of the last point, and a positive
